@@ -1,0 +1,35 @@
+package com.seldalia.nativesdk;
+
+import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.api.Listener;
+import com.amazon.identity.auth.device.api.authorization.User;
+import com.seldalia.nativesdk.model.UserData;
+import com.seldalia.nativesdk.utils.Util;
+
+/**
+ * Finishes the Amazon login once the profile fetch returns, reporting either the user or the error
+ * type's value.
+ */
+public final class UserProfileFetcher implements Listener<User, AuthError> {
+
+    public final AmazonLoginManager callback;
+
+    public UserProfileFetcher(AmazonLoginManager callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(User user) {
+        String name = user.getUserName();
+        String id = user.getUserId();
+        // The profile has no avatar, so "" is passed. The user type is fixed at "6".
+        UserData d = new UserData(id, name, "", "6");
+        this.callback.completeLogin(0, d);
+    }
+
+    @Override
+    public void onError(AuthError ae) {
+        Util.log("fetchUserProfile error: " + ae.toString());
+        this.callback.completeLogin(ae.getType().value(), null);
+    }
+}
