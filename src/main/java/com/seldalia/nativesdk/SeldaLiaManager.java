@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * when AppLovinConfig.applovinEnabled is set; otherwise they go to AdMob through listeners kept in
  * AdListenerRegistry.adListeners.
  */
-public final class SdkManager {
+public final class SeldaLiaManager {
     public final Activity activity;
     public Intent launchIntent;
     public AdMobManager adMobManager;
@@ -71,7 +71,7 @@ public final class SdkManager {
     public static String fcmToken = null;
     public static CommonStringCompleteListener tokenListener = null;
 
-    public SdkManager(Activity act) {
+    public SeldaLiaManager(Activity act) {
         this.activity = act;
         this.launchIntent = act.getIntent();
 
@@ -195,11 +195,11 @@ public final class SdkManager {
         }
         this.adMobManager = new AdMobManager(this.activity) {
             private void logEventInternal(final String eventName) {
-                SdkManager.this.logEvent(eventName, null, 1, null);
+                SeldaLiaManager.this.logEvent(eventName, null, 1, null);
             }
 
             private void notifyResultDelayed(final int code, final String key) {
-                SdkManager.notifyAdResult(code, key);
+                SeldaLiaManager.notifyAdResult(code, key);
             }
 
             @Override
@@ -211,7 +211,7 @@ public final class SdkManager {
             @Override
             public void onLoaded(String adId) {
                 notifyResultDelayed(0, adId);
-                logAdEventWithCode(SdkManager.this, "code", "none", 0);
+                logAdEventWithCode(SeldaLiaManager.this, "code", "none", 0);
             }
 
             @Override
@@ -225,7 +225,7 @@ public final class SdkManager {
                 // Failures reach the listener 3 s later on the main handler, while onLoaded and
                 // onClosed notify immediately.
                 Util.getMainHandler().postDelayed(() -> notifyResultDelayed(finalErrorCode, adId), 3000L);
-                logAdEventWithCode(SdkManager.this, "code", "none", errorCode);
+                logAdEventWithCode(SeldaLiaManager.this, "code", "none", errorCode);
             }
 
             @Override
@@ -250,7 +250,7 @@ public final class SdkManager {
                         break;
                 }
                 if (!TextUtils.isEmpty(mName)) {
-                    logAdEventWithCode(SdkManager.this, "mediation", mName, 0);
+                    logAdEventWithCode(SeldaLiaManager.this, "mediation", mName, 0);
                 }
             }
         };
@@ -747,7 +747,7 @@ public final class SdkManager {
         }
     }
 
-    public static void logAdEventWithCode(SdkManager manager, String type, String mediation, int code) {
+    public static void logAdEventWithCode(SeldaLiaManager manager, String type, String mediation, int code) {
         JSONObject params = new JSONObject();
         try {
             params.put("type", type);
