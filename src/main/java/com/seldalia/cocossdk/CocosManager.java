@@ -71,7 +71,7 @@ public class CocosManager {
     }
 
     public static void addLocalNotification(String callback, String title, String text, String time, String id) {
-        NativeManager.addLocalNotification(title, text, time, id, (r, data) -> simpleCallback(r, callback, data));
+        NativeManager.addLocalNotification(id, title, text, time, (r, data) -> simpleCallback(r, callback, data));
     }
 
     public static void appRating() {

@@ -80,7 +80,7 @@ public class NativeManager {
             if (requestCode == 10021) {
                 // The loading indicator is hidden before the result is parsed, so both the success
                 // and the failure paths drop it.
-                LoadingHelper.getInstance().hide(loginClient.activity);
+                LoadingOverlay.getInstance().dismiss(loginClient.activity);
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
                     // A failed sign-in throws ApiException. A null account or an empty id skips
@@ -97,11 +97,11 @@ public class NativeManager {
                             }
                             String photoUrl = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "";
                             account.getIdToken();
-                            GoogleLogin.ResultListener resultListener = loginClient.resultListener;
+                            GoogleLogin.ErrorCallback resultListener = loginClient.errorCallback;
                             if (resultListener != null) {
                                 // Success is reported to the listener with code 0 before the user
                                 // is stored and logged in.
-                                resultListener.onResult("login_call_success", 0);
+                                resultListener.onError("login_call_success", 0);
                             }
                             userData = new UserData(id, displayName, photoUrl, "1");
                         }
@@ -156,11 +156,11 @@ public class NativeManager {
                     }
                     // The mapped code stays on the login client, so it can still be read after the
                     // listener has fired.
-                    loginClient.errorCode = errorCode;
+                    loginClient.lastErrorCode = errorCode;
                     int reportedCode = errorCode != 0 ? errorCode : 68200;
-                    GoogleLogin.ResultListener resultListener = loginClient.resultListener;
+                    GoogleLogin.ErrorCallback resultListener = loginClient.errorCallback;
                     if (resultListener != null) {
-                        resultListener.onResult("", reportedCode);
+                        resultListener.onError("", reportedCode);
                     }
                 }
             }
@@ -225,7 +225,7 @@ public class NativeManager {
     }
 
     public static String getSha1Sign() {
-        return manager == null ? null : DeviceInfo.sha1Sign;
+        return manager == null ? null : DeviceInfo.signatureHash;
     }
 
     public static String getVersion() {
@@ -264,7 +264,7 @@ public class NativeManager {
     public static void onPaymentFinish(CommonJsonCompleteListener listener) {
         Util.log("onPaymentFinish");
         if (manager != null)
-            manager.paymentFinishListener = listener;
+            manager.purchaseListener = listener;
     }
 
     public static void onReady(CommonJsonCompleteListener listener) {
@@ -294,7 +294,7 @@ public class NativeManager {
         } else {
             // Amazon 环境
             PurchaseManager.getInstance();
-            int status = PurchaseManager.initStatus;
+            int status = PurchaseManager.sdkState;
             // Amazon status 1 is reported as 68708. Every other status is passed through as it is.
             if (status == 1) {
                 status = 68708;
@@ -380,14 +380,14 @@ public class NativeManager {
     public static void remoteConfig(CommonJsonCompleteListener cb) {
         Util.log("remoteConfig");
         if (manager != null) {
-            manager.remoteConfig(cb);
+            manager.fetchRemoteConfig(cb);
         }
     }
 
     public static void startLogin(final LoginCompleteListener listener) {
         Util.log("startLogin");
         if (manager != null) {
-            manager.startLogin(listener);
+            manager.loginWithVersionCheck(listener);
         }
     }
 
@@ -409,7 +409,7 @@ public class NativeManager {
     public static String getShareData() {
         String response = "";
         if (manager != null) {
-            String shareData = SeldaLiaManager.shareData;
+            String shareData = SeldaLiaManager.fcmToken;
             if (shareData != null) {
                 response = shareData;
             }
@@ -421,7 +421,7 @@ public class NativeManager {
     public static void getShareDataAsync(CommonStringCompleteListener listener) {
         Util.log("getShareDataAsync");
         if (manager != null) {
-            SeldaLiaManager.fetchShareData(listener);
+            SeldaLiaManager.requestFcmToken(listener);
         }
     }
 
@@ -462,7 +462,7 @@ public class NativeManager {
                 for (String target : pkg.split(",")) {
                     if (!TextUtils.isEmpty(target)) {
                         // share targets may be aliases of a package name
-                        HashMap targetPackages = ShareHelper.targetPackages;
+                        HashMap targetPackages = ShareHelper.SHARE_PACKAGES;
                         String packageName;
                         if (targetPackages.containsKey(target)) {
                             packageName = (String) targetPackages.get(target);
@@ -518,7 +518,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.openWeb(url, title, listener);
+        manager.openWebView(url, title, listener);
     }
 
     public static void exit() {
@@ -534,7 +534,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.getFacebookFriends(listener);
+        manager.loginWithFacebook(listener);
     }
 
     public static void openMarket(String pkg) {
@@ -542,7 +542,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.openMarket(pkg);
+        manager.openMarketUrl(pkg);
     }
 
     public static void appRating() {
@@ -550,7 +550,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.openMarket(DeviceInfo.packageName);
+        manager.openMarketUrl(DeviceInfo.packageName);
     }
 
     public static void checkVersion(CommonJsonCompleteListener listener) {
@@ -566,7 +566,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.checkVersionAsync(listener);
+        manager.checkVersionV2(listener);
     }
 
     public static void checkVersionUIAsync(CommonJsonCompleteListener listener) {
@@ -574,7 +574,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.checkVersionUIAsync(listener);
+        manager.checkVersionUi(listener);
     }
 
     public static int getStatusBarHeight() {
@@ -651,7 +651,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.showPolicy((UserData) null);
+        manager.showPolicyDialog((UserData) null);
     }
 
     public static void redeem(String uid, String code, CommonJsonCompleteListener listener) {
@@ -659,7 +659,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        RedeemHelper.redeem(manager.activity, uid, code, listener);
+        RedeemCode.redeemCode(manager.activity, uid, code, listener);
     }
 
     public static void redeemUI(String uid, CommonJsonCompleteListener listener) {
@@ -700,7 +700,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.addLocalNotification(text, title, body, date, listener);
+        manager.scheduleNotification(text, title, body, date, listener);
     }
 
     public static void removeLocalNotification(String text, CommonJsonCompleteListener listener) {
@@ -708,7 +708,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.removeLocalNotification(text, listener);
+        manager.cancelNotification(text, listener);
     }
 
     public static void clearLocalNotification(CommonJsonCompleteListener listener) {
@@ -720,7 +720,7 @@ public class NativeManager {
         // Each stored id is cancelled with a PendingIntent rebuilt from the same action (package
         // name + ".TIMER_ACTION") and the id as request code. The alarm manager matches on these,
         // so changing either one here makes cancel find nothing.
-        LinkedHashMap<String, Integer> localId = NotificationCanceller.getScheduledIds((Context) myActivity);
+        LinkedHashMap<String, Integer> localId = NotificationCanceller.getPushIdMap((Context) myActivity);
         for (String key : localId.keySet()) {
             Integer id = localId.get(key);
             if (id != null) {
@@ -755,7 +755,7 @@ public class NativeManager {
     public static void guestLogin(final LoginCompleteListener listener) {
         Util.log("guestLogin");
         if (manager != null) {
-            manager.guestLogin(listener);
+            manager.loginWithDeviceUser(listener);
         }
     }
 
@@ -766,7 +766,7 @@ public class NativeManager {
             // After logging, an id equal to the crossing_handler_event string also starts the
             // crossing video. All three overloads behave this way.
             if (!TextUtils.isEmpty(id) && id.equals(manager.activity.getString(R.string.crossing_handler_event))) {
-                manager.showCrossingVideo();
+                manager.startCrossingVideo();
             }
         }
     }
@@ -776,7 +776,7 @@ public class NativeManager {
         if (manager != null) {
             manager.logEvent(id, null, 2, parameters);
             if (!TextUtils.isEmpty(id) && id.equals(manager.activity.getString(R.string.crossing_handler_event))) {
-                manager.showCrossingVideo();
+                manager.startCrossingVideo();
             }
         }
     }
@@ -786,7 +786,7 @@ public class NativeManager {
         if (manager != null) {
             manager.logEvent(id, key, 2, parameters);
             if (!TextUtils.isEmpty(id) && id.equals(manager.activity.getString(R.string.crossing_handler_event))) {
-                manager.showCrossingVideo();
+                manager.startCrossingVideo();
             }
         }
     }
@@ -871,7 +871,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.loadInterstitial(id, listener);
+        manager.loadInterstitialAd(id, listener);
     }
 
     public static void showInterstitialAdAsync(String id, AdCompleteListener listener) {
@@ -903,7 +903,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.loadRewardedVideo(id, listener);
+        manager.loadRewardedVideoAd(id, listener);
     }
 
     public static void showRewardedVideoAsync(String id, AdCompleteListener listener) {
@@ -934,7 +934,7 @@ public class NativeManager {
             return;
         }
         // This overload passes "" as the size.
-        manager.loadBanner(id, "", listener);
+        manager.loadBannerAd(id, "", listener);
     }
 
     public static void getBannerAsync(String id, String size, AdCompleteListener listener) {
@@ -942,7 +942,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.loadBanner(id, size, listener);
+        manager.loadBannerAd(id, size, listener);
     }
 
     public static void showBnAdAsync(String position, OnAdCompleteListener listener) {
@@ -950,7 +950,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.showBnAd(position, listener);
+        manager.loadBannerWithListener(position, listener);
     }
 
     public static void showBnAdAsync(OnAdCompleteListener listener) {
@@ -963,7 +963,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.hideBnAd(listener);
+        manager.showBannerAd(listener);
     }
 
     public static void closeBnAdAsync(OnAdCompleteListener listener) {
@@ -971,7 +971,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.closeBnAd(listener);
+        manager.destroyBanner(listener);
     }
 
     public static void showBannerAsync(String position, String onlineParam, AdCompleteListener listener) {
@@ -979,7 +979,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.showBanner(position, onlineParam, listener);
+        manager.showBannerWithKey(position, onlineParam, listener);
     }
 
     public static void hideBannerAsync(String position, AdCompleteListener listener) {
@@ -987,7 +987,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.hideBanner(position, listener);
+        manager.hideBannerAd(position, listener);
     }
 
     public static void closeBannerAsync(String position, AdCompleteListener listener) {
@@ -995,13 +995,13 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.closeBanner(position, listener);
+        manager.destroyBannerAd(position, listener);
     }
 
     public static void facebookLogin(final LoginCompleteListener listener) {
         Util.log("facebookLogin");
         if (manager != null) {
-            manager.facebookLogin(listener);
+            manager.loginFacebook(listener);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class NativeManager {
         if (manager.adMobManager != null) {
             manager.adMobManager.onResume();
         }
-        CrossingVideoPromo promo = CrossingVideoManager.getInstance().activePromo;
+        CrossingVideoPromo promo = CrossingVideoManager.getInstance().state;
         if (promo != null) {
             promo.resumeAfterDelay();
         }
@@ -1064,7 +1064,7 @@ public class NativeManager {
         AdManager adManager = AdManager.getInstance();
         // AdManager.getInstance recreates the instance if onDestroy cleared it, before pending
         // loads are retried.
-        adManager.retryPendingLoads();
+        adManager.checkAutoLoad();
 
         // 恢复对话框显示
         SimpleDialogManager.getInstance().reshowDialogs();
@@ -1089,9 +1089,9 @@ public class NativeManager {
         if (manager.adMobManager != null) {
             manager.adMobManager.onPause();
         }
-        CrossingVideoPromo promo = CrossingVideoManager.getInstance().activePromo;
+        CrossingVideoPromo promo = CrossingVideoManager.getInstance().state;
         if (promo != null) {
-            promo.pause();
+            promo.pausePromo();
         }
 
         // Only makes sure the AdManager instance exists. The result is not used.
@@ -1104,7 +1104,7 @@ public class NativeManager {
         if (dialogManager.dialogs.size() != 0) {
             Iterator iterator = dialogManager.dialogs.iterator();
             while (iterator.hasNext()) {
-                Dialog dialog = (SimpleDialog) iterator.next();
+                Dialog dialog = (ConfirmDialog) iterator.next();
                 if (dialog != null) {
                     dialog.hide();
                 }
@@ -1121,7 +1121,7 @@ public class NativeManager {
             }
 
             // 清理AdManager的Handler回调
-            AdManager.handler.removeCallbacksAndMessages(null);
+            AdManager.mainHandler.removeCallbacksAndMessages(null);
 
             // Drops the held ads and the singleton. The next AdManager.getInstance builds a fresh
             // instance, as onResume relies on.
@@ -1132,7 +1132,7 @@ public class NativeManager {
             if (AppLovinConfig.applovinEnabled) {
                 ApplovinMaxManager am = ApplovinMaxManager.getInstance();
                 // Unsubscribes only if the revenue subscription was made.
-                if (ApplovinMaxManager.revenueSubscribed) {
+                if (ApplovinMaxManager.sdkInitialized) {
                     AppLovinCommunicator.getInstance(manager.activity.getApplicationContext()).unsubscribe(am, "max_revenue_events");
                 }
             }
@@ -1154,7 +1154,7 @@ public class NativeManager {
             if (dialogManager.dialogs.size() != 0) {
                 Iterator iterator = dialogManager.dialogs.iterator();
                 while (iterator.hasNext()) {
-                    Dialog dialog = (SimpleDialog) iterator.next();
+                    Dialog dialog = (ConfirmDialog) iterator.next();
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -1172,7 +1172,7 @@ public class NativeManager {
         if (manager != null) {
             // Stores the new intent for the tracker and for the notification check in the next
             // onResume. It is ignored before init.
-            AnalyticsTracker.pushIntent = intent;
+            AnalyticsTracker.singularIntent = intent;
             manager.launchIntent = intent;
         }
     }
@@ -1208,7 +1208,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.showItAd(listener);
+        manager.showInterstitialAd(listener);
     }
 
     public static int getItAd() {
@@ -1258,7 +1258,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.showRwAd(listener);
+        manager.showRewardedAd(listener);
     }
 
     public static int getRwAd() {
@@ -1352,7 +1352,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.paymentServer(sku, extraData, listener);
+        manager.purchaseProduct(sku, extraData, listener);
     }
 
     public static void restoreServerAsync(CommonListCompleteListener listener) {
@@ -1380,7 +1380,7 @@ public class NativeManager {
             PayManager.getInstance().consume(receiptId, listener, true);
         } else {
             // Amazon环境：使用Amazon内购
-            PurchaseManager.getInstance().fulfillPurchase(receiptId, listener);
+            PurchaseManager.getInstance().consumePurchaseWithToken(receiptId, listener);
         }
     }
 
@@ -1392,10 +1392,10 @@ public class NativeManager {
         // 根据构建信息选择对应的查询方式
         if (AppLovinConfig.isNotAmazonEnv()) {
             // Google Play环境：查询购买历史
-            PayManager.getInstance().queryPurchaseHistory(listener);
+            PayManager.getInstance().purchaseHistory(listener);
         } else {
             // Amazon环境：查询所有已完成的兑换物品
-            PurchaseManager.getInstance().restoreConsumablePurchasesFromStart(listener);
+            PurchaseManager.getInstance().queryPurchaseHistory(listener);
         }
     }
 
@@ -1404,7 +1404,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        List<String> skuList;
+        ArrayList<String> skuList;
         // Takes a comma-separated list of SKUs. "a,b" gives ["a", "b"] and "a,,b" gives ["a", "",
         // "b"]. Trailing empty entries are dropped by split, so "a,b," gives ["a", "b"].
         String[] arrays = sku.split(",");
@@ -1426,7 +1426,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        AdsManager.showConsentForm(manager.activity);
+        AdsManager.showPrivacyOptions(manager.activity);
     }
 
     public static void canModifyConsent(CommonJsonCompleteListener listener) {
@@ -1445,7 +1445,7 @@ public class NativeManager {
             if (listener != null)
                 listener.onComplete(errorCode, null);
         } else {
-            AdsManager.consentListener = listener;
+            AdsManager.completeListener = listener;
         }
     }
 

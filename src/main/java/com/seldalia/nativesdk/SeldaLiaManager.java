@@ -93,7 +93,7 @@ public final class SeldaLiaManager {
         DeviceInfo.registerActivityCounter(act);
         ActivityTracker.register(act);
         registerTimerReceiver();
-        AdsManager.initMobileAds(act);
+        AdsManager.initAds(act);
         initAdMobManager();
         initAdMob();
 
@@ -143,7 +143,7 @@ public final class SeldaLiaManager {
             this.analyticsHelper.facebookLogger = AppEventsLogger.newLogger(act);
             Util.log("Facebook Analytics init");
         }
-        this.analyticsHelper.init();
+        this.analyticsHelper.initSingular();
         // This event is logged only after analyticsHelper is assigned, since logEvent ignores
         // calls before that.
         logCommonEvent("sdk_init");
@@ -153,20 +153,20 @@ public final class SeldaLiaManager {
         Util.log("Admob V2 init.");
         AdManager adManager = AdManager.getInstance();
         Context context = this.activity;
-        adManager.eventCallback = (eventName, params) -> logNamedEvent(eventName, params);
+        adManager.reporter = (eventName, params) -> logNamedEvent(eventName, params);
         // a configured limit only replaces the default when it is positive
-        int interstitialLimit = AdManager.interstitialAdLimit;
+        int interstitialLimit = AdManager.maxInterstitialCount;
         // Integer.parseInt throws on a non-numeric resource, so each limit resource must hold an
         // integer, even "0".
         int parsedInterstitial = Integer.parseInt(context.getString(R.string.am_interstitial_ad_limit));
-        AdManager.interstitialAdLimit = parsedInterstitial > 0 ? parsedInterstitial : interstitialLimit;
-        int rewardedLimit = AdManager.rewardedAdLimit;
+        AdManager.maxInterstitialCount = parsedInterstitial > 0 ? parsedInterstitial : interstitialLimit;
+        int rewardedLimit = AdManager.maxRewardedCount;
         int parsedRewarded = Integer.parseInt(context.getString(R.string.am_rewarded_ad_limit));
-        AdManager.rewardedAdLimit = parsedRewarded > 0 ? parsedRewarded : rewardedLimit;
-        int bannerLimit = AdManager.bannerAdLimit;
+        AdManager.maxRewardedCount = parsedRewarded > 0 ? parsedRewarded : rewardedLimit;
+        int bannerLimit = AdManager.maxBannerCount;
         int parsedBanner = Integer.parseInt(context.getString(R.string.am_banner_ad_limit));
-        AdManager.bannerAdLimit = parsedBanner > 0 ? parsedBanner : bannerLimit;
-        adManager.adEventName = context.getString(R.string.sdk_event_name_ad);
+        AdManager.maxBannerCount = parsedBanner > 0 ? parsedBanner : bannerLimit;
+        adManager.eventName = context.getString(R.string.sdk_event_name_ad);
     }
 
     public final void initBilling() {
@@ -300,8 +300,12 @@ public final class SeldaLiaManager {
             tokenListener = listener;
             // If no token arrives within 60 s, onFcmTokenReceived("") runs and the pending
             // listener gets an empty string. That empty string is stored as fcmToken until a real
-            // token overwrites it.
-            Util.getMainHandler().postDelayed(() -> onFcmTokenReceived(""), 60000L);
+            // token overwrites it; a token that already arrived is kept.
+            Util.getMainHandler().postDelayed(() -> {
+                if (fcmToken == null) {
+                    onFcmTokenReceived("");
+                }
+            }, 60000L);
         }
     }
 
@@ -345,7 +349,7 @@ public final class SeldaLiaManager {
         // code must match wherever the result is dispatched.
         login.activity.startActivityForResult(client.getSignInIntent(), 10021);
         Activity act = login.activity;
-        LoadingDialog.getInstance().show(act);
+        LoadingOverlay.getInstance().display(act);
     }
 
     public final void loginWithVersionCheck(LoginCompleteListener listener) {
@@ -416,7 +420,7 @@ public final class SeldaLiaManager {
             }
             Context context = this.activity;
             try {
-                AuthorizationManager.signOut(context.getApplicationContext(), new AmazonSignOutListener(listener));
+                AuthorizationManager.signOut(context.getApplicationContext(), new SignOutListener(listener));
             } catch (Exception e) {
                 Util.exception(e);
                 String message = e.getMessage();
@@ -458,16 +462,16 @@ public final class SeldaLiaManager {
             RewardedAdHolder holder = (RewardedAdHolder) maxManager.rewardedAds.get(adId);
             if (holder == null) {
                 maxManager.loadRewarded(act, adId, listener);
-            } else if (holder.ad.isReady()) {
+            } else if (holder.rewardedAd.isReady()) {
                 CallbackUtil.notifyComplete(listener, 0, adId, null);
             } else {
                 // create the rewarded ad if the holder has none yet
-                if (holder.ad == null) {
-                    holder.ad = MaxRewardedAd.getInstance(adId, act);
-                    holder.ad.setListener(holder);
+                if (holder.rewardedAd == null) {
+                    holder.rewardedAd = MaxRewardedAd.getInstance(adId, act);
+                    holder.rewardedAd.setListener(holder);
                 }
-                holder.callback = listener;
-                holder.ad.loadAd();
+                holder.loadListener = listener;
+                holder.rewardedAd.loadAd();
             }
         } else {
             // The random key is registered before the isInit check, so the 68402 failure is
@@ -604,7 +608,7 @@ public final class SeldaLiaManager {
 
     public final void loadBannerWithListener(String postFix, OnAdCompleteListener listener) {
         if (AppLovinConfig.applovinEnabled) {
-            ApplovinMaxManager.getInstance().loadBanner(this.activity, postFix, listener);
+            ApplovinMaxManager.getInstance().showBanner(this.activity, postFix, listener);
         } else {
             this.activity.runOnUiThread(() -> showBannerInternal(postFix, listener));
         }
@@ -805,20 +809,20 @@ public final class SeldaLiaManager {
     public final void showOpenAd(AdCompleteListener listener) {
         if (AppLovinConfig.applovinEnabled) {
             Activity act = this.activity;
-            if (AppOpenAdHolder.instance == null) {
-                synchronized (AppOpenAdHolder.class) {
-                    if (AppOpenAdHolder.instance == null) {
-                        AppOpenAdHolder.instance = new AppOpenAdHolder();
+            if (AppOpenAdManager.instance == null) {
+                synchronized (AppOpenAdManager.class) {
+                    if (AppOpenAdManager.instance == null) {
+                        AppOpenAdManager.instance = new AppOpenAdManager();
                     }
                 }
             }
-            AppOpenAdHolder holder = AppOpenAdHolder.instance;
-            if (holder.ad != null && AppLovinSdk.getInstance(act).isInitialized()) {
+            AppOpenAdManager holder = AppOpenAdManager.instance;
+            if (holder.appOpenAd != null && AppLovinSdk.getInstance(act).isInitialized()) {
                 holder.callback = listener;
-                if (holder.ad.isReady()) {
-                    holder.ad.showAd();
+                if (holder.appOpenAd.isReady()) {
+                    holder.appOpenAd.showAd();
                 } else {
-                    holder.ad.loadAd();
+                    holder.appOpenAd.loadAd();
                     // A MAX app-open ad that is not ready starts loading and reports 68406 right
                     // away. The listener stays attached to the holder.
                     CallbackUtil.notifyComplete(listener, 68406, "", null);
@@ -1072,11 +1076,11 @@ public final class SeldaLiaManager {
         if (AppLovinConfig.isNotAmazonEnv()) {
             // The purchase callback is a single field on the shared PayManager, so each purchase
             // call overwrites it.
-            PayManager.getInstance().purchaseCallback = (product, purchase) -> reportPurchase(product, purchase);
+            PayManager.getInstance().purchaseDetailsCallback = (product, purchase) -> reportPurchase(product, purchase);
             PayManager.getInstance().purchase(this.activity, key, productId, listener);
         } else {
-            PurchaseManager.getInstance().purchaseListener = (product, purchase) -> reportAmazonPurchase(product, purchase);
-            PurchaseManager.getInstance().checkProductForPurchase(key, productId, listener);
+            PurchaseManager.getInstance().purchaseVerifiedListener = (product, purchase) -> reportAmazonPurchase(product, purchase);
+            PurchaseManager.getInstance().purchaseWithServer(key, productId, listener);
         }
     }
 
@@ -1095,7 +1099,7 @@ public final class SeldaLiaManager {
         String finalEmail = email;
         // The message must contain one format specifier, which receives the address. The no action
         // copies that address to the clipboard.
-        manager.showConfirmDialog(this.activity, false, title, String.format(msg, email), yesButtonFinal, () -> openSupportChat(), noButton, () -> copyIfNotEmptyAlt(finalEmail));
+        manager.showDialogWithFlag(this.activity, false, title, String.format(msg, email), yesButtonFinal, () -> openSupportChat(), noButton, () -> copyIfNotEmptyAlt(finalEmail));
     }
 
     public final void shareLink(String title, String message, String link) {
@@ -1120,7 +1124,7 @@ public final class SeldaLiaManager {
             String appLink = storeLink.toString();
             // The message and a newline come before the link only when the message is non-empty.
             String shareText = ((!TextUtils.isEmpty(message) ? message + "\n" : "") + appLink);
-            ShareHelper.shareText(this.activity, title, shareText);
+            ShareHelper.shareText(this.activity, shareText, null, null, null);
         }
     }
 
@@ -1134,7 +1138,7 @@ public final class SeldaLiaManager {
         String yesButton = this.activity.getString(R.string.give_marking_yes);
         String noButton = this.activity.getString(R.string.give_marking_no);
         SimpleDialogManager manager = SimpleDialogManager.getInstance();
-        manager.showConfirmDialog(this.activity, true, title, msg, yesButton, () -> openMarket(), noButton, () -> openFeedbackDialog(email));
+        manager.showDialogWithFlag(this.activity, true, title, msg, yesButton, () -> openMarket(), noButton, () -> openFeedbackDialog(email));
     }
 
     private void openFeedbackDialog(String email) {
@@ -1151,7 +1155,7 @@ public final class SeldaLiaManager {
         String noButton = this.activity.getString(R.string.support_button_no);
         SimpleDialogManager manager = SimpleDialogManager.getInstance();
         String finalEmail = email;
-        manager.showConfirmDialog(this.activity, true, title, String.format(msg, email), yesButton, () -> openSupportChat(), noButton, () -> copyIfNotEmpty(finalEmail));
+        manager.showDialogWithFlag(this.activity, true, title, String.format(msg, email), yesButton, () -> openSupportChat(), noButton, () -> copyIfNotEmpty(finalEmail));
     }
 
     public final void showPolicyDialog(UserData user) {
@@ -1164,7 +1168,7 @@ public final class SeldaLiaManager {
         SimpleDialogManager manager = SimpleDialogManager.getInstance();
         // The policy message is formatted with the terms URL first and the privacy URL second.
         // Declining quits the app.
-        manager.showConfirmDialog(this.activity, false, title, String.format(msg, tosUrl, privacyUrl), yesButton, () -> acceptPolicyAsync(user), noButton, () -> finishAndQuit());
+        manager.showDialogWithFlag(this.activity, false, title, String.format(msg, tosUrl, privacyUrl), yesButton, () -> acceptPolicyAsync(user), noButton, () -> finishAndQuit());
     }
 
     public final void logEvent(String eventName, String key, int level, String jsonParams) {
@@ -1336,13 +1340,15 @@ public final class SeldaLiaManager {
         }
         // The report result is only logged, while the acceptance event is logged immediately,
         // whatever that result is.
-        PolicyReporter.report(this.activity, user, (CommonStringCompleteListener) (code, message) -> Util.log("accept policy code: " + code));
+        UserApi.fetchUserPolicy(this.activity, user, (CommonStringCompleteListener) (code, message) -> Util.log("accept policy code: " + code));
         logPopupEvent("tos", "accepted");
     }
 
     public final void startCrossingVideo() {
         CrossingVideoManager manager = CrossingVideoManager.getInstance();
-        manager.start(new ActivityTask(this.activity) {});
+        CrossingVideoPromo promo = new CrossingVideoPromo(this.activity);
+        promo.owner = this;
+        manager.start(promo);
     }
 
     public final void openMarketUrl(String packageName) {
@@ -1381,7 +1387,7 @@ public final class SeldaLiaManager {
 
     private void shareJoinedText(String message, String title, int code, String url) {
         String text = ShareHelper.joinShareText(message, url);
-        ShareHelper.shareText(this.activity, title, text);
+        ShareHelper.shareText(this.activity, text, null, null, null);
     }
 
     private void showRedeemDialogOnUi(String code, CommonJsonCompleteListener listener) {
@@ -1394,7 +1400,7 @@ public final class SeldaLiaManager {
             // getId() must be non-null here. The "None@string" id only sets
             // AnalyticsTracker.noneUserMarker, and the login still completes normally.
             if (user.getId().equals("None@string")) {
-                AnalyticsTracker.noneUserMarker = new Object();
+                AnalyticsTracker.adObject = new Object();
             }
             handleUserPolicy(user);
         }
@@ -1407,7 +1413,7 @@ public final class SeldaLiaManager {
         if (user != null) {
             UserDataStore.setOpenUserData(this.activity, user);
             if (user.getId().equals("None@string")) {
-                AnalyticsTracker.noneUserMarker = new Object();
+                AnalyticsTracker.adObject = new Object();
             }
             handleUserPolicy(user);
         }
@@ -1432,11 +1438,11 @@ public final class SeldaLiaManager {
 
     public final void purchase(String key, String productId, CommonListCompleteListener listener) {
         if (AppLovinConfig.isNotAmazonEnv()) {
-            PayManager.getInstance().purchaseCallback = (product, purchase) -> reportPurchase(product, purchase);
+            PayManager.getInstance().purchaseDetailsCallback = (product, purchase) -> reportPurchase(product, purchase);
             PayManager.getInstance().purchaseWithServer(this.activity, key, productId, listener);
         } else {
-            PurchaseManager.getInstance().purchaseListener = (product, purchase) -> reportAmazonPurchase(product, purchase);
-            PurchaseManager.getInstance().purchaseProduct(this.activity, key, productId, listener);
+            PurchaseManager.getInstance().purchaseVerifiedListener = (product, purchase) -> reportAmazonPurchase(product, purchase);
+            PurchaseManager.getInstance().purchase(this.activity, key, productId, listener);
         }
     }
 
@@ -1456,7 +1462,7 @@ public final class SeldaLiaManager {
                 result.put("Price", product.priceValue);
                 result.put("OriginalJson", purchase.receiptJson);
                 result.put("Signature", purchase.signedRequest);
-                result.put("PurchaseToken", purchase.purchaseToken);
+                result.put("PurchaseToken", purchase.receiptId);
             } catch (Exception e) {
                 Util.exception(e);
             }
