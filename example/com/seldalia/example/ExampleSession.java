@@ -1,0 +1,148 @@
+package com.seldalia.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.seldalia.cocossdk.CocosManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The game's side of a session: reads lines from standard input and calls CocosManager as the
+ * engine's reflection bridge does (a public static method found by name, all arguments strings),
+ * printing any returned value, then lets the main looper and the clock run so callbacks arrive.
+ * Lines: {@code method arg…} (an argument with spaces goes in double quotes), {@code wait N} (let
+ * N more seconds pass), {@code result} / {@code result cancel} (close the activity last started
+ * for a result, as a device does when a sign-in or web page closes, and hand its result back).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleSession {
+
+    private ExampleActivity activity;
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        pump(1);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            List<String> words = split(line);
+            if (words.isEmpty()) {
+                continue;
+            }
+            String name = words.get(0);
+            List<String> args = words.subList(1, words.size());
+            if (name.equals("wait")) {
+                pump(args.isEmpty() ? 1 : Integer.parseInt(args.get(0)));
+            } else if (name.equals("result")) {
+                deliverResult(!args.isEmpty() && args.get(0).equals("cancel"));
+                pump(1);
+            } else {
+                call(name, args);
+                pump(1);
+            }
+        }
+    }
+
+    /** Calls the public static CocosManager method with that name and as many string arguments. */
+    private void call(String name, List<String> args) throws Exception {
+        for (Method method : CocosManager.class.getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())
+                    && types.length == args.size() && Arrays.stream(types).allMatch(t -> t == String.class)) {
+                Object value = method.invoke(null, args.toArray());
+                if (method.getReturnType() != void.class) {
+                    System.out.println("=> " + value);
+                }
+                return;
+            }
+        }
+        System.out.println("no method " + name + " with " + args.size() + " string arguments");
+    }
+
+    /**
+     * Closes the activity last started for a result. A cancel hands back nothing; otherwise, when
+     * the started activity is one this class path holds, it is run, closed with back, and its own
+     * result is handed back; else the started intent itself comes back as the result.
+     */
+    private void deliverResult(boolean cancel) throws Exception {
+        ShadowActivity host = shadowOf((Activity) activity);
+        ShadowActivity.IntentForResult started = host.getNextStartedActivityForResult();
+        if (started == null) {
+            System.out.println("no activity is waiting for a result");
+            return;
+        }
+        if (cancel) {
+            host.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        int code = Activity.RESULT_OK;
+        Intent data = started.intent;
+        Class<?> target = started.intent.getComponent() == null ? null
+                : Class.forName(started.intent.getComponent().getClassName());
+        if (target != null && Activity.class.isAssignableFrom(target)) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> page =
+                    Robolectric.buildActivity((Class<? extends Activity>) target, started.intent).setup();
+            pump(1);
+            page.get().onBackPressed();
+            code = shadowOf(page.get()).getResultCode();
+            data = shadowOf(page.get()).getResultIntent();
+            page.pause().stop().destroy();
+        }
+        host.receiveResult(started.intent, code, data);
+    }
+
+    /** Runs the main looper for about the given number of seconds of clock, in small steps. */
+    private static void pump(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+    }
+
+    /** Splits a line on spaces, keeping double-quoted parts whole. */
+    private static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (c == ' ' && !quoted) {
+                if (any) {
+                    words.add(word.toString());
+                }
+                word.setLength(0);
+                any = false;
+            } else {
+                word.append(c);
+                any = true;
+            }
+        }
+        if (any) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+}

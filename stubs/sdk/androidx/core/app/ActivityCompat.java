@@ -1,0 +1,7 @@
+// Stand-in for androidx.core's ActivityCompat: inherits ContextCompat's permission check.
+package androidx.core.app;
+
+import androidx.core.content.ContextCompat;
+
+public class ActivityCompat extends ContextCompat {
+}

@@ -1,0 +1,80 @@
+// Stand-in for what AppLovin MAX's full-screen ads (interstitial, rewarded, app-open) share: a load answers on the
+// main looper and makes the ad ready; a show uses it up and fires displayed, (rewarded), hidden. Not a class of the
+// real SDK; the stand-in ads extend it.
+package com.applovin.mediation.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.MaxRewardedAdListener;
+import com.applovin.sdk.AppLovinSdk;
+
+public abstract class MaxFullscreenAd {
+    private final String adUnitId;
+    private MaxAdListener listener;
+    private boolean ready;
+
+    protected MaxFullscreenAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    protected void setAdListener(MaxAdListener listener) {
+        this.listener = listener;
+    }
+
+    /** Loaded, or failed when AppLovinSdk.failNextLoad asks for it; answered on the main looper. */
+    public void loadAd() {
+        int code = AppLovinSdk.failNextLoad;
+        AppLovinSdk.failNextLoad = 0;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            MaxAdListener l = listener;
+            if (code != 0) {
+                ready = false;
+                if (l != null) {
+                    l.onAdLoadFailed(adUnitId, new MaxError(code, "Ad failed to load"));
+                }
+                return;
+            }
+            ready = true;
+            if (l != null) {
+                l.onAdLoaded(new MaxAd(adUnitId));
+            }
+        });
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * Uses the loaded ad up. Display fails when none is ready or AppLovinSdk.failNextShow asks for it; otherwise
+     * displayed, then (rewarded ads) the reward, then hidden. Answered on the main looper.
+     */
+    public void showAd() {
+        int code = AppLovinSdk.failNextShow;
+        AppLovinSdk.failNextShow = 0;
+        MaxError error = !ready ? new MaxError(-1, "Ad not ready")
+                : code != 0 ? new MaxError(code, "Ad failed to display") : null;
+        ready = false;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            MaxAdListener l = listener;
+            if (l == null) {
+                return;
+            }
+            MaxAd ad = new MaxAd(adUnitId);
+            if (error != null) {
+                l.onAdDisplayFailed(ad, error);
+                return;
+            }
+            l.onAdDisplayed(ad);
+            if (l instanceof MaxRewardedAdListener) {
+                ((MaxRewardedAdListener) l).onUserRewarded(ad, new MaxReward());
+            }
+            l.onAdHidden(ad);
+        });
+    }
+}

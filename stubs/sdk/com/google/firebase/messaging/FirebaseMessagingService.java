@@ -1,0 +1,22 @@
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: a plain Service base whose
+// message and token members a subclass overrides.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /** Called with a received message. */
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    /** Called with a new token. */
+    public void onNewToken(String token) {
+    }
+}

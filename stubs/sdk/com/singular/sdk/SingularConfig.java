@@ -1,0 +1,46 @@
+// Stand-in for the Singular SDK's SingularConfig: holds the keys, user id and link intent/handler.
+package com.singular.sdk;
+
+import android.content.Intent;
+
+public class SingularConfig {
+    public final String apiKey;
+    public final String secret;
+    public String customUserId;
+    public Intent linkIntent;
+    public SingularLinkHandler linkHandler;
+    public boolean loggingEnabled;
+    public int logLevel;
+
+    public SingularConfig(String apiKey, String secret) {
+        this.apiKey = apiKey;
+        this.secret = secret;
+    }
+
+    /** Nothing to collect here. */
+    public SingularConfig withOAIDCollection() {
+        return this;
+    }
+
+    public SingularConfig withCustomUserId(String id) {
+        customUserId = id;
+        return this;
+    }
+
+    /** The intent whose deep link init resolves, and the handler it goes to. */
+    public SingularConfig withSingularLink(Intent intent, SingularLinkHandler handler, long timeoutSec) {
+        linkIntent = intent;
+        linkHandler = handler;
+        return this;
+    }
+
+    public SingularConfig withLoggingEnabled() {
+        loggingEnabled = true;
+        return this;
+    }
+
+    public SingularConfig withLogLevel(int level) {
+        logLevel = level;
+        return this;
+    }
+}
