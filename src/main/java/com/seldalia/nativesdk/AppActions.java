@@ -90,7 +90,7 @@ public final class AppActions {
         Map<String, Object> wrappedInfo = null;
         try {
             SystemInformation systemInformation;
-            synchronized (SystemInformation.lock) {
+            synchronized (SystemInformation.LOCK) {
                 if (SystemInformation.instance == null) {
                     SystemInformation.instance = new SystemInformation(activity);
                 }
@@ -130,7 +130,7 @@ public final class AppActions {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
-        activity.overridePendingTransition(R.anim.slide_up_right, 0);
         activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.slide_up_right, 0);
     }
 }

@@ -477,7 +477,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
                 listener.onComplete(isSuccess, isSuccess ? PPAdError.noError() : PPAdError.error(code));
             }
             if (adUnitId != null) {
-                preloadBanners(activity, info);
+                preloadBanners(activity, adUnitId);
             }
         };
 

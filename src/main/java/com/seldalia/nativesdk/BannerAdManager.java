@@ -66,7 +66,7 @@ public final class BannerAdManager implements MaxAdViewAdListener {
         int height = AppLovinSdkUtils.dpToPx(activity, MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight());
         Util.log("MaxAd banner size, w:", String.valueOf(MaxAdFormat.BANNER.getAdaptiveSize(activity).getWidth()),
                  " h:", String.valueOf(MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight()));
-        float density = DeviceInfo2.getInstance(activity).density;
+        float density = ScreenInfo.get(activity).density;
         // A density of 0 or below falls back to 1 so sizes don't collapse to zero.
         density = density > 0 ? density : 1.0f;
 

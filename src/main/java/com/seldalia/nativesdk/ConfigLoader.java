@@ -21,7 +21,7 @@ public final class ConfigLoader {
         options.put("connectTimeout", 10);
         LoadingOverlay.getInstance().display(activity);
 
-        HttpHelper.post(ApiUrls.get("VERSION"), postData, options, (result, data) -> onConfigResult(activity, listener, result, data));
+        HttpHelper.get(ApiConstants.buildUrl("VERSION"), postData, options, (result, data) -> onConfigResult(activity, listener, result, data));
     }
 
     public static void loadConfigDict(Activity activity, CommonDictCompleteListener listener) {
@@ -36,6 +36,6 @@ public final class ConfigLoader {
 
     public static void onConfigResult(Activity activity, HttpHelper.HttpCallback listener, boolean result, JSONObject data) {
         LoadingOverlay.getInstance().dismiss(activity);
-        listener.onComplete(result, data);
+        listener.onResult(result, data);
     }
 }

@@ -10,11 +10,11 @@ import java.util.Objects;
 public final class ConnectivityReceiver extends BroadcastReceiver {
     public ConnectivityListener listener;
 
-    public ConnectivityReceiver(SystemInformation.NetworkCallback listener) {
+    public ConnectivityReceiver(ConnectivityListener listener) {
         setListener(listener);
     }
 
-    public final void setListener(SystemInformation.NetworkCallback listener) {
+    public final void setListener(ConnectivityListener listener) {
         this.listener = listener;
     }
 

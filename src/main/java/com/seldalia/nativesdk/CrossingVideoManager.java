@@ -1,10 +1,9 @@
 package com.seldalia.nativesdk;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.seldalia.nativesdk.interfaces.CommonJsonCompleteListener;
-import com.seldalia.nativesdk.lib.PrefsUtil;
+import com.seldalia.nativesdk.lib.NotificationCanceller;
 import com.seldalia.nativesdk.utils.Util;
 
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ public final class CrossingVideoManager {
 
   public CrossingVideoPromo state;
 
-  public void start(SeldaLiaManager.VideoPlayInfo videoPlayInfo) {
+  public void start(CrossingVideoPromo videoPlayInfo) {
     // Stored before the active check, so the latest play info is kept even when no fetch happens.
     state = videoPlayInfo;
     if (videoPlayInfo.active) {
@@ -95,7 +94,7 @@ public final class CrossingVideoManager {
     // May still hold a value from an earlier response if this one had none. Time is in the unit of
     // Util.timestamp.
     final int showInterval = CrossingData.showInterval;
-    final long closeTime = PrefsUtil.getPreferences((Context) state.context)
+    final long closeTime = NotificationCanceller.getPreferences(state.activity)
         .getLong("crossing_close_time", 0L);
     long now;
     // Not shown again while the last close lies within the show interval
@@ -106,11 +105,11 @@ public final class CrossingVideoManager {
     }
     // active is checked again because it may have changed while the request was in flight.
     if (data.size() > 0 && !state.active) {
-      state.videos = data.toArray(new CrossingData[0]);
-      final CrossingData[] videos = state.videos;
-      // If currentIndex is beyond the new list, nothing is shown.
-      if (videos != null && state.currentIndex < videos.length) {
-        state.showVideo(videos[state.currentIndex]);
+      state.playlist = data.toArray(new CrossingData[0]);
+      final CrossingData[] videos = state.playlist;
+      // If playIndex is beyond the new list, nothing is shown.
+      if (videos != null && state.playIndex < videos.length) {
+        state.showPromo(videos[state.playIndex]);
       }
       return;
     }

@@ -64,7 +64,7 @@ public class CrossingVideoPromo {
     }
 
     public final void readScreenMetrics() {
-        ScreenInfo screenInfo = DeviceInfo2.getScreenInfo(activity);
+        ScreenInfo screenInfo = ScreenInfo.get(activity);
         screenWidth = screenInfo.width;
         screenHeight = screenInfo.height;
         // A density of 0 or less falls back to 1 so scaled sizes and positions are never zeroed.
@@ -79,6 +79,7 @@ public class CrossingVideoPromo {
         if (dialog == null) {
             dialog = new DraggableDialog(activity, R.style.DragDialog) {
             };
+            dialog.owner = this;
             dialog.targetWidth = screenWidth;
             dialog.targetHeight = screenHeight;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -144,8 +145,8 @@ public class CrossingVideoPromo {
         int defaultY = scale > 0 ? (int) (data.y * scale) : data.y;
 
         if (isPad) {
-            defaultX = (int) (defaultX * CrossingData.padScale);
-            defaultY = (int) (defaultY * CrossingData.padScale);
+            defaultX = (int) (defaultX * CrossingData.padPercent);
+            defaultY = (int) (defaultY * CrossingData.padPercent);
         }
 
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -405,7 +406,7 @@ public class CrossingVideoPromo {
         // resolve size, 200 when none is given
         float ratio = scale;
         // A zero size becomes 200 and is written back into the data, e.g. 200 at density 3 gives
-        // 600 px before any padScale.
+        // 600 px before any padPercent.
         if (data.width == 0) {
             data.width = 200;
         }
@@ -416,8 +417,8 @@ public class CrossingVideoPromo {
         int height = ratio > 0 ? (int) (data.height * ratio) : data.height;
 
         if (isPad) {
-            height = (int) (height * CrossingData.padScale);
-            width = (int) (width * CrossingData.padScale);
+            height = (int) (height * CrossingData.padPercent);
+            width = (int) (width * CrossingData.padPercent);
         }
 
         // apply layout

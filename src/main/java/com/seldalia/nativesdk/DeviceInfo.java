@@ -38,9 +38,15 @@ public final class DeviceInfo {
     public static String country = "";
     public static String language = "";
     public static String languageTag = "";
+    /**
+     * Shown under the upgrade dialog's message: the app name, which the update button also copies
+     * for a store search.
+     */
+    public static String upgradeHint = "";
 
     public static void init(Activity activity) {
         appName = Util.getAppName(activity);
+        upgradeHint = appName;
         packageName = activity.getApplication().getPackageName();
         // Id order: a stored random id first, then the cached Android id, then the system Android
         // id, then a new random id.

@@ -122,6 +122,8 @@ public class DraggableDialog extends Dialog implements Handler.Callback {
             case MotionEvent.ACTION_DOWN: // 手指按下
                 touchStartX = event.getX();
                 touchStartY = event.getY();
+                deltaX = 0;
+                deltaY = 0;
                 break;
             case MotionEvent.ACTION_MOVE: // 手指移动
                 deltaX = event.getX() - touchStartX;

@@ -81,8 +81,8 @@ public final class HttpHelper {
         OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
         builder2.connectTimeout(MapParams.readIntParam(hashMap, "connectTimeout", 15), TimeUnit.SECONDS);
         builder2.retryOnConnectionFailure(MapParams.parseRetryOnConnectionFailure(hashMap));
-        // enqueue returns at once, and the result arrives later through ResponseCallback.
-        builder2.build().newCall(build).enqueue(new ResponseCallback(httpCallback, urlString));
+        // enqueue returns at once, and the result arrives later through JsonResponseCallback.
+        builder2.build().newCall(build).enqueue(new JsonResponseCallback(httpCallback, urlString));
     }
 
     /**

@@ -79,8 +79,8 @@ public final class InputDialog extends Dialog {
      * Must run after onCreate has looked up the buttons and input view.
      */
     public void bindListeners() {
-        yesButton.setOnClickListener(this::onCancelClick);
-        noButton.setOnClickListener(this::onConfirmClick);
+        yesButton.setOnClickListener(this::onConfirmClick);
+        noButton.setOnClickListener(this::onCancelClick);
         inputView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

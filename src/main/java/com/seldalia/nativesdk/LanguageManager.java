@@ -66,7 +66,7 @@ public final class LanguageManager {
      */
     public static void confirmLanguageChange(final Activity activity, final String value) {
         // The decline button has no action, so declining saves and applies nothing.
-        SimpleDialogManager.getInstance().showDialog(
+        SimpleDialogManager.getInstance().showDialogWithFlag(
             activity,
             false,
             activity.getString(R.string.set_lang_title),

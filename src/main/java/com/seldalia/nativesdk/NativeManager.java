@@ -200,7 +200,7 @@ public class NativeManager {
         if (manager == null) {
             return 0.0f;
         }
-        float density = DeviceInfo2.from(manager.activity).density;
+        float density = ScreenInfo.get(manager.activity).density;
         // A density that is not positive is reported as 1.0. Only the uninitialized case returns
         // 0.0.
         return density > 0 ? density : 1.0f;
@@ -210,14 +210,14 @@ public class NativeManager {
         if (manager == null) {
             return 0;
         }
-        return DeviceInfo2.from(manager.activity).width;
+        return ScreenInfo.get(manager.activity).width;
     }
 
     public static int getScreenHeight() {
         if (manager == null) {
             return 0;
         }
-        return DeviceInfo2.from(manager.activity).height;
+        return ScreenInfo.get(manager.activity).height;
     }
 
     public static String getDeviceId() {
@@ -1522,7 +1522,7 @@ public class NativeManager {
     public static void crossingVideo() {
         Util.log("crossingVideo");
         if (manager != null) {
-            manager.showCrossingVideo();
+            manager.startCrossingVideo();
         }
     }
 }

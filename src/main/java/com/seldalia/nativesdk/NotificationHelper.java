@@ -113,6 +113,7 @@ public final class NotificationHelper {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(rCode, builder.build());
+        NotificationCanceller.markShown(context, id, rCode);
     }
 
     /**

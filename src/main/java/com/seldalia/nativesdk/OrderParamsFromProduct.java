@@ -14,7 +14,7 @@ public final class OrderParamsFromProduct extends HashMap<String, String> {
         put("country_code", DeviceInfo.country.toLowerCase());
         put("product_id", product.getSku());
         put("price", String.valueOf(product.getPriceValue()));
-        put("currency_code", product.getCurrencyCode2());
+        put("currency_code", product.getCurrencyCode());
         put("payment_id", "");
         put("purchase_time", "0");
         put("purchase_token", "");

@@ -8,10 +8,10 @@ public final class OrderParamsFromRecord extends HashMap<String, String> {
         put("platform", "Android");
         put("package_name", DeviceInfo.packageName);
         put("device_id", DeviceInfo.deviceId);
-        put("product_id", purchase.getProductId());
+        put("product_id", purchase.getSku());
         put("payment_id", paymentCode);
-        put("purchase_time", String.valueOf(purchase.getPurchaseTime()));
-        put("purchase_token", purchase.getPurchaseToken());
+        put("purchase_time", String.valueOf(purchase.getPurchaseTimeSeconds()));
+        put("purchase_token", purchase.getReceiptId());
         put("signed_request", purchase.getSignedRequest());
     }
 }

@@ -192,7 +192,7 @@ public final class PayManager implements PurchasesUpdatedListener {
             if (resultCode != 0 || productDetails == null) {
                 return;
             }
-            if (shouldVerifyOrder) PayServer.reportPurchase(productDetails, purchase);
+            if (shouldVerifyOrder) PurchaseOrderApi.syncOrderDelayed(productDetails, purchase);
             if (purchaseDetailsCallback != null)
                 purchaseDetailsCallback.onResult(productDetails, purchase);
         });
@@ -269,7 +269,7 @@ public final class PayManager implements PurchasesUpdatedListener {
             notifyResult(listener, 0, new JSONArray());
             return;
         }
-        PayServer.verifyPurchases(
+        PurchaseOrderApi.verifyPurchases(
                 purchases,
                 null,
                 (resultCode, responseJson) -> onRestoreVerified(listener,purchases,resultCode,responseJson)
@@ -296,7 +296,7 @@ public final class PayManager implements PurchasesUpdatedListener {
             mappings.put(externalOrderId, storedOrderId);
         }
 
-        PayServer.verifyPurchases(
+        PurchaseOrderApi.verifyPurchases(
                 Collections.singletonList(purchase),
                 mappings,
                 (resultCode, responseJson) -> onOrderVerified(listener,purchase,orderId,resultCode,responseJson)
@@ -336,9 +336,9 @@ public final class PayManager implements PurchasesUpdatedListener {
             currency = "";
         }
 
-        PayServer.createOrder(
+        PurchaseOrderApi.createOrder(
                 createResult,
-                new OrderRequest(
+                new OrderCreateParams(
                         productDetails,
                             String.valueOf(amount),
                         currency,
@@ -410,7 +410,7 @@ public final class PayManager implements PurchasesUpdatedListener {
                 Util.exception(e);
             }
             if(shouldRecordFailure)
-                PayServer.reportConsume(purchaseToken);
+                PurchaseOrderApi.consumeOrderDelayed(purchaseToken);
         }
         code = toErrorCode(code);
         if (listener != null) listener.onComplete(code, resultJson);
@@ -592,7 +592,7 @@ public final class PayManager implements PurchasesUpdatedListener {
                     if (code != 0 || productDetails == null) {
                         return;
                     }
-                    PayServer.reportPurchase(productDetails, purchase);
+                    PurchaseOrderApi.syncOrderDelayed(productDetails, purchase);
                 });
             }
 

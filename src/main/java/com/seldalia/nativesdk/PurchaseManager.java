@@ -93,7 +93,7 @@ public final class PurchaseManager implements PurchasingListener {
                 }
             }
             PurchaseOrderApi.buildOrderPayload(matching, null,
-                    (resultCode, result) -> onRestoreVerified(listener, list, resultCode, result));
+                    (resultCode, result) -> onRestoreVerified(listener, matching, resultCode, result));
             return;
         }
         deliverResult(listener, 0, new JSONArray());

@@ -105,7 +105,7 @@ public final class PurchaseOrderApi {
                 // errorCode 0 without data is still a failure, but it carries no error details.
                 errorData = null;
             } else {
-                Boolean enabled = HttpHelper.enabled;
+                Boolean enabled = HttpHelper.DEBUG;
                 Object errorMessage = result.opt("errorMessage");
                 String message;
                 // An object of messages keeps only the first key's message. With no keys, the
@@ -191,7 +191,7 @@ public final class PurchaseOrderApi {
                 }
                 errorData = null;
             } else {
-                Boolean enabled = HttpHelper.enabled;
+                Boolean enabled = HttpHelper.DEBUG;
                 Object errorMessage = result.opt("errorMessage");
                 String message;
                 if (errorMessage instanceof JSONObject) {
@@ -261,7 +261,7 @@ public final class PurchaseOrderApi {
             OrderParamsFromRecord orderParams = new OrderParamsFromRecord(orderId, purchaseRecord, paymentId);
             orders.put(new JSONObject(orderParams));
         }
-        completeListener.onComplete(0, JsonBuilder.of(paymentId, JsonBuilder.of("order_payload", "")));
+        completeListener.onComplete(0, JsonBuilder.buildJsonPair(paymentId, JsonBuilder.buildJsonPair("order_payload", "")));
     }
 
     /**

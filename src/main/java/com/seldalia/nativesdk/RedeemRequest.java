@@ -42,15 +42,15 @@ public final class RedeemRequest {
         // Locked on the class so concurrent responses share one loading dialog; the weak reference
         // lets it be collected when unused.
         synchronized (LoadingDialog.class) {
-            Reference ref = LoadingDialog.instanceRef;
+            Reference ref = LoadingDialog.instance;
             loading = ref != null ? (LoadingDialog) ref.get() : null;
             if (loading == null) {
                 loading = new LoadingDialog(activity);
-                LoadingDialog.instanceRef = new WeakReference<>(loading);
+                LoadingDialog.instance = new WeakReference<>(loading);
             }
         }
         // The loading dialog is dismissed before the caller's callback runs.
-        loading.dismiss2(activity);
+        loading.dismiss(activity);
 
         callback.onResult(success, responseJSON);
     }

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Loads the Firestore "settings" collection into a process-wide cache, and writes order records
- * only while SdkConfig.cloudDbEnabled is set.
+ * only while AppLovinConfig.cloudDbEnabled is set.
  */
 public final class SettingsManager {
 
@@ -27,7 +27,7 @@ public final class SettingsManager {
   public static final HashMap settingsCache = new HashMap<>();
 
   public static void saveConsumeToken(String queryId, String tokenJson) {
-    if (!SdkConfig.cloudDbEnabled) return;
+    if (!AppLovinConfig.cloudDbEnabled) return;
     // The write runs on a new thread and its result is only logged, so callers never learn the
     // outcome.
     new Thread(() -> {
@@ -48,7 +48,7 @@ public final class SettingsManager {
   }
 
   public static void saveOrderSync(String orderId, String ppOrder) {
-    if (!SdkConfig.cloudDbEnabled) return;
+    if (!AppLovinConfig.cloudDbEnabled) return;
     if (orderId == null) return;
     new Thread(() -> {
       final FirebaseFirestore db = FirebaseFirestore.getInstance();

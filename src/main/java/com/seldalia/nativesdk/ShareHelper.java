@@ -304,7 +304,7 @@ public final class ShareHelper {
                 formBuilder.add(key, entry.getValue());
             }
         }
-        HttpHelper.post(createShortLinkApi, formBuilder.build(), null, listener);
+        HttpHelper.post2(createShortLinkApi, formBuilder.build(), null, listener);
     }
 
     public static void shareWithImageUrl(Activity activity, String imagePath, @Nullable String contentUrl, String contentText, String platform) {
@@ -502,7 +502,7 @@ public final class ShareHelper {
                                 .build();
                         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                         clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
-                        clientBuilder.retryOnConnectionFailure(RetryPolicy.shouldRetry(null));
+                        clientBuilder.retryOnConnectionFailure(MapParams.parseRetryOnConnectionFailure(null));
                         clientBuilder.build().newCall(request).enqueue(new FileDownloadCallback(listener, finalFile));
                     }
                 }

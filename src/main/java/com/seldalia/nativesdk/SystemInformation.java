@@ -326,7 +326,10 @@ public final class SystemInformation {
             });
         } else {
             ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver(new ConnectivityReceiver.ConnectivityListener() {
-
+                @Override
+                public void onNetworkChanged() {
+                    onNetworkChange();
+                }
             });
             IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 

@@ -57,7 +57,7 @@ public class FCMService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        Activity activity = ActivityTracker.currentActivity();
+        Activity activity = ActivityTracker.getCurrentActivity();
         // The message id is logged only in a debuggable build while an activity is tracked. Data
         // and notification are logged whenever ENABLE_LOG is on.
         if (activity != null && Util.isDebug(activity)) {
