@@ -13,6 +13,8 @@ public class AppLovinSdk {
     public static int failNextLoad;
     /** Test hook: error code the next MAX full-screen ad show fails with; 0 = none. Cleared when used. */
     public static int failNextShow;
+    /** Test hook: the next MAX rewarded ad shown is hidden before the reward is given. Cleared when used. */
+    public static boolean closeNextEarly;
 
     private static AppLovinSdk instance;
 

@@ -38,6 +38,8 @@ public final class AdsManager {
             requestConsent(activity);
         } else {
             initMobileAds(activity);
+            // no consent form to wait for: canModifyConsent answers at once
+            formShown = true;
         }
 
         String testDeviceIds = activity.getString(R.string.gms_ads_test_device_id);

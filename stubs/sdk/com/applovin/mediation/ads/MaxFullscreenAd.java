@@ -52,11 +52,14 @@ public abstract class MaxFullscreenAd {
 
     /**
      * Uses the loaded ad up. Display fails when none is ready or AppLovinSdk.failNextShow asks for it; otherwise
-     * displayed, then (rewarded ads) the reward, then hidden. Answered on the main looper.
+     * displayed, then (rewarded ads) the reward unless AppLovinSdk.closeNextEarly asks to hide first, then hidden.
+     * Answered on the main looper.
      */
     public void showAd() {
         int code = AppLovinSdk.failNextShow;
         AppLovinSdk.failNextShow = 0;
+        boolean early = AppLovinSdk.closeNextEarly;
+        AppLovinSdk.closeNextEarly = false;
         MaxError error = !ready ? new MaxError(-1, "Ad not ready")
                 : code != 0 ? new MaxError(code, "Ad failed to display") : null;
         ready = false;
@@ -71,7 +74,7 @@ public abstract class MaxFullscreenAd {
                 return;
             }
             l.onAdDisplayed(ad);
-            if (l instanceof MaxRewardedAdListener) {
+            if (l instanceof MaxRewardedAdListener && !early) {
                 ((MaxRewardedAdListener) l).onUserRewarded(ad, new MaxReward());
             }
             l.onAdHidden(ad);

@@ -20,6 +20,8 @@ public class MobileAds {
     public static int failNextLoad;
     /** Test hook: error code the next full-screen ad show fails with; 0 = none. Cleared when used. */
     public static int failNextShow;
+    /** Test hook: the next rewarded ad shown is closed before the reward is earned. Cleared when used. */
+    public static boolean closeNextEarly;
     /** Set once the ad inspector has been opened. */
     public static boolean adInspectorOpened;
 

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd extends FullScreenAd {
@@ -17,8 +18,13 @@ public class RewardedAd extends FullScreenAd {
         answerLoad(new RewardedAd(adUnitId), callback);
     }
 
-    /** The user watches to the end, so the reward (one unit, no type) is earned before the dismiss. */
+    /**
+     * The user watches to the end, so the reward (one unit, no type) is earned before the dismiss; unless
+     * MobileAds.closeNextEarly asks for the ad to be closed first.
+     */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        present(() -> listener.onUserEarnedReward(new RewardItem(1, "")));
+        boolean early = MobileAds.closeNextEarly;
+        MobileAds.closeNextEarly = false;
+        present(early ? null : () -> listener.onUserEarnedReward(new RewardItem(1, "")));
     }
 }
