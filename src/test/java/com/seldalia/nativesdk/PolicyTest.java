@@ -1,0 +1,50 @@
+package com.seldalia.nativesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.seldalia.cocossdk.CocosManager;
+import com.seldalia.cocossdk.JobTestBase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The policy branch after a login: an unaccepted policy shows the dialog, an accepted one the cross-promo. */
+public class PolicyTest extends JobTestBase {
+
+    @After
+    public void restore() {
+        SimpleDialogManager.getInstance().dialogs.clear();
+        CrossingVideoManager.getInstance().state = null;
+    }
+
+    @Test
+    public void acceptingAfterALoginIsKeptAndTheNextLoginSchedulesTheCrossPromo() throws Exception {
+        CocosManager.guestLogin("p1");
+        result("p1");
+        pump(100);
+        ConfirmDialog policy = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.policy_title), policy.titleView.getText().toString());
+        policy.yesButton.performClick();
+        assertFalse(policy.isShowing());
+        for (int i = 0; i < 400 && LoadingOverlay.getInstance().spinner != null; i++) {
+            pump(50);
+            Thread.sleep(25);
+        }
+
+        CrossingVideoManager.getInstance().state = null;
+        CocosManager.guestLogin("p2");
+        assertEquals(0, result("p2").getInt("code"));
+        pump(9000);
+        assertSame(policy, ShadowDialog.getLatestDialog());
+        assertNull(CrossingVideoManager.getInstance().state);
+        pump(1500);
+        assertNotNull(CrossingVideoManager.getInstance().state);
+        assertTrue(SimpleDialogManager.getInstance().dialogs.isEmpty());
+    }
+}
