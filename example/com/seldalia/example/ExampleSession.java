@@ -3,7 +3,11 @@ package com.seldalia.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.seldalia.cocossdk.CocosManager;
 
@@ -22,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The game's side of a session: reads lines from standard input and calls CocosManager as the
@@ -30,12 +36,16 @@ import org.robolectric.shadows.ShadowLooper;
  * printing any returned value, then lets the main looper and the clock run so callbacks arrive.
  * Lines: {@code method arg…} (an argument with spaces goes in double quotes), {@code wait N} (let
  * N more seconds pass), {@code result} / {@code result cancel} (close the activity last started
- * for a result, as a device does when a sign-in or web page closes, and hand its result back).
+ * for a result, as a device does when a sign-in or web page closes, and hand its result back),
+ * {@code press TEXT} (press the button with that text on the dialog in front, as the player
+ * does). Dialogs, toasts and started activities that show up are printed as they appear.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleSession {
 
     private ExampleActivity activity;
+    private Dialog lastDialog;
+    private String lastToast;
 
     @Test
     public void run() throws Exception {
@@ -52,6 +62,9 @@ public class ExampleSession {
             List<String> args = words.subList(1, words.size());
             if (name.equals("wait")) {
                 pump(args.isEmpty() ? 1 : Integer.parseInt(args.get(0)));
+            } else if (name.equals("press")) {
+                press(String.join(" ", args));
+                pump(1);
             } else if (name.equals("result")) {
                 deliverResult(!args.isEmpty() && args.get(0).equals("cancel"));
                 pump(1);
@@ -111,11 +124,69 @@ public class ExampleSession {
         host.receiveResult(started.intent, code, data);
     }
 
-    /** Runs the main looper for about the given number of seconds of clock, in small steps. */
-    private static void pump(int seconds) throws InterruptedException {
+    /** Presses the button with that text on the dialog in front. */
+    private void press(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+        if (button == null) {
+            System.out.println("no button '" + text + "' on a dialog in front");
+            return;
+        }
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isClickable() && view.isShown()
+                && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts a view shows, joined with " | ". */
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper for about the given number of seconds of clock, in small steps, then
+     * prints a dialog, toast or started activity that showed up meanwhile.
+     */
+    private void pump(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            StringBuilder out = new StringBuilder();
+            texts(dialog.getWindow().getDecorView(), out);
+            System.out.println("dialog: " + out);
+        }
+        lastDialog = dialog;
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("toast: " + toast);
+        }
+        lastToast = toast;
+        Intent started;
+        while ((started = shadowOf((Activity) activity).getNextStartedActivity()) != null) {
+            System.out.println("started: " + started);
         }
     }
 
