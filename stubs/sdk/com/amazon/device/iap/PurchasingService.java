@@ -1,7 +1,9 @@
 // Stand-in for Amazon Appstore IAP's PurchasingService: an unpaid store kept in memory. Each
 // request returns a RequestId and is answered through the registered PurchasingListener on the
-// main looper. Product data answers each asked sku; a purchase FAILS unless a test marked it paid;
-// purchase updates hold the paid, unfulfilled receipts, and fulfilment removes one.
+// main looper. Product data answers each asked sku that is a valid sku (1 to 150 letters, digits,
+// '_', '.' or '-'), and lists the others as unavailable; a purchase of an invalid sku answers
+// INVALID_SKU, any other FAILS unless a test marked it paid; purchase updates hold the paid,
+// unfulfilled receipts, and fulfilment removes one.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -46,11 +48,13 @@ public final class PurchasingService {
     public static RequestId getProductData(Set<String> skus) {
         RequestId id = new RequestId();
         Map<String, Product> data = new HashMap<>();
+        Set<String> unavailable = new HashSet<>();
         for (String sku : skus) {
-            data.put(sku, new Product(sku));
+            if (valid(sku)) data.put(sku, new Product(sku));
+            else unavailable.add(sku);
         }
         post(() -> listener.onProductDataResponse(new ProductDataResponse(id,
-                ProductDataResponse.RequestStatus.SUCCESSFUL, data, new HashSet<>())));
+                ProductDataResponse.RequestStatus.SUCCESSFUL, data, unavailable)));
         return id;
     }
 
@@ -59,8 +63,9 @@ public final class PurchasingService {
         boolean paid = payNext;
         payNext = false;
         post(() -> {
-            if (!paid) {
-                listener.onPurchaseResponse(new PurchaseResponse(id, PurchaseResponse.RequestStatus.FAILED, null, null));
+            if (!valid(sku) || !paid) {
+                listener.onPurchaseResponse(new PurchaseResponse(id, valid(sku) ? PurchaseResponse.RequestStatus.FAILED
+                        : PurchaseResponse.RequestStatus.INVALID_SKU, null, null));
                 return;
             }
             Receipt receipt = new Receipt(sku);
@@ -79,6 +84,10 @@ public final class PurchasingService {
 
     public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
         main().post(() -> owned.removeIf(r -> r.getReceiptId().equals(receiptId)));
+    }
+
+    private static boolean valid(String sku) {
+        return sku.matches("[A-Za-z0-9._-]{1,150}");
     }
 
     /** Answers only when a listener is registered, as the store does. */

@@ -1,6 +1,8 @@
 // Stand-in for Google Play Billing's BillingClient: an unpaid store kept in memory. Setup succeeds,
-// product look-ups answer each asked id, a purchase is cancelled unless a test marked it paid,
-// and owned purchases are the paid, unconsumed ones. Every answer comes on the main looper.
+// product look-ups answer each asked id that is a valid Play product id (a lowercase letter or
+// digit, then lowercase letters, digits, '_' and '.'), a purchase is cancelled unless a test
+// marked it paid, and owned purchases are the paid, unconsumed ones. Every answer comes on the
+// main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -76,11 +78,11 @@ public class BillingClient {
         ready = false;
     }
 
-    /** Answers a product for each requested id, built from the id. */
+    /** Answers a product for each requested valid id, built from the id; other ids are unknown. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener l) {
         List<ProductDetails> list = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.productList) {
-            list.add(new ProductDetails(p.productId, p.productType));
+            if (p.productId.matches("[a-z0-9][a-z0-9._]*")) list.add(new ProductDetails(p.productId, p.productType));
         }
         main().post(() -> l.onProductDetailsResponse(new BillingResult(0, ""), list));
     }

@@ -1,5 +1,5 @@
-// Stand-in for Amazon Appstore IAP's Product: a consumable built from its sku. The title and
-// description name the sku; the price (US$0.99 to US$9.99) comes from the sku's hash.
+// Stand-in for Amazon Appstore IAP's Product: a consumable (or entitlement) built from its sku.
+// The title and description name the sku; the price (US$0.99 to US$9.99) comes from the sku's hash.
 package com.amazon.device.iap.model;
 
 import java.util.Locale;
@@ -32,6 +32,6 @@ public final class Product {
     }
 
     public ProductType getProductType() {
-        return ProductType.CONSUMABLE;
+        return ProductType.of(sku);
     }
 }

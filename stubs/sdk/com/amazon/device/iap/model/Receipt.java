@@ -1,4 +1,4 @@
-// Stand-in for Amazon Appstore IAP's Receipt: a paid consumable bought from the stand-in store.
+// Stand-in for Amazon Appstore IAP's Receipt: a paid product bought from the stand-in store.
 package com.amazon.device.iap.model;
 
 import java.util.Date;
@@ -20,7 +20,7 @@ public final class Receipt {
     }
 
     public ProductType getProductType() {
-        return ProductType.CONSUMABLE;
+        return ProductType.of(sku);
     }
 
     public String getReceiptId() {
