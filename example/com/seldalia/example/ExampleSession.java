@@ -2,9 +2,18 @@ package com.seldalia.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,17 +33,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The game's side of a session: reads lines from standard input and calls CocosManager as the
  * engine's reflection bridge does (a public static method found by name, all arguments strings),
  * printing any returned value, then lets the main looper and the clock run so callbacks arrive.
- * Lines: {@code method arg…} (an argument with spaces goes in double quotes), {@code wait N} (let
+ * Lines: {@code method arg…} (an argument with spaces goes in double quotes, and a backslash
+ * takes the next character as is), {@code wait N} (let
  * N more seconds pass), {@code result} / {@code result cancel} (close the activity last started
  * for a result, as a device does when a sign-in or web page closes, and hand its result back),
  * {@code press TEXT} (press the button with that text on the dialog in front, as the player
@@ -46,9 +61,11 @@ public class ExampleSession {
     private ExampleActivity activity;
     private Dialog lastDialog;
     private String lastToast;
+    private int notifications;
 
     @Test
     public void run() throws Exception {
+        setUpDevice();
         activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         pump(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -73,6 +90,24 @@ public class ExampleSession {
                 pump(1);
             }
         }
+    }
+
+    /**
+     * Makes the sandbox the device a game runs on: the package is signed, the game's activity is
+     * its launcher and notifications are allowed (pump fires alarms when their time comes).
+     */
+    private static void setUpDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        SigningInfo signing = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[]{new Signature("01020304")});
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        ComponentName launcher = new ComponentName(app, ExampleActivity.class);
+        pm.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(launcher, filter);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Calls the public static CocosManager method with that name and as many string arguments. */
@@ -168,9 +203,14 @@ public class ExampleSession {
      * prints a dialog, toast or started activity that showed up meanwhile.
      */
     private void pump(int seconds) throws InterruptedException {
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         for (int i = 0; i < seconds * 20; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            if (alarm != null && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
@@ -184,20 +224,33 @@ public class ExampleSession {
             System.out.println("toast: " + toast);
         }
         lastToast = toast;
+        List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (int i = notifications; i < posted.size(); i++) {
+            System.out.println("notification: " + posted.get(i).extras.get(Notification.EXTRA_TITLE)
+                    + " | " + posted.get(i).extras.get(Notification.EXTRA_TEXT));
+        }
+        notifications = posted.size();
         Intent started;
         while ((started = shadowOf((Activity) activity).getNextStartedActivity()) != null) {
             System.out.println("started: " + started);
         }
     }
 
-    /** Splits a line on spaces, keeping double-quoted parts whole. */
+    /** Splits a line on spaces, keeping double-quoted parts whole; a backslash takes the next character as is. */
     private static List<String> split(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = new StringBuilder();
         boolean quoted = false;
         boolean any = false;
+        boolean escaped = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            if (escaped) {
+                word.append(c);
+                escaped = false;
+            } else if (c == '\\') {
+                escaped = true;
+                any = true;
+            } else if (c == '"') {
                 quoted = !quoted;
                 any = true;
             } else if (c == ' ' && !quoted) {
