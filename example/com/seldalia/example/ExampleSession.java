@@ -79,16 +79,16 @@ public class ExampleSession {
             List<String> args = words.subList(1, words.size());
             if (name.equals("wait")) {
                 pump(args.isEmpty() ? 1 : Integer.parseInt(args.get(0)));
-            } else if (name.equals("press")) {
+                continue;
+            }
+            if (name.equals("press")) {
                 press(String.join(" ", args));
-                pump(1);
             } else if (name.equals("result")) {
                 deliverResult(!args.isEmpty() && args.get(0).equals("cancel"));
-                pump(1);
             } else {
                 call(name, args);
-                pump(1);
             }
+            pump(1);
         }
     }
 

@@ -7,14 +7,12 @@ import org.json.JSONArray;
 public class AccessToken {
     private static AccessToken current;
 
-    private final String token;
     final String userId;
     final String name;
     final JSONArray friends;
     private final long expires;
 
-    public AccessToken(String token, String userId, String name, JSONArray friends, long expires) {
-        this.token = token;
+    public AccessToken(String userId, String name, JSONArray friends, long expires) {
         this.userId = userId;
         this.name = name;
         this.friends = friends;
@@ -32,9 +30,5 @@ public class AccessToken {
 
     public boolean isExpired() {
         return System.currentTimeMillis() >= expires;
-    }
-
-    public String getToken() {
-        return token;
     }
 }

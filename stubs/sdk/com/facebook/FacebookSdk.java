@@ -5,11 +5,8 @@ import android.content.Context;
 import android.util.Log;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
     /** Sets the SDK up for the app's context. */
     public static void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-        Log.d("FacebookSdk", "initialized for " + applicationContext.getPackageName());
+        Log.d("FacebookSdk", "initialized for " + context.getPackageName());
     }
 }

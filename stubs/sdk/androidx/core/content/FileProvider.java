@@ -70,14 +70,11 @@ public class FileProvider extends ContentProvider {
         return roots;
     }
 
+    /** The base of a root tag; only the two tags the project's paths xml uses. */
     private static File baseDir(Context context, String tag) {
         switch (tag) {
-            case "root-path": return new File("/");
-            case "files-path": return context.getFilesDir();
-            case "cache-path": return context.getCacheDir();
             case "external-path": return Environment.getExternalStorageDirectory();
             case "external-files-path": return context.getExternalFilesDir(null);
-            case "external-cache-path": return context.getExternalCacheDir();
             default: return null;
         }
     }

@@ -19,7 +19,6 @@ public class AppLovinSdk {
     private static AppLovinSdk instance;
 
     private boolean initialized;
-    private String mediationProvider;
     /** Set once the mediation debugger has been shown. */
     public boolean mediationDebuggerShown;
 
@@ -34,8 +33,8 @@ public class AppLovinSdk {
         return instance;
     }
 
+    /** The stand-in serves every ad itself, so the provider changes nothing. */
     public void setMediationProvider(String provider) {
-        mediationProvider = provider;
     }
 
     /**

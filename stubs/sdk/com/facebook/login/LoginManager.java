@@ -25,8 +25,6 @@ public class LoginManager {
     private static final String EXTRA_USER_ID = "facebookLogin.userId";
     private static final String EXTRA_NAME = "facebookLogin.name";
     private static final String EXTRA_FRIENDS = "facebookLogin.friends";
-    /** An error message the login screen gives instead of a user. */
-    public static final String EXTRA_ERROR = "facebookLogin.error";
     private static final long TOKEN_LIFE_MS = 60L * 24 * 3600 * 1000;
     private static final LoginManager instance = new LoginManager();
 
@@ -56,17 +54,15 @@ public class LoginManager {
     }
 
     /**
-     * Hands the login screen's result to the callback registered with this CallbackManager: an
-     * error, a cancel (no user), or success with new current tokens carrying the returned profile.
+     * Hands the login screen's result to the callback registered with this CallbackManager: a
+     * cancel (no user), or success with new current tokens carrying the returned profile.
      */
     public boolean onActivityResult(CallbackManager from, int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE || from != callbackManager || callback == null) {
             return false;
         }
         String userId = data == null ? null : data.getStringExtra(EXTRA_USER_ID);
-        if (data != null && data.getStringExtra(EXTRA_ERROR) != null) {
-            callback.onError(new FacebookException(data.getStringExtra(EXTRA_ERROR)));
-        } else if (resultCode != Activity.RESULT_OK || userId == null) {
+        if (resultCode != Activity.RESULT_OK || userId == null) {
             callback.onCancel();
         } else {
             JSONArray friends = new JSONArray();
@@ -77,7 +73,7 @@ public class LoginManager {
                 callback.onError(new FacebookException(e.getMessage()));
                 return true;
             }
-            AccessToken token = new AccessToken(UUID.randomUUID().toString(), userId, data.getStringExtra(EXTRA_NAME),
+            AccessToken token = new AccessToken(userId, data.getStringExtra(EXTRA_NAME),
                     friends, System.currentTimeMillis() + TOKEN_LIFE_MS);
             AuthenticationToken authToken = new AuthenticationToken(UUID.randomUUID().toString());
             AccessToken.setCurrentAccessToken(token);

@@ -1,20 +1,16 @@
-// Stand-in for the Singular SDK's SingularConfig: holds the keys, user id and link intent/handler.
+// Stand-in for the Singular SDK's SingularConfig: holds the api key, user id and link intent/handler.
 package com.singular.sdk;
 
 import android.content.Intent;
 
 public class SingularConfig {
     public final String apiKey;
-    public final String secret;
     public String customUserId;
     public Intent linkIntent;
     public SingularLinkHandler linkHandler;
-    public boolean loggingEnabled;
-    public int logLevel;
 
     public SingularConfig(String apiKey, String secret) {
         this.apiKey = apiKey;
-        this.secret = secret;
     }
 
     /** Nothing to collect here. */
@@ -34,13 +30,12 @@ public class SingularConfig {
         return this;
     }
 
+    /** The stand-in logs everything anyway. */
     public SingularConfig withLoggingEnabled() {
-        loggingEnabled = true;
         return this;
     }
 
     public SingularConfig withLogLevel(int level) {
-        logLevel = level;
         return this;
     }
 }

@@ -127,7 +127,7 @@ public final class HttpHelper {
         OkHttpClient.Builder builder3 = new OkHttpClient.Builder();
         builder3.connectTimeout(15, TimeUnit.SECONDS);
         builder3.retryOnConnectionFailure(MapParams.parseRetryOnConnectionFailure(null));
-        // The response goes through JsonResponseCallback, not the ResponseCallback used by get.
+        // The response goes through JsonResponseCallback, as in get.
         builder3.build().newCall(build).enqueue(new JsonResponseCallback(httpCallback, urlString));
     }
 }

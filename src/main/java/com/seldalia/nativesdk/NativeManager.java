@@ -450,7 +450,7 @@ public class NativeManager {
 
     /**
      * Takes a comma-separated list of names and skips empty entries. Each name is first resolved
-     * through ShareHelper.targetPackages and then looked up as a package. The result holds the
+     * through ShareHelper.SHARE_PACKAGES and then looked up as a package. The result holds the
      * caller's own names, not the resolved packages, in input order with duplicates kept. For
      * example, "a,,b" with only a installed gives ["a"].
      */

@@ -2,10 +2,10 @@ package com.seldalia.nativesdk;
 
 import com.seldalia.nativesdk.utils.Util;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public final class RequestSigner {
-    public static void sign(HashMap params, String key) {
+    public static void sign(Map params, String key) {
         String nonce = String.format("%s.%s", Util.randString(20), Util.timestamp());
         params.put("nonce", nonce);
 

@@ -1398,7 +1398,7 @@ public final class SeldaLiaManager {
         if (user != null) {
             UserDataStore.setOpenUserData(this.activity, user);
             // getId() must be non-null here. The "None@string" id only sets
-            // AnalyticsTracker.noneUserMarker, and the login still completes normally.
+            // AnalyticsTracker.adObject, and the login still completes normally.
             if (user.getId().equals("None@string")) {
                 AnalyticsTracker.adObject = new Object();
             }

@@ -21,7 +21,7 @@ public final class UserApi {
 
     public static void login(final Activity activity, final UserData data, final LoginCompleteListener listener) {
         // user_ext starts as "", so the key is present even when system info cannot be gathered.
-        HashMap<String, String> params = new HashMap<String, String>() {
+        Map<String, String> params = new HashMap<String, String>() {
             {
                 put("platform", "Android");
                 put("app_id", DeviceInfo.packageName);
@@ -139,7 +139,7 @@ public final class UserApi {
     }
 
     public static void fetchUserPolicy(final Activity activity, final UserData data, final CommonStringCompleteListener listener) {
-        HashMap<String, String> params = new HashMap<String, String>() {
+        Map<String, String> params = new HashMap<String, String>() {
             {
                 put("user_id", data.getId());
                 put("user_type", data.getType());
@@ -154,7 +154,7 @@ public final class UserApi {
     }
 
     public static void deleteUser(final Activity activity, final String userId, final String openId, final CommonStringCompleteListener listener) {
-        HashMap<String, String> params = new HashMap<String, String>() {
+        Map<String, String> params = new HashMap<String, String>() {
             {
                 put("platform", "Android");
                 put("app_id", DeviceInfo.packageName);

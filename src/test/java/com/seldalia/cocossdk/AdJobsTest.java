@@ -89,13 +89,6 @@ public class AdJobsTest extends JobTestBase {
         UserMessagingPlatform.privacyOptionsFormShown = AppLovinSdk.getInstance(null).mediationDebuggerShown = false;
     }
 
-    /** The code that reached the script for the callback; its line is then dropped, so the id can be used again. */
-    int code(String callback) throws Exception {
-        int code = result(callback).getInt("code");
-        scripts.removeIf(s -> s.contains("nativeCallback('" + callback + "'"));
-        return code;
-    }
-
     /** Ad views in the activity's content. */
     static int banners(ExampleActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);

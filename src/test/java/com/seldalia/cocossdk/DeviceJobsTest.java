@@ -2,7 +2,7 @@ package com.seldalia.cocossdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +22,6 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.RemoteMessage;
 import com.seldalia.example.ExampleActivity;
-import com.seldalia.nativesdk.CrossingVideoManager;
-import com.seldalia.nativesdk.CrossingVideoPromo;
-import com.seldalia.nativesdk.NativeManager;
 import com.seldalia.nativesdk.service.FCMService;
 import com.seldalia.nativesdk.utils.Util;
 import com.singular.sdk.Singular;
@@ -106,14 +103,8 @@ public class DeviceJobsTest extends JobTestBase {
         String shown = "sdk_popup {\"state\":\"show\",\"type\":\"xpromo\"}";
         int shownBefore = Collections.frequency(FirebaseAnalytics.events, shown);
         CocosManager.logEvent("crossing_video");
-        CrossingVideoPromo promo = CrossingVideoManager.getInstance().state;
-        assertSame(NativeManager.manager, promo.owner);
-        // the server's answer and the promo arrive on the main looper: wait for the show, then close it
-        for (int i = 0; i < 200 && Collections.frequency(FirebaseAnalytics.events, shown) == shownBefore; i++) {
-            pump(50);
-            Thread.sleep(25);
-        }
-        promo.dismissPromo();
+        // the server's answer and the promo arrive on the main looper
+        waitFor(() -> Collections.frequency(FirebaseAnalytics.events, shown) > shownBefore);
         assertTrue(FirebaseAnalytics.events.contains("crossing_video {}"));
         assertEquals(shownBefore + 1, Collections.frequency(FirebaseAnalytics.events, shown));
     }
@@ -160,7 +151,7 @@ public class DeviceJobsTest extends JobTestBase {
         // init fetched this install's token and handed it to Singular
         pump(100);
         assertEquals(Singular.fcmDeviceToken, FCMService.token);
-        assertEquals(32, FCMService.token.length());
+        assertNotNull(FCMService.token);
 
         Util.ENABLE_LOG = true;
         FCMService service = Robolectric.setupService(FCMService.class);

@@ -2,19 +2,35 @@ package com.seldalia.cocossdk;
 
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.seldalia.backend.BackendServer;
 import com.seldalia.example.ExampleActivity;
 import com.seldalia.nativesdk.ApiConstants;
+import com.seldalia.nativesdk.ConfirmDialog;
+import com.seldalia.nativesdk.CrossingVideoManager;
+import com.seldalia.nativesdk.CrossingVideoPromo;
+import com.seldalia.nativesdk.SeldaLiaManager;
+import com.seldalia.nativesdk.SimpleDialogManager;
+import com.seldalia.nativesdk.UserDataStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -28,6 +44,7 @@ public abstract class JobTestBase {
     protected static BackendServer backend;
     protected final List<String> scripts = new ArrayList<>();
     protected ExampleActivity activity;
+    protected final Locale locale = Locale.getDefault();
 
     @Before
     public void setUpGame() throws Exception {
@@ -41,11 +58,60 @@ public abstract class JobTestBase {
         pump(100);
     }
 
+    /** Puts back the shared state a job leaves: the locale, tracked dialogs, the cross-promo, the signed-in user, the share data. */
+    @After
+    public void putBackShared() {
+        Locale.setDefault(locale);
+        activity.getResources().getConfiguration().setLocale(locale);
+        CrossingVideoPromo promo = CrossingVideoManager.getInstance().state;
+        if (promo != null) {
+            promo.dismissPromo();
+            CrossingVideoManager.getInstance().state = null;
+        }
+        SimpleDialogManager.getInstance().dialogs.forEach(ConfirmDialog::dismiss);
+        SimpleDialogManager.getInstance().dialogs.clear();
+        UserDataStore.openUserData = UserDataStore.originUserData = null;
+        SeldaLiaManager.fcmToken = null;
+        SeldaLiaManager.tokenListener = null;
+    }
+
     /** Lets the main looper and the clock run for about the given milliseconds of clock. */
     protected static void pump(long millis) {
         for (long t = 0; t < millis; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Waits (up to 10 s of real time, letting the looper run) until the condition holds. */
+    protected static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            pump(50);
+            Thread.sleep(25);
+        }
+    }
+
+    /** The confirm dialog last shown, once it is up. */
+    protected static ConfirmDialog confirmDialog() throws Exception {
+        pump(100);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        return (ConfirmDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Lets an activity handle the action on the scheme, so resolveActivity finds it. */
+    public static void handle(JobTestBase test, String action, String scheme) {
+        ComponentName handler = new ComponentName("handler." + scheme, "Handler");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(test.activity.getPackageManager()).addActivityIfNotPresent(handler);
+        shadowOf(test.activity.getPackageManager()).addIntentFilterForActivity(handler, filter);
+    }
+
+    /** The code that reached the script for the callback; its line is then dropped, so the id can be used again. */
+    protected int code(String callback) throws Exception {
+        int code = result(callback).getInt("code");
+        scripts.removeIf(s -> s.contains("nativeCallback('" + callback + "'"));
+        return code;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.amazon.device.iap.PurchasingService;
 import com.android.billingclient.api.BillingClient;
 import com.seldalia.cocossdk.interfaces.JavascriptJavaBridge;
+import com.seldalia.nativesdk.ApiConstants;
 import com.seldalia.nativesdk.AppLovinConfig;
 import com.seldalia.nativesdk.DeviceInfo;
 import com.seldalia.nativesdk.NativeManager;
@@ -226,11 +227,11 @@ public class PurchaseJobsTest extends JobTestBase {
     @Test
     public void orderCountIsStoredAfterInit() throws Exception {
         UserDataStore.purchaseCountData = null;
-        String url = backend.port() + "/order/count?device_id=" + DeviceInfo.deviceId;
-        String answer = new Scanner(new URL("http://127.0.0.1:" + url).openStream()).nextLine();
+        String url = ApiConstants.apiHost + "/order/count?device_id=" + DeviceInfo.deviceId;
+        String answer = new Scanner(new URL(url).openStream()).nextLine();
         String count = new JSONObject(answer).getJSONObject("data").getString("count");
         // init's fetch runs 1.5 s after init, on its own thread.
-        for (int i = 0; i < 200 && UserDataStore.purchaseCountData == null; i++) Thread.sleep(25);
+        waitFor(() -> UserDataStore.purchaseCountData != null);
         assertEquals(count, UserDataStore.purchaseCountData);
     }
 }

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.seldalia.nativesdk.ApiConstants;
-import com.seldalia.nativesdk.SeldaLiaManager;
 import com.seldalia.nativesdk.utils.Util;
 import com.singular.sdk.Singular;
 import com.singular.sdk.SingularLinkParams;
@@ -20,27 +19,15 @@ import com.singular.sdk.SingularLinkParams;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 24: share, shareApp, shareAppCheck, getShareData(Async), clipboardText. */
 public class ShareJobsTest extends JobTestBase {
 
-    @Before
-    @After
-    public void clearShareData() {
-        SeldaLiaManager.fcmToken = null;
-        SeldaLiaManager.tokenListener = null;
-    }
-
     /** Waits (real time, for the backend) for the share chooser and answers the intent it shares. */
     public static Intent shared(JobTestBase test) throws Exception {
-        for (int i = 0; i < 200 && shadowOf(test.activity).peekNextStartedActivity() == null; i++) {
-            pump(50);
-            Thread.sleep(25);
-        }
+        waitFor(() -> shadowOf(test.activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(test.activity).getNextStartedActivity();
         assertNotNull("nothing started", chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.os.VibratorManager;
@@ -22,11 +20,8 @@ import android.widget.VideoView;
 
 import com.seldalia.nativesdk.ApiConstants;
 import com.seldalia.nativesdk.ConfirmDialog;
-import com.seldalia.nativesdk.CrossingVideoManager;
-import com.seldalia.nativesdk.CrossingVideoPromo;
 import com.seldalia.nativesdk.DraggableDialog;
 import com.seldalia.nativesdk.R;
-import com.seldalia.nativesdk.SimpleDialogManager;
 import com.seldalia.nativesdk.lib.NotificationCanceller;
 import com.seldalia.nativesdk.manager.WebViewActivity;
 import com.seldalia.nativesdk.utils.Util;
@@ -34,7 +29,6 @@ import com.seldalia.nativesdk.utils.Util;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,36 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 25-29: support, feedback, rating, store, mail; web pages; the cross-promo video; language; device actions. */
 public class UiJobsTest extends JobTestBase {
-
-    private final Locale locale = Locale.getDefault();
-
-    @After
-    public void restore() {
-        Locale.setDefault(locale);
-        activity.getResources().getConfiguration().setLocale(locale);
-        SimpleDialogManager.getInstance().dialogs.forEach(ConfirmDialog::dismiss);
-        SimpleDialogManager.getInstance().dialogs.clear();
-        CrossingVideoPromo promo = CrossingVideoManager.getInstance().state;
-        if (promo != null) {
-            promo.dismissPromo();
-            CrossingVideoManager.getInstance().state = null;
-        }
-    }
-
-    /** Lets an activity handle the action on the scheme, so resolveActivity finds it. */
-    public static void handle(JobTestBase test, String action, String scheme) {
-        ComponentName handler = new ComponentName("handler." + scheme, "Handler");
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        shadowOf(test.activity.getPackageManager()).addActivityIfNotPresent(handler);
-        shadowOf(test.activity.getPackageManager()).addIntentFilterForActivity(handler, filter);
-    }
-
-    private ConfirmDialog dialog() {
-        pump(100);
-        return (ConfirmDialog) ShadowDialog.getLatestDialog();
-    }
 
     /** Clicks the button showing the label, wherever the dialog put it. */
     public static void click(ConfirmDialog dialog, String label) {
@@ -94,7 +58,7 @@ public class UiJobsTest extends JobTestBase {
     @Test
     public void supportDialogOpensTheSupportPageOrCopiesTheAddress() throws Exception {
         CocosManager.support("help@game.example");
-        ConfirmDialog dialog = dialog();
+        ConfirmDialog dialog = confirmDialog();
         assertEquals("Support", dialog.titleView.getText().toString());
         assertEquals("Contact us at help@game.example", dialog.messageView.getText().toString());
         // the buttons are swapped: the copy label sits first
@@ -104,7 +68,7 @@ public class UiJobsTest extends JobTestBase {
         assertEquals("help@game.example", clipboard());
 
         CocosManager.support("");
-        dialog = dialog();
+        dialog = confirmDialog();
         assertEquals("Contact us at support@example.com", dialog.messageView.getText().toString());
         click(dialog, "Contact");
         Intent page = started();
@@ -113,14 +77,12 @@ public class UiJobsTest extends JobTestBase {
         Uri url = Uri.parse(page.getStringExtra("url"));
         assertEquals("https://example.com/support/new", url.buildUpon().clearQuery().build().toString());
         assertEquals("SeldaLia Native", url.getQueryParameter("game"));
-        JSONObject metadata = new JSONObject(Util.base64Decode(url.getQueryParameter("metadata")));
-        assertEquals("Android", metadata.getString("platform"));
     }
 
     @Test
-    public void feedbackDialogHidesContactWithoutAnAddressAndCopiesIt() {
+    public void feedbackDialogHidesContactWithoutAnAddressAndCopiesIt() throws Exception {
         CocosManager.feedback("");
-        ConfirmDialog dialog = dialog();
+        ConfirmDialog dialog = confirmDialog();
         assertEquals("Feedback", dialog.titleView.getText().toString());
         assertEquals("Tell us what to improve: feedback@example.com", dialog.messageView.getText().toString());
         assertEquals(View.VISIBLE, dialog.yesButton.getVisibility());
@@ -128,24 +90,24 @@ public class UiJobsTest extends JobTestBase {
         assertEquals(WebViewActivity.class.getName(), started().getComponent().getClassName());
 
         CocosManager.feedback("no-address");
-        dialog = dialog();
+        dialog = confirmDialog();
         assertEquals(View.GONE, dialog.yesButton.getVisibility());
         click(dialog, "Copy address");
         assertEquals("no-address", clipboard());
     }
 
     @Test
-    public void giveMarkingDialogRatesInTheStoreOrAsksForFeedback() {
+    public void giveMarkingDialogRatesInTheStoreOrAsksForFeedback() throws Exception {
         handle(this, Intent.ACTION_VIEW, "market");
         CocosManager.giveMarking("help@game.example");
-        ConfirmDialog dialog = dialog();
+        ConfirmDialog dialog = confirmDialog();
         assertEquals("Enjoying the game?", dialog.titleView.getText().toString());
         click(dialog, "Rate now");
         assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), started().getData());
 
         CocosManager.giveMarking("help@game.example");
-        click(dialog(), "Send feedback");
-        dialog = dialog();
+        click(confirmDialog(), "Send feedback");
+        dialog = confirmDialog();
         assertEquals("Tell us what to improve: help@game.example", dialog.messageView.getText().toString());
     }
 
@@ -177,6 +139,7 @@ public class UiJobsTest extends JobTestBase {
         JSONObject metadata = new JSONObject(Util.base64Decode(url.getQueryParameter("metadata")));
         assertEquals("u1", metadata.getString("userId"));
         assertEquals("5", metadata.getString("level"));
+        assertEquals("Android", metadata.getString("platform"));
         assertTrue(metadata.getString("purchase").startsWith("$"));
     }
 
@@ -224,10 +187,7 @@ public class UiJobsTest extends JobTestBase {
     public void crossingVideoShowsAnotherGamesVideoWhoseTapOpensItsStorePage() throws Exception {
         handle(this, Intent.ACTION_VIEW, "market");
         CocosManager.crossingVideo();
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof DraggableDialog); i++) {
-            pump(50);
-            Thread.sleep(25);
-        }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DraggableDialog);
         DraggableDialog dialog = (DraggableDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Puzzle", ((TextView) dialog.findViewById(R.id.crossing_title)).getText().toString());
@@ -249,7 +209,7 @@ public class UiJobsTest extends JobTestBase {
     @Test
     public void setLangAsksThenSavesAndAppliesTheLanguage() throws Exception {
         CocosManager.setLang("ja");
-        ConfirmDialog dialog = dialog();
+        ConfirmDialog dialog = confirmDialog();
         assertEquals("Language", dialog.titleView.getText().toString());
         click(dialog, "Switch");
         assertEquals("ja", NotificationCanceller.getPreferences(activity).getString("pp_lang_code", null));
@@ -259,7 +219,7 @@ public class UiJobsTest extends JobTestBase {
         assertEquals("Language changed", ShadowToast.getTextOfLatestToast());
 
         CocosManager.setLang("de");
-        click(dialog(), "Cancel");
+        click(confirmDialog(), "Cancel");
         assertEquals("ja", NotificationCanceller.getPreferences(activity).getString("pp_lang_code", null));
 
         CocosManager.setLangAsync("lang", "ko");

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.facebook.login.LoginManager;
@@ -24,14 +22,12 @@ import com.seldalia.nativesdk.AppLovinConfig;
 import com.seldalia.nativesdk.ConfirmDialog;
 import com.seldalia.nativesdk.FacebookLogin;
 import com.seldalia.nativesdk.LoadingOverlay;
-import com.seldalia.nativesdk.SimpleDialogManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-in, account, policy, version check and redeem, each from CocosManager as the game calls it. */
 public class UserJobsTest extends JobTestBase {
@@ -40,16 +36,6 @@ public class UserJobsTest extends JobTestBase {
     public void restore() {
         AppLovinConfig.amazonEnvEnabled = false;
         LoginManager.getInstance().logOut();
-        SimpleDialogManager.getInstance().dialogs.clear();
-    }
-
-    /** The confirm dialog last shown, once it is up. */
-    static ConfirmDialog confirmDialog() throws Exception {
-        for (int i = 0; i < 400 && !(ShadowDialog.getLatestDialog() instanceof ConfirmDialog); i++) {
-            pump(50);
-            Thread.sleep(25);
-        }
-        return (ConfirmDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -171,19 +157,13 @@ public class UserJobsTest extends JobTestBase {
 
     @Test
     public void checkVersionOffersTheUpdateAndAnswersLater() throws Exception {
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "Store";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
-
+        handle(this, Intent.ACTION_VIEW, "market");
         CocosManager.checkVersion("v1");
         ConfirmDialog dialog = confirmDialog();
         assertTrue(dialog.messageView.getText().toString().contains("New version: 1.1 (2)"));
         dialog.yesButton.performClick();
         pump(100);
-        assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), shadowOf(activity).getNextStartedActivity().getData());
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(activity.getString(R.string.app_name), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(dialog.isShowing());

@@ -26,12 +26,6 @@ public class AdRulesTest extends JobTestBase {
         return scripts.stream().filter(s -> s.contains("nativeCallback('" + callback + "'")).count();
     }
 
-    private int code(String callback) throws Exception {
-        int code = result(callback).getInt("code");
-        scripts.removeIf(s -> s.contains("nativeCallback('" + callback + "'"));
-        return code;
-    }
-
     /** Code and the PPAdError's own code, which must agree. */
     private int pooledCode(String callback) throws Exception {
         JSONObject result = result(callback);

@@ -32,22 +32,14 @@ public class CrossingRulesTest extends JobTestBase {
     public void restore() {
         backend.settings.clear();
         backend.settings.putAll(saved);
-        CrossingVideoManager.getInstance().state.dismissPromo();
-        CrossingVideoManager.getInstance().state = null;
         CrossingData.showInterval = 0;
     }
 
     /** Waits (real time, for the backend) for a shown promo dialog other than the one given. */
     private DraggableDialog shown(Dialog before) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof DraggableDialog && dialog != before && dialog.isShowing()) {
-                return (DraggableDialog) dialog;
-            }
-            pump(50);
-            Thread.sleep(25);
-        }
-        return null;
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DraggableDialog
+                && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return (DraggableDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String title(DraggableDialog dialog) {

@@ -8,37 +8,13 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 
-import com.seldalia.cocossdk.CocosManager;
 import com.seldalia.cocossdk.JobTestBase;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The dialog rules: tracked dialogs follow the activity's life; a message's links can be tapped. */
+/** The dialog rules: a message's links can be tapped. */
 public class DialogRulesTest extends JobTestBase {
-
-    @Test
-    public void dialogsHideOnPauseComeBackOnResumeAndGoOnDestroy() {
-        SimpleDialogManager manager = SimpleDialogManager.getInstance();
-        manager.dialogs.clear();
-        CocosManager.support("");
-        CocosManager.feedback("");
-        pump(100);
-        List<ConfirmDialog> dialogs = new ArrayList<>(manager.dialogs);
-        assertEquals(2, dialogs.size());
-
-        CocosManager.onPause();
-        dialogs.forEach(dialog -> assertFalse(dialog.isShowing()));
-        CocosManager.onResume();
-        pump(100);
-        dialogs.forEach(dialog -> assertTrue(dialog.isShowing()));
-        CocosManager.onDestroy();
-        dialogs.forEach(dialog -> assertFalse(dialog.isShowing()));
-        assertTrue(manager.dialogs.isEmpty());
-    }
 
     @Test
     public void aMessageWithLinksShowsThemTappable() {

@@ -16,13 +16,10 @@ import org.junit.Test;
 /** The language codes: from the locale, to a locale, and a saved choice applied again at start. */
 public class LanguageRulesTest extends JobTestBase {
 
-    private final Locale locale = Locale.getDefault();
     private final String country = DeviceInfo.country;
 
     @After
     public void restore() {
-        Locale.setDefault(locale);
-        activity.getResources().getConfiguration().setLocale(locale);
         DeviceInfo.country = country;
     }
 

@@ -71,7 +71,7 @@ public class NotificationRulesTest extends JobTestBase {
         assertEquals("other", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         assertEquals(0, code("add", "third", "n3"));
-        assertEquals(0, code("clear"));
+        assertEquals(0, code("clear", ""));
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(68003, code("remove", "n2"));
         assertEquals(68003, code("remove", "n3"));

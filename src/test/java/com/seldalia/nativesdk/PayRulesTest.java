@@ -29,10 +29,6 @@ public class PayRulesTest extends JobTestBase {
         PayManager.getInstance().retryCount = retries;
     }
 
-    private int code(String callback) throws Exception {
-        return result(callback).getInt("code");
-    }
-
     @Test
     public void googleStoreCodesAreMapped() throws Exception {
         int[][] codes = {{0, 0}, {1, 1}, {3, 3}, {4, 68714}, {6, 68716}, {8, 68718}, {-1, 68709}, {-2, 68708}, {68603, 68603}};

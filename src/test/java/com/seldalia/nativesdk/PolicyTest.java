@@ -10,32 +10,21 @@ import static org.junit.Assert.assertTrue;
 import com.seldalia.cocossdk.CocosManager;
 import com.seldalia.cocossdk.JobTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The policy branch after a login: an unaccepted policy shows the dialog, an accepted one the cross-promo. */
 public class PolicyTest extends JobTestBase {
 
-    @After
-    public void restore() {
-        SimpleDialogManager.getInstance().dialogs.clear();
-        CrossingVideoManager.getInstance().state = null;
-    }
-
     @Test
     public void acceptingAfterALoginIsKeptAndTheNextLoginSchedulesTheCrossPromo() throws Exception {
         CocosManager.guestLogin("p1");
         result("p1");
-        pump(100);
-        ConfirmDialog policy = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        ConfirmDialog policy = confirmDialog();
         assertEquals(activity.getString(R.string.policy_title), policy.titleView.getText().toString());
         policy.yesButton.performClick();
         assertFalse(policy.isShowing());
-        for (int i = 0; i < 400 && LoadingOverlay.getInstance().spinner != null; i++) {
-            pump(50);
-            Thread.sleep(25);
-        }
+        waitFor(() -> LoadingOverlay.getInstance().spinner == null);
 
         CrossingVideoManager.getInstance().state = null;
         CocosManager.guestLogin("p2");

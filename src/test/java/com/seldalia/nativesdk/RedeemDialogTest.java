@@ -9,21 +9,12 @@ import android.graphics.Color;
 import com.seldalia.cocossdk.CocosManager;
 import com.seldalia.cocossdk.JobTestBase;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The redeem dialog's states: blank input, a server error, success and cancel. */
 public class RedeemDialogTest extends JobTestBase {
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            pump(50);
-            Thread.sleep(25);
-        }
-    }
 
     private static InputDialog inputDialog(InputDialog not) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog() != not);

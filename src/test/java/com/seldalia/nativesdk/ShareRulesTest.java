@@ -15,19 +15,10 @@ import com.seldalia.nativesdk.utils.Util;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the share job rests on: the share-data timeout, the link forms, the targets and media. */
 public class ShareRulesTest extends JobTestBase {
-
-    @Before
-    @After
-    public void clearShareData() {
-        SeldaLiaManager.fcmToken = null;
-        SeldaLiaManager.tokenListener = null;
-    }
 
     @Test
     public void shareDataTimeoutAnswersEmptyOnlyWhenNothingArrived() throws Exception {

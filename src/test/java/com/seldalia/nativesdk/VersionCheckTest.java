@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The version decision: /version (or, when it can't be reached, Firestore) against versionCode 1. */
 public class VersionCheckTest extends JobTestBase {
@@ -32,7 +31,6 @@ public class VersionCheckTest extends JobTestBase {
     public void restore() {
         backend.settings.clear();
         backend.settings.putAll(saved);
-        SimpleDialogManager.getInstance().dialogs.clear();
     }
 
     private JSONObject check(String callback, String code, String type) throws Exception {
@@ -54,11 +52,7 @@ public class VersionCheckTest extends JobTestBase {
         backend.settings.setProperty("version.code", "5");
         backend.settings.setProperty("version.type", "force");
         CocosManager.checkVersion("c4");
-        for (int i = 0; i < 400 && !(ShadowDialog.getLatestDialog() instanceof ConfirmDialog); i++) {
-            pump(50);
-            Thread.sleep(25);
-        }
-        ConfirmDialog force = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        ConfirmDialog force = confirmDialog();
         assertTrue(force.messageView.getText().toString().startsWith("This version is no longer supported"));
         assertEquals(View.GONE, force.noButton.getVisibility());
     }

@@ -1,23 +1,22 @@
-// Stand-in for Google Play Billing's QueryPurchaseHistoryParams: the product type asked for.
+// Stand-in for Google Play Billing's QueryPurchaseHistoryParams: the product type asked for; the stand-in store sells
+// only in-app products, so every owned purchase is of it.
 package com.android.billingclient.api;
 
 public final class QueryPurchaseHistoryParams {
-    String productType;
+    private QueryPurchaseHistoryParams() {
+    }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private final QueryPurchaseHistoryParams params = new QueryPurchaseHistoryParams();
-
         public Builder setProductType(String productType) {
-            params.productType = productType;
             return this;
         }
 
         public QueryPurchaseHistoryParams build() {
-            return params;
+            return new QueryPurchaseHistoryParams();
         }
     }
 }

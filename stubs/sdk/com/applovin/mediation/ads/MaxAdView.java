@@ -2,14 +2,10 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdViewAdListener;
-import com.applovin.mediation.MaxError;
-import com.applovin.sdk.AppLovinSdk;
 
 public class MaxAdView extends FrameLayout {
     private final String adUnitId;
@@ -34,14 +30,12 @@ public class MaxAdView extends FrameLayout {
 
     /** Loaded, or failed when AppLovinSdk.failNextLoad asks for it; answered on the main looper. */
     public void loadAd() {
-        int code = AppLovinSdk.failNextLoad;
-        AppLovinSdk.failNextLoad = 0;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        MaxFullscreenAd.answerLoad(error -> {
             MaxAdViewAdListener l = listener;
             if (l == null) {
                 return;
-            } else if (code != 0) {
-                l.onAdLoadFailed(adUnitId, new MaxError(code, "Ad failed to load"));
+            } else if (error != null) {
+                l.onAdLoadFailed(adUnitId, error);
             } else {
                 l.onAdLoaded(new MaxAd(adUnitId));
             }

@@ -13,6 +13,8 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.sdk.AppLovinSdk;
 
+import java.util.function.Consumer;
+
 public abstract class MaxFullscreenAd {
     private final String adUnitId;
     private MaxAdListener listener;
@@ -22,25 +24,31 @@ public abstract class MaxFullscreenAd {
         this.adUnitId = adUnitId;
     }
 
-    protected void setAdListener(MaxAdListener listener) {
+    /** A rewarded ad's listener is a MaxRewardedAdListener, which also gets the reward. */
+    public void setListener(MaxAdListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Answers a load on the main looper: with the error AppLovinSdk.failNextLoad asks for, else with null (loaded).
+     */
+    static void answerLoad(Consumer<MaxError> answer) {
+        int code = AppLovinSdk.failNextLoad;
+        AppLovinSdk.failNextLoad = 0;
+        MaxError error = code == 0 ? null : new MaxError(code, "Ad failed to load");
+        new Handler(Looper.getMainLooper()).post(() -> answer.accept(error));
     }
 
     /** Loaded, or failed when AppLovinSdk.failNextLoad asks for it; answered on the main looper. */
     public void loadAd() {
-        int code = AppLovinSdk.failNextLoad;
-        AppLovinSdk.failNextLoad = 0;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        answerLoad(error -> {
+            ready = error == null;
             MaxAdListener l = listener;
-            if (code != 0) {
-                ready = false;
-                if (l != null) {
-                    l.onAdLoadFailed(adUnitId, new MaxError(code, "Ad failed to load"));
-                }
+            if (l == null) {
                 return;
-            }
-            ready = true;
-            if (l != null) {
+            } else if (error != null) {
+                l.onAdLoadFailed(adUnitId, error);
+            } else {
                 l.onAdLoaded(new MaxAd(adUnitId));
             }
         });

@@ -3,8 +3,6 @@ package com.applovin.mediation.ads;
 
 import android.app.Activity;
 
-import com.applovin.mediation.MaxRewardedAdListener;
-
 public class MaxRewardedAd extends MaxFullscreenAd {
     private MaxRewardedAd(String adUnitId) {
         super(adUnitId);
@@ -13,9 +11,5 @@ public class MaxRewardedAd extends MaxFullscreenAd {
     /** A new ad for the unit id on each call; callers keep one per unit id. */
     public static MaxRewardedAd getInstance(String adUnitId, Activity activity) {
         return new MaxRewardedAd(adUnitId);
-    }
-
-    public void setListener(MaxRewardedAdListener listener) {
-        setAdListener(listener);
     }
 }

@@ -1,21 +1,18 @@
-// Stand-in for the User Messaging Platform's ConsentRequestParameters.
+// Stand-in for the User Messaging Platform's ConsentRequestParameters: the debug settings of a consent request.
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    final boolean tagForUnderAgeOfConsent;
     final ConsentDebugSettings debugSettings;
 
-    private ConsentRequestParameters(boolean tagForUnderAgeOfConsent, ConsentDebugSettings debugSettings) {
-        this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
+    private ConsentRequestParameters(ConsentDebugSettings debugSettings) {
         this.debugSettings = debugSettings;
     }
 
     public static class Builder {
-        private boolean tagForUnderAgeOfConsent;
         private ConsentDebugSettings debugSettings;
 
+        /** The stand-in asks no age, so the tag changes nothing. */
         public Builder setTagForUnderAgeOfConsent(boolean tag) {
-            tagForUnderAgeOfConsent = tag;
             return this;
         }
 
@@ -25,7 +22,7 @@ public class ConsentRequestParameters {
         }
 
         public ConsentRequestParameters build() {
-            return new ConsentRequestParameters(tagForUnderAgeOfConsent, debugSettings);
+            return new ConsentRequestParameters(debugSettings);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics: keeps and logs the events, user id and user properties (no upload).
+// Stand-in for Firebase Analytics: keeps and logs the events and user properties, logs the user id (no upload).
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -18,7 +18,6 @@ public class FirebaseAnalytics {
     /** Each logged event as "name {params as JSON}". */
     public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public static final Map<String, String> userProperties = new ConcurrentHashMap<>();
-    public static String userId;
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
     public static FirebaseAnalytics getInstance(Context context) {
@@ -26,7 +25,6 @@ public class FirebaseAnalytics {
     }
 
     public void setUserId(String id) {
-        userId = id;
         Log.d("FirebaseAnalytics", "userId " + id);
     }
 

@@ -1,30 +1,24 @@
-// Stand-in for Cloud Firestore's settings: holds the local cache settings (the store is in memory anyway).
+// Stand-in for Cloud Firestore's settings: the local cache settings, which change nothing (the store is in memory
+// anyway).
 package com.google.firebase.firestore;
 
 public class FirebaseFirestoreSettings {
-    public final MemoryCacheSettings localCacheSettings;
-
-    private FirebaseFirestoreSettings(MemoryCacheSettings localCacheSettings) {
-        this.localCacheSettings = localCacheSettings;
+    private FirebaseFirestoreSettings() {
     }
 
     public static class Builder {
-        private MemoryCacheSettings localCacheSettings;
-
         public Builder() {
         }
 
         public Builder(FirebaseFirestoreSettings settings) {
-            this.localCacheSettings = settings.localCacheSettings;
         }
 
         public Builder setLocalCacheSettings(MemoryCacheSettings settings) {
-            this.localCacheSettings = settings;
             return this;
         }
 
         public FirebaseFirestoreSettings build() {
-            return new FirebaseFirestoreSettings(localCacheSettings);
+            return new FirebaseFirestoreSettings();
         }
     }
 }

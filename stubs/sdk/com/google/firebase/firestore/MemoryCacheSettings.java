@@ -1,11 +1,8 @@
-// Stand-in for Cloud Firestore's MemoryCacheSettings: holds the garbage collection settings.
+// Stand-in for Cloud Firestore's MemoryCacheSettings: the garbage collection settings, which change nothing here.
 package com.google.firebase.firestore;
 
 public class MemoryCacheSettings {
-    public final MemoryLruGcSettings gcSettings;
-
-    private MemoryCacheSettings(MemoryLruGcSettings gcSettings) {
-        this.gcSettings = gcSettings;
+    private MemoryCacheSettings() {
     }
 
     public static Builder newBuilder() {
@@ -13,15 +10,12 @@ public class MemoryCacheSettings {
     }
 
     public static class Builder {
-        private MemoryLruGcSettings gcSettings;
-
         public Builder setGcSettings(MemoryLruGcSettings gcSettings) {
-            this.gcSettings = gcSettings;
             return this;
         }
 
         public MemoryCacheSettings build() {
-            return new MemoryCacheSettings(gcSettings);
+            return new MemoryCacheSettings();
         }
     }
 }

@@ -34,10 +34,4 @@ public class FirebaseMessaging {
         Log.d("FirebaseMessaging", "subscribe " + topic);
         return Task.forResult(null);
     }
-
-    public Task<Void> unsubscribeFromTopic(String topic) {
-        topics.remove(topic);
-        Log.d("FirebaseMessaging", "unsubscribe " + topic);
-        return Task.forResult(null);
-    }
 }

@@ -1,26 +1,15 @@
-// Stand-in for Unity Ads' MetaData: entries set here are kept on commit.
+// Stand-in for Unity Ads' MetaData: there is no Unity Ads network here, so the entries set change nothing.
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MetaData {
-    /** The entries committed so far. */
-    public static final Map<String, Object> committed = new HashMap<>();
-
-    private final Map<String, Object> entries = new HashMap<>();
-
     public MetaData(Context context) {
     }
 
-    public boolean set(String key, Object value) {
-        entries.put(key, value);
-        return true;
+    public void set(String key, Object value) {
     }
 
     public void commit() {
-        committed.putAll(entries);
     }
 }

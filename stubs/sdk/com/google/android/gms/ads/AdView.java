@@ -6,17 +6,15 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private final ResponseInfo responseInfo = new ResponseInfo(AdView.class.getName());
-    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
-    private OnPaidEventListener paidEventListener;
 
     public AdView(Context context) {
         super(context);
     }
 
+    /** A plain FrameLayout: the size changes nothing. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -31,8 +29,8 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    /** The stand-in earns no revenue, so the listener is never called. */
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.paidEventListener = listener;
     }
 
     /** Never null. */

@@ -6,7 +6,6 @@ public abstract class FullScreenAd {
     private final String adUnitId;
     private final ResponseInfo responseInfo = new ResponseInfo(getClass().getName());
     private FullScreenContentCallback callback;
-    private OnPaidEventListener paidEventListener;
 
     protected FullScreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -25,8 +24,8 @@ public abstract class FullScreenAd {
         this.callback = callback;
     }
 
+    /** The stand-in earns no revenue, so the listener is never called. */
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.paidEventListener = listener;
     }
 
     /**

@@ -25,8 +25,6 @@ public class MobileAds {
     /** Set once the ad inspector has been opened. */
     public static boolean adInspectorOpened;
 
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
-
     /**
      * Answers the listener on the main looper with the status of the stand-in itself, ready, with the time it took.
      */
@@ -40,12 +38,8 @@ public class MobileAds {
         });
     }
 
+    /** The stand-in serves every device alike, so the test device ids change nothing. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
-    }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
     }
 
     /**

@@ -1,36 +1,29 @@
-// Stand-in for Login with Amazon's AuthorizeRequest: an authorization for scopes in a request context.
+// Stand-in for Login with Amazon's AuthorizeRequest: an authorization in a request context (the stand-in's sign-in
+// page grants every scope asked for).
 package com.amazon.identity.auth.device.api.authorization;
 
 import com.amazon.identity.auth.device.api.workflow.RequestContext;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class AuthorizeRequest {
     final RequestContext context;
-    final List<Scope> scopes;
 
-    private AuthorizeRequest(RequestContext context, List<Scope> scopes) {
+    private AuthorizeRequest(RequestContext context) {
         this.context = context;
-        this.scopes = scopes;
     }
 
     public static class Builder {
         private final RequestContext context;
-        private final List<Scope> scopes = new ArrayList<>();
 
         public Builder(RequestContext context) {
             this.context = context;
         }
 
         public Builder addScopes(Scope... scopes) {
-            this.scopes.addAll(Arrays.asList(scopes));
             return this;
         }
 
         public AuthorizeRequest build() {
-            return new AuthorizeRequest(context, scopes);
+            return new AuthorizeRequest(context);
         }
     }
 }

@@ -3,6 +3,6 @@ package com.amazon.identity.auth.device.api.authorization;
 
 public final class ProfileScope {
     public static Scope profile() {
-        return new Scope("profile");
+        return new Scope();
     }
 }

@@ -8,17 +8,15 @@ import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
 
 public class RequestContext {
-    public final Activity activity;
     public AuthorizeListener listener;
     /** Set by AuthorizationManager.authorize until the next resume answers it. */
     public boolean pending;
 
-    private RequestContext(Activity activity) {
-        this.activity = activity;
+    private RequestContext() {
     }
 
     public static RequestContext create(Activity activity) {
-        return new RequestContext(activity);
+        return new RequestContext();
     }
 
     public void registerListener(AuthorizeListener listener) {

@@ -1,38 +1,27 @@
-// Stand-in for Google Sign-In's GoogleSignInOptions: what a sign-in asks for (e-mail, id token).
+// Stand-in for Google Sign-In's GoogleSignInOptions: what a sign-in asks for (e-mail, id token); the stand-in's
+// sign-in screen answers every request alike, so the options change nothing.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    private final boolean email;
-    private final String serverClientId;
-
-    private GoogleSignInOptions(boolean email, String serverClientId) {
-        this.email = email;
-        this.serverClientId = serverClientId;
+    private GoogleSignInOptions() {
     }
 
     public static final class Builder {
-        private boolean email;
-        private String serverClientId;
-
         public Builder(GoogleSignInOptions options) {
-            this.email = options.email;
-            this.serverClientId = options.serverClientId;
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
         public Builder requestIdToken(String serverClientId) {
-            this.serverClientId = serverClientId;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(email, serverClientId);
+            return new GoogleSignInOptions();
         }
     }
 }
