@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,11 +54,17 @@ import org.robolectric.shadows.ShadowToast;
  * N more seconds pass), {@code result} / {@code result cancel} (close the activity last started
  * for a result, as a device does when a sign-in or web page closes, and hand its result back),
  * {@code press TEXT} (press the button with that text on the dialog in front, as the player
- * does). Dialogs, toasts and started activities that show up are printed as they appear.
+ * does). Dialogs, toasts and started activities that show up are printed as they appear. When
+ * the system property LINK_PROPERTY holds a link, the game is opened from it, as a device does
+ * when the player taps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleSession {
 
+    /** The system property holding the link the game is opened from, if any. */
+    public static final String LINK_PROPERTY = "example.link";
+
+    private ActivityController<ExampleActivity> controller;
     private ExampleActivity activity;
     private Dialog lastDialog;
     private String lastToast;
@@ -66,7 +73,10 @@ public class ExampleSession {
     @Test
     public void run() throws Exception {
         setUpDevice();
-        activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        String link = System.getProperty(LINK_PROPERTY);
+        controller = Robolectric.buildActivity(ExampleActivity.class,
+                link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        activity = controller.get();
         pump(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -127,9 +137,10 @@ public class ExampleSession {
     }
 
     /**
-     * Closes the activity last started for a result. A cancel hands back nothing; otherwise, when
-     * the started activity is one this class path holds, it is run, closed with back, and its own
-     * result is handed back; else the started intent itself comes back as the result.
+     * Closes the activity last started for a result, with the game's activity paused meanwhile
+     * and resumed after, as on a device. A cancel hands back nothing; otherwise, when the started
+     * activity is one this class path holds, it is run, closed with back, and its own result is
+     * handed back; else the started intent itself comes back as the result.
      */
     private void deliverResult(boolean cancel) throws Exception {
         ShadowActivity host = shadowOf((Activity) activity);
@@ -138,13 +149,10 @@ public class ExampleSession {
             System.out.println("no activity is waiting for a result");
             return;
         }
-        if (cancel) {
-            host.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-            return;
-        }
-        int code = Activity.RESULT_OK;
-        Intent data = started.intent;
-        Class<?> target = started.intent.getComponent() == null ? null
+        controller.pause();
+        int code = cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
+        Intent data = cancel ? null : started.intent;
+        Class<?> target = cancel || started.intent.getComponent() == null ? null
                 : Class.forName(started.intent.getComponent().getClassName());
         if (target != null && Activity.class.isAssignableFrom(target)) {
             @SuppressWarnings("unchecked")
@@ -157,6 +165,7 @@ public class ExampleSession {
             page.pause().stop().destroy();
         }
         host.receiveResult(started.intent, code, data);
+        controller.resume();
     }
 
     /** Presses the button with that text on the dialog in front. */

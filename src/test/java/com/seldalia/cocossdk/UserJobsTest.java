@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Sign-in, account, policy, version check and redeem, each from CocosManager as the game calls it. */
@@ -80,13 +81,16 @@ public class UserJobsTest extends JobTestBase {
     public void userLoginInTheAmazonEnvSignsInWithAmazonThenWithTheServer() throws Exception {
         AppLovinConfig.amazonEnvEnabled = true;
         CocosManager.userLogin("a1");
-        AuthorizationManager.signInResult("amzn1.account.B", "Bo");
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AuthorizationManager.REQUEST_CODE, started.requestCode);
+        Robolectric.buildActivity(AuthorizationManager.SignInPage.class, started.intent).setup();
         CocosManager.onResume();
         JSONObject user = result("a1").getJSONObject("data");
-        assertEquals("Bo", user.getString("name"));
+        assertEquals("Local Player", user.getString("name"));
         assertEquals("6", user.getString("type"));
 
         CocosManager.userLogin("a2");
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
         CocosManager.onResume();
         assertEquals(12501, result("a2").getInt("code"));
     }
