@@ -358,7 +358,7 @@ public final class AdManager {
     public long rewardedLoadTime = 0;
 
     /**
-     * Read by onRewardedShowResult; it is replaced by each showRewarded call.
+     * The rewarded ad shown last; it is replaced by each showRewarded call.
      */
     public PPRewardedAd currentRewarded = null;
 
@@ -490,14 +490,16 @@ public final class AdManager {
         }
 
         // Oldest ready ad is taken out of the list, so it is never shown twice.
-        this.currentRewarded = this.rewardedReady.remove(0);
+        final PPRewardedAd ad = this.currentRewarded = this.rewardedReady.remove(0);
 
         Util.log("PPRewardedAd show hash: " + this.currentRewarded.hashCode());
 
-        this.currentRewarded.show(activity, (event, error) -> onRewardedShowResult(completeListener, event, error));
+        // Each show's results read its own ad, so a second show before the first closes does not
+        // mix up their reward flags.
+        this.currentRewarded.show(activity, (event, error) -> onRewardedShowResult(completeListener, ad, event, error));
     }
 
-    private void onRewardedShowResult(OnAdCompleteListener listener, AdEventType event, PPAdError error) {
+    private void onRewardedShowResult(OnAdCompleteListener listener, PPRewardedAd ad, AdEventType event, PPAdError error) {
 
         switch (event) {
 
@@ -505,8 +507,8 @@ public final class AdManager {
 
             case ON_OPENED -> {
                 // 获取当前广告渲染的 Mediation Adapter
-                final String adapterName = currentRewarded.rewardedAd != null
-                        ? currentRewarded.rewardedAd.getResponseInfo().getMediationAdapterClassName()
+                final String adapterName = ad.rewardedAd != null
+                        ? ad.rewardedAd.getResponseInfo().getMediationAdapterClassName()
                         : null;
                 if (reporter != null) {
                     final String rdsdk = MediationNameUtil.normalizeMediationName(adapterName, "rw");
@@ -525,7 +527,7 @@ public final class AdManager {
             case ON_CLOSED -> {
                 // Success depends on the reward flag, not on display: closing before the reward
                 // reports failure.
-                if (currentRewarded.rewarded) {
+                if (ad.rewarded) {
                     // user earned reward
                     listener.onComplete(true, error);
                     logEventDelayed("pp_sdk_rewardedAds");

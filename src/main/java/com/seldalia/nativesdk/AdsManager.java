@@ -78,6 +78,7 @@ public final class AdsManager {
                 formError -> {
                     Util.log(String.format("Consent Fail, %s: %s", formError.getErrorCode(), formError.getMessage()));
                     initMobileAds(activity); // 允许广告请求
+                    onConsentFormResult(activity, formError);
                 }
         );
 
@@ -110,8 +111,8 @@ public final class AdsManager {
 
     public static void onConsentFormResult(Activity activity, FormError formError) {
         if (formError != null) {
+            // A failed form still ends the consent step, so the waiting listener is answered.
             Util.log(String.format("Consent Form Fail, %s: %s", formError.getErrorCode(), formError.getMessage()));
-            return;
         }
 
         if (consentInformation.canRequestAds()) {

@@ -1,6 +1,7 @@
 package com.seldalia.nativesdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -8,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -92,20 +94,20 @@ public class CrossingVideoPromo {
         title.setText(data.title != null ? data.title : "");
 
         if (isPad) {
-            title.setTextSize(activity.getResources().getDimension(R.dimen.pp_8_sp));
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.pp_8_sp));
         }
 
         TextView message = dialog.findViewById(R.id.crossing_message);
         message.setText(data.message != null ? data.message : "");
 
         if (isPad) {
-            message.setTextSize(activity.getResources().getDimension(R.dimen.pp_10_sp));
+            message.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.pp_10_sp));
         }
 
         Button play = dialog.findViewById(R.id.crossing_play);
 
         if (isPad) {
-            play.setTextSize(activity.getResources().getDimension(R.dimen.pp_12_sp));
+            play.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.pp_12_sp));
             int margin = (int) activity.getResources().getDimension(R.dimen.pp_n_60_dp);
             ((LinearLayout.LayoutParams) play.getLayoutParams()).setMarginStart(margin);
         }
@@ -119,9 +121,13 @@ public class CrossingVideoPromo {
      */
     private void setupDialogWindow() {
         CrossingData data = crossingData;
+        // The close button goes on once, when the dialog is made; later shows reuse the dialog.
+        boolean newDialog = dialog == null;
         bindContent(data);
         loadVideo(data);
-        addCloseButton();
+        if (newDialog) {
+            addCloseButton();
+        }
         if (dialog == null) {
             Util.log("Crossing Video DragDialog not init");
             return;
@@ -253,7 +259,14 @@ public class CrossingVideoPromo {
             }
 
             if (!TextUtils.isEmpty(schema)) {
-                owner.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(schema)));
+                try {
+                    owner.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(schema)));
+                } catch (ActivityNotFoundException e) {
+                    // The linked app is not installed: its store page instead.
+                    if (!TextUtils.isEmpty(market)) {
+                        owner.openMarketUrl(market);
+                    }
+                }
             }
         } else if (!TextUtils.isEmpty(market)) {
             owner.openMarketUrl(market);

@@ -58,6 +58,9 @@ public class NativeManager {
      * Calling init again replaces the manager, so every later call works on the newest activity.
      */
     public static void init(Activity activity) {
+        if (manager != null) {
+            manager.unregisterTimerReceiver();
+        }
         manager = new SeldaLiaManager(activity);
         Util.log("SeldaLia Manager init");
     }
@@ -1116,6 +1119,8 @@ public class NativeManager {
 
     public static void onDestroy() {
         if (manager != null) {
+            manager.unregisterTimerReceiver();
+
             if (manager.adMobManager != null) {
                 manager.adMobManager.onDestroy();
             }

@@ -70,6 +70,7 @@ public final class SeldaLiaManager {
      */
     public static String fcmToken = null;
     public static CommonStringCompleteListener tokenListener = null;
+    private TimerReceiver timerReceiver;
 
     public SeldaLiaManager(Activity act) {
         this.activity = act;
@@ -315,7 +316,23 @@ public final class SeldaLiaManager {
         // ".TIMER_ACTION" the same way, so the strings must stay in step.
         intentFilter.addAction(DeviceInfo.packageName + ".TIMER_ACTION_REPEATING");
         intentFilter.addAction(DeviceInfo.packageName + ".TIMER_ACTION");
-        this.activity.registerReceiver(new TimerReceiver(), intentFilter);
+        this.activity.registerReceiver(timerReceiver = new TimerReceiver(), intentFilter);
+    }
+
+    /**
+     * Unregisters the receiver that registerTimerReceiver made, once, when this manager's activity
+     * is destroyed or a new manager replaces this one. A receiver the system already dropped with
+     * its destroyed activity is only logged.
+     */
+    public final void unregisterTimerReceiver() {
+        if (timerReceiver != null) {
+            try {
+                this.activity.unregisterReceiver(timerReceiver);
+            } catch (IllegalArgumentException e) {
+                Util.exception(e);
+            }
+            timerReceiver = null;
+        }
     }
 
     private void openMarket() {
@@ -462,7 +479,7 @@ public final class SeldaLiaManager {
             RewardedAdHolder holder = (RewardedAdHolder) maxManager.rewardedAds.get(adId);
             if (holder == null) {
                 maxManager.loadRewarded(act, adId, listener);
-            } else if (holder.rewardedAd.isReady()) {
+            } else if (holder.rewardedAd != null && holder.rewardedAd.isReady()) {
                 CallbackUtil.notifyComplete(listener, 0, adId, null);
             } else {
                 // create the rewarded ad if the holder has none yet

@@ -126,6 +126,19 @@ public class AdRulesTest extends JobTestBase {
     }
 
     @Test
+    public void eachRewardedShowAnswersItsOwnRewardOnAdMob() throws Exception {
+        CocosManager.initRwAd("rw");
+        for (int i = 0; i < 200 && AdManager.getInstance().rewardedReady.size() < 2; i++) {
+            pump(1000);
+        }
+        CocosManager.showRwAdAsync("a");
+        MobileAds.closeNextEarly = true;
+        CocosManager.showRwAdAsync("b");
+        assertEquals(0, pooledCode("a"));
+        assertEquals(68401, pooledCode("b"));
+    }
+
+    @Test
     public void adMobFailuresReachTheScriptWithTheirCodes() throws Exception {
         MobileAds.failNextLoad = 3;
         CocosManager.initItAd("it");

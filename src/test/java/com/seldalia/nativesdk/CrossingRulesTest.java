@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cross-promo rules: own entry skipped, playlist order, jump links, the wait after a close. */
@@ -47,6 +49,16 @@ public class CrossingRulesTest extends JobTestBase {
     }
 
     @Test
+    @Config(qualifiers = "large-xhdpi")
+    public void onATabletTheTextTakesItsSizeOnce() throws Exception {
+        saved = (Properties) backend.settings.clone();
+        CocosManager.crossingVideo();
+        DraggableDialog dialog = shown(null);
+        TextView title = dialog.findViewById(R.id.crossing_title);
+        assertEquals(activity.getResources().getDimension(R.dimen.pp_8_sp), title.getTextSize(), 0.1f);
+    }
+
+    @Test
     public void theOwnEntryIsSkippedVideosFollowInTurnAndAJumpLinkNamesThisApp() throws Exception {
         saved = (Properties) backend.settings.clone();
         backend.settings.setProperty("crossing.1.package_name", activity.getPackageName());
@@ -59,8 +71,11 @@ public class CrossingRulesTest extends JobTestBase {
         DraggableDialog dialog = shown(null);
         assertEquals("Racer", title(dialog));
         VideoView video = dialog.findViewById(R.id.crossing_video_view);
+        ViewGroup content = dialog.findViewById(android.R.id.content);
+        int views = content.getChildCount();
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals("Third", title(dialog));
+        assertEquals(views, content.getChildCount());
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/promo/3.mp4"));
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals("Racer", title(dialog));
@@ -68,9 +83,13 @@ public class CrossingRulesTest extends JobTestBase {
         dialog.findViewById(R.id.crossing_play).performClick();
         assertEquals(Uri.parse("racer://open?from=" + activity.getPackageName()),
                 shadowOf(activity).getNextStartedActivity().getData());
+        // the linked app is not installed: its store page instead
+        shadowOf(activity.getApplication()).checkActivities(true);
+        handle(this, Intent.ACTION_VIEW, "market");
+        dialog.findViewById(R.id.crossing_play).performClick();
+        assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
 
         // closed: not shown again within show_interval seconds
-        ViewGroup content = dialog.findViewById(android.R.id.content);
         content.getChildAt(content.getChildCount() - 1).performClick();
         long closed = NotificationCanceller.getPreferences(activity).getLong("crossing_close_time", 0);
         assertTrue(closed >= Util.timestamp() - 1);

@@ -94,4 +94,12 @@ public class NotificationRulesTest extends JobTestBase {
         pump(100);
         assertEquals(2, shown().size());
     }
+
+    @Test
+    public void aNewManagerLeavesOneTimerReceiver() {
+        CocosManager.init(activity);
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".TIMER_ACTION").putExtra("title", "t").putExtra("body", "b"));
+        pump(100);
+        assertEquals(1, shown().size());
+    }
 }
