@@ -65,10 +65,11 @@ public final class AppActions {
                     ClipData clip = ClipData.newPlainText("text", text);
                     try {
                         clipboard.setPrimaryClip(clip);
+                        Util.toast(activity, text + "\n" + activity.getString(R.string.copy_success));
                     } catch (Exception e) {
                         Util.exception(e);
+                        Util.toast(activity, activity.getString(R.string.copy_fail));
                     }
-                    Util.toast(activity, text + "\n" + activity.getString(R.string.copy_success));
                 } else {
                     Util.toast(activity, activity.getString(R.string.copy_fail));
                 }
@@ -80,7 +81,8 @@ public final class AppActions {
         String userId;
         String roleId = "";
         if (userIdAB.contains(":")) {
-            String[] tmp = userIdAB.split(":");
+            // -1 keeps a trailing empty role, so "id:" still has two parts.
+            String[] tmp = userIdAB.split(":", -1);
             userId = tmp[0];
             roleId = tmp[1];
         } else {

@@ -56,13 +56,14 @@ public final class GoogleLogin {
     }
 
     public final void signOut(final LoginCompleteListener resultCallback) {
-        // Without a sign-in client nothing is signed out, and the callback gets 68201.
+        // Without a sign-in client nothing is signed out, and the callback gets 68201. A failed
+        // sign-out gets 68310, as the Amazon sign-out's error does.
         if (signInClient != null) {
             Task<Void> task = signInClient.signOut();
             task.addOnCompleteListener(activity, task1 -> {
-                Util.log("GP logout success: " + task1.getResult());
+                Util.log("GP logout success: " + task1.isSuccessful());
                 if (resultCallback != null) {
-                    resultCallback.onComplete(0, null);
+                    resultCallback.onComplete(task1.isSuccessful() ? 0 : 68310, null);
                 }
             });
         } else if (resultCallback != null) {

@@ -34,8 +34,11 @@ public final class JsonResponseCallback implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        // With no listener the body is never read.
-        if (listener == null) return;
+        // With no listener the body is never read, only closed.
+        if (listener == null) {
+            response.close();
+            return;
+        }
         ResponseBody body = response.body();
         // A missing body becomes "{}", which parses to an empty object and is reported as success.
         String responseString = "{}";

@@ -36,7 +36,7 @@ public final class LanguageManager {
 
     /**
      * value must be non-null. Codes outside the seven are stored as "", which applyStoredLanguage
-     * treats as a one-time revert to the default locale.
+     * treats as a one-time revert to the device's locale.
      */
     public static void saveLanguage(final Activity activity, final String value) {
         String lowerCase;
@@ -235,10 +235,10 @@ public final class LanguageManager {
         final String string = NotificationCanceller.getPreferences(activity).getString("pp_lang_code", null);
         if (string != null) {
             Util.log("store get lang: " + string);
-            // An empty stored code means "use the default locale". It is removed after one use, so
-            // later calls fall through to the fixed code.
+            // An empty stored code means "use the device's locale", which applyLocale does not
+            // change. It is removed after one use, so later calls fall through to the fixed code.
             if (string.equals("")) {
-                locale = Locale.getDefault();
+                locale = Resources.getSystem().getConfiguration().locale;
                 NotificationCanceller.getPreferences(activity).edit().remove("pp_lang_code").apply();
             } else {
                 // Unsupported stored codes make toLocale return null, which drops through to the

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -436,7 +437,7 @@ public class NativeManager {
     }
 
     public static void share(String title, String image, String text) {
-        Util.log("share ", String.valueOf(title.length()), " text: ", image, " payload: ", text);
+        Util.log("share ", String.valueOf(title != null ? title.length() : 0), " text: ", image, " payload: ", text);
         if (manager == null) {
             return;
         }
@@ -513,7 +514,12 @@ public class NativeManager {
         }
 
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        manager.activity.startActivity(webIntent);
+        // A link that no app on the device opens is only logged.
+        try {
+            manager.activity.startActivity(webIntent);
+        } catch (ActivityNotFoundException e) {
+            Util.exception(e);
+        }
     }
 
     public static void openWeb(String url, String title, CommonStringCompleteListener listener) {
@@ -687,7 +693,7 @@ public class NativeManager {
         String mailSubject = TextUtils.isEmpty(subject) ? DeviceInfo.packageName + " Feedback!" : subject;
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:" + address));
-        intent.putExtra(Intent.EXTRA_EMAIL, address);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
         // When no activity can handle the mailto intent, a toast is shown instead of starting one.
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
@@ -1130,9 +1136,11 @@ public class NativeManager {
 
             // Drops the held ads and the singleton. The next AdManager.getInstance builds a fresh
             // instance, as onResume relies on.
-            AdManager.instance.currentInterstitial = null;
-            AdManager.instance.currentRewarded = null;
-            AdManager.instance = null;
+            if (AdManager.instance != null) {
+                AdManager.instance.currentInterstitial = null;
+                AdManager.instance.currentRewarded = null;
+                AdManager.instance = null;
+            }
 
             if (AppLovinConfig.applovinEnabled) {
                 ApplovinMaxManager am = ApplovinMaxManager.getInstance();

@@ -64,12 +64,12 @@ public final class NotificationHelper {
         int rCode;
         synchronized (this) {
             // The first call in a process seeds from preferences, 10027 if nothing is stored. Each
-            // call then adds 0 to 99 and saves the result, so codes keep rising across restarts,
+            // call then adds 1 to 100 and saves the result, so codes keep rising across restarts,
             // for example 10027 to 10085.
             if (requestCode == 0)
                 requestCode = NotificationCanceller.getPreferences(context)
                         .getInt("potato_play_sdk_notice_request_code", 10027);
-            requestCode += (int) (Math.random() * 100);
+            requestCode += 1 + (int) (Math.random() * 100);
             NotificationCanceller.getPreferences(context).edit()
                     .putInt("potato_play_sdk_notice_request_code", requestCode).apply();
             rCode = requestCode;

@@ -307,14 +307,14 @@ public final class ShareHelper {
         HttpHelper.post2(createShortLinkApi, formBuilder.build(), null, listener);
     }
 
-    public static void shareWithImageUrl(Activity activity, String imagePath, @Nullable String contentUrl, String contentText, String platform) {
-        if (!TextUtils.isEmpty(contentUrl)) {
-            createShortLink(activity, contentUrl, (errorCode, url) -> {
-                Util.getMainHandler().post(() -> shareText(activity, imagePath, contentText, url, platform));
+    public static void shareWithImageUrl(Activity activity, String contentText, @Nullable String link, String imagePath, String platform) {
+        if (!TextUtils.isEmpty(link)) {
+            createShortLink(activity, link, (errorCode, url) -> {
+                Util.getMainHandler().post(() -> shareText(activity, contentText, imagePath, url, platform));
             });
             return;
         }
-        shareText(activity, imagePath, contentText, null, platform);
+        shareText(activity, contentText, imagePath, null, platform);
     }
 
     public static void createShareImage(Context context, String imageUrl, String jointImageUrl, String platform) {
@@ -420,6 +420,8 @@ public final class ShareHelper {
                 out.flush();
             } catch (IOException e) {
                 Util.exception(e);
+                // A broken file is not kept as the cached image; the next share builds it again.
+                file.delete();
             }
         }
 

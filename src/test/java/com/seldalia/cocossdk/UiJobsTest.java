@@ -1,5 +1,6 @@
 package com.seldalia.cocossdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -141,6 +142,12 @@ public class UiJobsTest extends JobTestBase {
         assertEquals("5", metadata.getString("level"));
         assertEquals("Android", metadata.getString("platform"));
         assertTrue(metadata.getString("purchase").startsWith("$"));
+
+        // a user id with no role after its colon
+        CocosManager.supportPageNew("My Game", "u2:");
+        metadata = new JSONObject(Util.base64Decode(Uri.parse(started().getStringExtra("url")).getQueryParameter("metadata")));
+        assertEquals("u2", metadata.getString("userId"));
+        assertEquals("", metadata.getString("level"));
     }
 
     @Test
@@ -157,7 +164,7 @@ public class UiJobsTest extends JobTestBase {
         Intent mail = started();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(Uri.parse("mailto:help@game.example"), mail.getData());
-        assertEquals("help@game.example", mail.getStringExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"help@game.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(activity.getPackageName() + " Feedback!", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
@@ -167,6 +174,11 @@ public class UiJobsTest extends JobTestBase {
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.com/news"), view.getData());
+        // no app opens the link: nothing starts, and the game goes on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        CocosManager.openUrl("news");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         CocosManager.openWeb("web", "https://example.com/page", "News");
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();

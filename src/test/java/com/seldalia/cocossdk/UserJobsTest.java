@@ -75,6 +75,9 @@ public class UserJobsTest extends JobTestBase {
 
         CocosManager.logout("u3");
         assertEquals(0, result("u3").getInt("code"));
+        GoogleSignInClient.failNextSignOut = true;
+        CocosManager.logout("u4");
+        assertEquals(68310, result("u4").getInt("code"));
     }
 
     @Test

@@ -48,6 +48,9 @@ public class LanguageRulesTest extends JobTestBase {
 
     @Test
     public void anUnknownCodeRevertsOnceAndAKnownOneIsAppliedAtStart() throws Exception {
+        CocosManager.setLangAsync("ja", "ja");
+        result("ja");
+        assertEquals("ja", CocosManager.getLanguageCode());
         CocosManager.setLangAsync("fr", "FR");
         result("fr");
         assertFalse(NotificationCanceller.getPreferences(activity).contains("pp_lang_code"));

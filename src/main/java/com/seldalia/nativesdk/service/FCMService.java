@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.seldalia.nativesdk.ActivityTracker;
 import com.seldalia.nativesdk.utils.Util;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -87,6 +88,6 @@ public class FCMService extends FirebaseMessagingService {
         if (TextUtils.isEmpty(country)) {
             return;
         }
-        FirebaseMessaging.getInstance().subscribeToTopic("country_"+country.toLowerCase()).addOnCompleteListener(task -> Util.log("FCM subscribe country topic "+task.isSuccessful()));
+        FirebaseMessaging.getInstance().subscribeToTopic("country_"+country.toLowerCase(Locale.ROOT)).addOnCompleteListener(task -> Util.log("FCM subscribe country topic "+task.isSuccessful()));
     }
 }

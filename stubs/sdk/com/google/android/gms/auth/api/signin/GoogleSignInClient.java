@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import com.google.android.gms.tasks.Task;
 
+import java.io.IOException;
+
 public class GoogleSignInClient {
     private final Activity activity;
 
@@ -22,9 +24,14 @@ public class GoogleSignInClient {
         return new Intent(activity, SignInScreen.class);
     }
 
-    /** Signs the account out; the task succeeds. */
+    /** Set by a test: the next sign-out fails, as it does without a network. */
+    public static boolean failNextSignOut;
+
+    /** Signs the account out; the task succeeds unless failNextSignOut asks for a failure. */
     public Task<Void> signOut() {
-        return Task.forResult(null);
+        boolean fail = failNextSignOut;
+        failNextSignOut = false;
+        return fail ? Task.forException(new IOException("network error")) : Task.forResult(null);
     }
 
     /**
