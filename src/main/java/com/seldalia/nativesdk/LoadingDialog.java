@@ -46,10 +46,11 @@ public final class LoadingDialog extends Dialog {
         // callers run this on the UI thread.
         synchronized (LoadingDialog.class) {
             dialog = (instance != null) ? instance.get() : null;
-            if (dialog == null) {
-                // The dialog stays tied to the activity it was first built with. Later calls reuse
-                // it while it is still reachable.
+            if (dialog == null || dialog.getOwnerActivity() != activity) {
+                // The dialog is tied to the activity it is built with. Later calls from that
+                // activity reuse it while it is still reachable; another activity gets its own.
                 dialog = new LoadingDialog(activity);
+                dialog.setOwnerActivity(activity);
                 instance = new WeakReference<>(dialog);
             }
         }
@@ -92,8 +93,7 @@ public final class LoadingDialog extends Dialog {
         final Window window = dialog.getWindow();
         if (null != window) window.setDimAmount(0.6f);
         dialog.show();
-        // Every show queues another auto-dismiss, and cancelCallbacks removes them all because
-        // they share one Runnable.
+        // Each show restarts the one auto-dismiss, which cancelCallbacks removes.
         dialog.scheduleAutoDismiss();
     }
 
@@ -165,6 +165,7 @@ public final class LoadingDialog extends Dialog {
     }
 
     public void scheduleAutoDismiss() {
+        Util.getMainHandler().removeCallbacks(this.removeViewsTask);
         Util.getMainHandler().postDelayed(this.removeViewsTask, DURATION_MS);
     }
 

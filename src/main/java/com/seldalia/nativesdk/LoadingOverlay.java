@@ -71,8 +71,8 @@ public final class LoadingOverlay {
         // Views must be added on the UI thread, while display may be called from any thread. With
         // a null message and no dots, only the spinner is shown.
         activity.runOnUiThread(() -> addViews(activity, layoutParams, null, false));
-        // This is posted at once, not after the views appear. Each display queues another
-        // auto-dismiss, and cancelCallbacks drops them all because they share one Runnable.
+        // This is posted at once, not after the views appear. Each display restarts the one
+        // auto-dismiss, which cancelCallbacks drops.
         this.scheduleAutoDismiss();
     }
 
@@ -167,6 +167,7 @@ public final class LoadingOverlay {
     }
 
     public void scheduleAutoDismiss() {
+        Util.getMainHandler().removeCallbacks(this.removeViewsTask);
         Util.getMainHandler().postDelayed(this.removeViewsTask, DURATION_MS);
     }
 

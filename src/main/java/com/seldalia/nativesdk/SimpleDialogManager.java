@@ -33,8 +33,8 @@ public final class SimpleDialogManager {
     }
 
     /**
-     * yesText is paired with cancelCallback and noText with okCallback, as passed. Always builds a
-     * dialog that closes on either button.
+     * yesText is paired with cancelCallback and noText with okCallback, as passed. The yes button
+     * leaves the dialog open, so a forced update's dialog stays up; the no button closes it.
      */
     public void showDialog(Activity activity, String title, String message, String yesText, DialogAction cancelCallback, String noText, DialogAction okCallback) {
         if (!Util.isLive(activity)) {

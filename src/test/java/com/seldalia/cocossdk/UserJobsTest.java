@@ -3,13 +3,17 @@ package com.seldalia.cocossdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -17,6 +21,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.seldalia.example.ExampleActivity;
 import com.seldalia.nativesdk.ApiConstants;
 import com.seldalia.nativesdk.AppLovinConfig;
 import com.seldalia.nativesdk.ConfirmDialog;
@@ -29,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-in, account, policy, version check and redeem, each from CocosManager as the game calls it. */
 public class UserJobsTest extends JobTestBase {
@@ -197,5 +203,14 @@ public class UserJobsTest extends JobTestBase {
         assertEquals("Invalid redeem code", bad.getJSONObject("data").getString("message"));
         CocosManager.redeem("r3", uid, "");
         assertEquals(68004, result("r3").getInt("code"));
+
+        // the game goes on in another activity: the loading dialog is built on that one
+        Dialog first = ShadowDialog.getLatestDialog();
+        activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        CocosManager.setJavascriptJavaBridge(scripts::add);
+        CocosManager.redeem("r4", uid, "GIFT100");
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        assertEquals(0, result("r4").getInt("code"));
     }
 }
