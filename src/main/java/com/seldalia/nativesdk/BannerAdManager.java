@@ -42,7 +42,10 @@ public final class BannerAdManager implements MaxAdViewAdListener {
     }
 
     private void reloadAd() {
-        adView.loadAd();
+        // A retry that comes due after destroyBanner has nothing left to load.
+        if (adView != null) {
+            adView.loadAd();
+        }
     }
 
     /**

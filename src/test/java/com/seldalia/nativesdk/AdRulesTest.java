@@ -174,6 +174,22 @@ public class AdRulesTest extends JobTestBase {
     }
 
     @Test
+    public void maxBannerClosedWhileARetryWaitsStaysClosed() throws Exception {
+        activity = AdJobsTest.startOnMax(scripts);
+        CocosManager.initBnAd("bn");
+        pump(100);
+        CocosManager.showBnAdAsync("b", "pos:top");
+        assertEquals(0, code("b"));
+        // a refresh fails, then the game closes the banner before the retry comes due
+        AppLovinSdk.failNextLoad = -5;
+        ApplovinMaxManager.getInstance().currentBanner.adView.loadAd();
+        pump(100);
+        CocosManager.closeBnAdAsync("c");
+        assertEquals(0, code("c"));
+        pump(3000);
+    }
+
+    @Test
     public void maxFailuresReachTheScriptWithTheirCodes() throws Exception {
         activity = AdJobsTest.startOnMax(scripts);
         AppLovinSdk.failNextLoad = -5;
