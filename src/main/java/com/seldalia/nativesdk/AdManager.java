@@ -291,7 +291,7 @@ public final class AdManager {
         if (adHolder.interstitialAd == null) {
             errorListener.onError(AdEventType.ON_FAILED, PPAdError.error(68406));
         } else {
-            adHolder.interstitialAd.setFullScreenContentCallback(new InterstitialAdCallback2(adHolder, errorListener));
+            adHolder.interstitialAd.setFullScreenContentCallback(new InterstitialShowCallback(adHolder, errorListener));
             adHolder.interstitialAd.show(activity);
         }
     }

@@ -17,7 +17,7 @@ import com.seldalia.nativesdk.AppOpenManager;
 import com.seldalia.nativesdk.BannerAdCallback;
 import com.seldalia.nativesdk.BannerAdListener;
 import com.seldalia.nativesdk.InterstitialAdCallback;
-import com.seldalia.nativesdk.InterstitialAdCallback2;
+import com.seldalia.nativesdk.InterstitialShowCallback;
 import com.seldalia.nativesdk.InterstitialAdHolder;
 import com.seldalia.nativesdk.PPRewardedAd;
 import com.seldalia.nativesdk.R;
@@ -122,7 +122,7 @@ public abstract class AdMobManager {
             return;
         }
         String adapter = holder.interstitialAd.getResponseInfo().getMediationAdapterClassName();
-        holder.interstitialAd.setFullScreenContentCallback(new InterstitialAdCallback2(holder, (event, error) ->
+        holder.interstitialAd.setFullScreenContentCallback(new InterstitialShowCallback(holder, (event, error) ->
                 onShowResult(key, "interstitial", adapter, "pp_sdk_interstitialAds", event, error)));
         holder.interstitialAd.show(activity);
     }

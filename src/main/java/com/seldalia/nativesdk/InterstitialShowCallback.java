@@ -8,12 +8,12 @@ import com.seldalia.nativesdk.admobext.exts.PPAdError;
  * Forwards full-screen ad events to the listener and drops the holder's ad once it closes or fails
  * to show.
  */
-public final class InterstitialAdCallback2 extends FullScreenContentCallback {
+public final class InterstitialShowCallback extends FullScreenContentCallback {
 
     public final InterstitialAdHolder holder;
     public final AdErrorListener listener;
 
-    public InterstitialAdCallback2(InterstitialAdHolder holder, AdErrorListener listener) {
+    public InterstitialShowCallback(InterstitialAdHolder holder, AdErrorListener listener) {
         this.holder = holder;
         this.listener = listener;
     }
