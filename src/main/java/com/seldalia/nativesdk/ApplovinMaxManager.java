@@ -415,8 +415,8 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
         return readyIndex;
     }
 
-    public void showBanner(Activity activity, OnAdCompleteListener listener) {
-        AdCompleteListener completeCallback = (code, info) -> {
+    public void hideBanner(Activity activity, OnAdCompleteListener listener) {
+        AdCompleteListener completeCallback = (code, adKey) -> {
             if (listener != null) {
                 final boolean isSuccess = code == 0;
                 listener.onComplete(isSuccess, isSuccess ? PPAdError.noError() : PPAdError.error(code));
@@ -432,7 +432,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
 
     /**
      * Reuses currentBanner if one is set. Otherwise picks a random ready banner and keeps it as
-     * current until hideBanner.
+     * current until destroyBanner.
      */
     public void showBanner(Activity activity, String id, OnAdCompleteListener listener) {
         AdCompleteListener completeCallback = (code, info) -> {
@@ -465,7 +465,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
         currentBanner.showBanner(activity, id, completeCallback);
     }
 
-    public void hideBanner(Activity activity, OnAdCompleteListener listener) {
+    public void destroyBanner(Activity activity, OnAdCompleteListener listener) {
         BannerAdManager currentAd = currentBanner;
         // Captured before the banner is destroyed, so the callback can decide whether to preload
         // again.

@@ -959,7 +959,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.loadBannerWithListener(position, listener);
+        manager.showBanner(position, listener);
     }
 
     public static void showBnAdAsync(OnAdCompleteListener listener) {
@@ -972,7 +972,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.showBannerAd(listener);
+        manager.hideBanner(listener);
     }
 
     public static void closeBnAdAsync(OnAdCompleteListener listener) {
@@ -983,28 +983,28 @@ public class NativeManager {
         manager.destroyBanner(listener);
     }
 
-    public static void showBannerAsync(String position, String onlineParam, AdCompleteListener listener) {
-        Util.log("showBannerAsync ", position, " position: ", onlineParam);
+    public static void showBannerAsync(String key, String position, AdCompleteListener listener) {
+        Util.log("showBannerAsync ", key, " position: ", position);
         if (manager == null) {
             return;
         }
-        manager.showBannerWithKey(position, onlineParam, listener);
+        manager.showBannerWithKey(key, position, listener);
     }
 
-    public static void hideBannerAsync(String position, AdCompleteListener listener) {
-        Util.log("hideBannerAsync ", position);
+    public static void hideBannerAsync(String key, AdCompleteListener listener) {
+        Util.log("hideBannerAsync ", key);
         if (manager == null) {
             return;
         }
-        manager.hideBannerAd(position, listener);
+        manager.hideBannerAd(key, listener);
     }
 
-    public static void closeBannerAsync(String position, AdCompleteListener listener) {
-        Util.log("closeBannerAsync ", position);
+    public static void closeBannerAsync(String key, AdCompleteListener listener) {
+        Util.log("closeBannerAsync ", key);
         if (manager == null) {
             return;
         }
-        manager.destroyBannerAd(position, listener);
+        manager.destroyBannerAd(key, listener);
     }
 
     public static void facebookLogin(final LoginCompleteListener listener) {

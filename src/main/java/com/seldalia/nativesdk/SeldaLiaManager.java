@@ -615,15 +615,15 @@ public final class SeldaLiaManager {
         AdManager.getInstance().showInterstitial(this.activity, listener);
     }
 
-    public final void showBannerAd(OnAdCompleteListener listener) {
+    public final void hideBanner(OnAdCompleteListener listener) {
         if (AppLovinConfig.applovinEnabled) {
-            ApplovinMaxManager.getInstance().showBanner(this.activity, listener);
+            ApplovinMaxManager.getInstance().hideBanner(this.activity, listener);
         } else {
             this.activity.runOnUiThread(() -> AdManager.getInstance().hideBanner(listener));
         }
     }
 
-    public final void loadBannerWithListener(String postFix, OnAdCompleteListener listener) {
+    public final void showBanner(String postFix, OnAdCompleteListener listener) {
         if (AppLovinConfig.applovinEnabled) {
             ApplovinMaxManager.getInstance().showBanner(this.activity, postFix, listener);
         } else {
@@ -637,7 +637,7 @@ public final class SeldaLiaManager {
 
     public final void destroyBanner(OnAdCompleteListener listener) {
         if (AppLovinConfig.applovinEnabled) {
-            ApplovinMaxManager.getInstance().hideBanner(this.activity, listener);
+            ApplovinMaxManager.getInstance().destroyBanner(this.activity, listener);
         } else {
             this.activity.runOnUiThread(() -> AdManager.getInstance().destroyBanner(listener));
         }
