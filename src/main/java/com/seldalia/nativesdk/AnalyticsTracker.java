@@ -60,15 +60,15 @@ public final class AnalyticsTracker {
 
     /**
      * A passthrough starting with the share prefix carries a base64 value after that prefix, which
-     * is decoded and handed to onFcmTokenReceived. replaceFirst treats the prefix as a regular
+     * is decoded and handed to onShareDataReceived. replaceFirst treats the prefix as a regular
      * expression.
      */
     private void handleSingularLink(SingularLinkParams params) {
         final String deeplink = params.getDeeplink();
         final String passthrough = params.getPassthrough();
-        final String id_prefix = activity.getString(R.string.singular_share_prefix);
-        if (!TextUtils.isEmpty(passthrough) && passthrough.startsWith(id_prefix)) {
-            SeldaLiaManager.onFcmTokenReceived(Util.base64Decode(passthrough.replaceFirst(id_prefix, "")));
+        final String sharePrefix = activity.getString(R.string.singular_share_prefix);
+        if (!TextUtils.isEmpty(passthrough) && passthrough.startsWith(sharePrefix)) {
+            SeldaLiaManager.onShareDataReceived(Util.base64Decode(passthrough.replaceFirst(sharePrefix, "")));
         }
         Util.log("Singular link: " + deeplink + " p: " + passthrough);
     }

@@ -413,7 +413,7 @@ public class NativeManager {
     public static String getShareData() {
         String response = "";
         if (manager != null) {
-            String shareData = SeldaLiaManager.fcmToken;
+            String shareData = SeldaLiaManager.shareData;
             if (shareData != null) {
                 response = shareData;
             }
@@ -425,7 +425,7 @@ public class NativeManager {
     public static void getShareDataAsync(CommonStringCompleteListener listener) {
         Util.log("getShareDataAsync");
         if (manager != null) {
-            SeldaLiaManager.requestFcmToken(listener);
+            SeldaLiaManager.fetchShareData(listener);
         }
     }
 
@@ -1017,8 +1017,8 @@ public class NativeManager {
     public static String facebookAuthToken() {
         String authToken = null;
         if (manager != null) {
-            FacebookLogin fl = FacebookLogin.getInstance(manager.activity);
-            AuthenticationToken token = fl.authToken;
+            FacebookLogin facebookLogin = FacebookLogin.getInstance(manager.activity);
+            AuthenticationToken token = facebookLogin.authToken;
             if (token != null) {
                 authToken = token.getToken();
             }

@@ -68,8 +68,8 @@ public final class SeldaLiaManager {
      * Static, so the token is shared across all instances. It is null until the first token or the
      * request timeout.
      */
-    public static String fcmToken = null;
-    public static CommonStringCompleteListener tokenListener = null;
+    public static String shareData = null;
+    public static CommonStringCompleteListener shareDataListener = null;
     private TimerReceiver timerReceiver;
 
     public SeldaLiaManager(Activity act) {
@@ -278,33 +278,33 @@ public final class SeldaLiaManager {
         }
     }
 
-    public static void onFcmTokenReceived(String token) {
-        fcmToken = token;
-        if (tokenListener != null) {
-            // The posted task reads fcmToken when it runs, not the token passed in. It then clears
-            // tokenListener so each waiting listener fires once.
+    public static void onShareDataReceived(String data) {
+        shareData = data;
+        if (shareDataListener != null) {
+            // The posted task reads shareData when it runs, not the data passed in. It then clears
+            // shareDataListener so each waiting listener fires once.
             Util.getMainHandler().post(() -> {
-                tokenListener.onComplete(0, fcmToken);
-                tokenListener = null;
+                shareDataListener.onComplete(0, shareData);
+                shareDataListener = null;
             });
         }
     }
 
-    public static void requestFcmToken(CommonStringCompleteListener listener) {
-        // When the token is already known, the listener runs synchronously on the caller's thread.
-        // When it is not, it later runs on the main thread.
-        if (fcmToken != null) {
-            listener.onComplete(0, fcmToken);
+    public static void fetchShareData(CommonStringCompleteListener listener) {
+        // When the share data is already known, the listener runs synchronously on the caller's
+        // thread. When it is not, it later runs on the main thread.
+        if (shareData != null) {
+            listener.onComplete(0, shareData);
         } else {
-            // Only one listener can wait at a time; a second request made before the token arrives
+            // Only one listener can wait at a time; a second request made before the data arrives
             // replaces the first listener, which is then never called.
-            tokenListener = listener;
-            // If no token arrives within 60 s, onFcmTokenReceived("") runs and the pending
-            // listener gets an empty string. That empty string is stored as fcmToken until a real
-            // token overwrites it; a token that already arrived is kept.
+            shareDataListener = listener;
+            // If no share data arrives within 60 s, onShareDataReceived("") runs and the pending
+            // listener gets an empty string. That empty string is stored as shareData until real
+            // data overwrites it; data that already arrived is kept.
             Util.getMainHandler().postDelayed(() -> {
-                if (fcmToken == null) {
-                    onFcmTokenReceived("");
+                if (shareData == null) {
+                    onShareDataReceived("");
                 }
             }, 60000L);
         }

@@ -71,8 +71,8 @@ public abstract class JobTestBase {
         SimpleDialogManager.getInstance().dialogs.forEach(ConfirmDialog::dismiss);
         SimpleDialogManager.getInstance().dialogs.clear();
         UserDataStore.openUserData = UserDataStore.originUserData = null;
-        SeldaLiaManager.fcmToken = null;
-        SeldaLiaManager.tokenListener = null;
+        SeldaLiaManager.shareData = null;
+        SeldaLiaManager.shareDataListener = null;
     }
 
     /** Lets the main looper and the clock run for about the given milliseconds of clock. */

@@ -28,10 +28,10 @@ public class ShareRulesTest extends JobTestBase {
         pump(1500);
         assertEquals("", result("none").getString("data"));
 
-        SeldaLiaManager.fcmToken = null;
+        SeldaLiaManager.shareData = null;
         CocosManager.getShareDataAsync("late");
         pump(10000);
-        SeldaLiaManager.onFcmTokenReceived("room=5");
+        SeldaLiaManager.onShareDataReceived("room=5");
         assertEquals("room=5", result("late").getString("data"));
         pump(60000);
         assertEquals("room=5", CocosManager.getShareData());
