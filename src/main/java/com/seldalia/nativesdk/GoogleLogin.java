@@ -10,37 +10,37 @@ import com.seldalia.nativesdk.model.UserData;
 import com.seldalia.nativesdk.utils.Util;
 
 public final class GoogleLogin {
-    public interface ErrorCallback {
-        void onError(String errorMessage, int retryCount);
+    public interface ResultListener {
+        void onResult(String eventName, int code);
     }
 
     public final Activity activity;
     public final LoginCompleteListener loginListener;
 
-    public ErrorCallback errorCallback;
+    public ResultListener resultListener;
     public int lastErrorCode = 0;
     public GoogleSignInClient signInClient;
 
-    public GoogleLogin(Activity context, LoginCompleteListener resultListener) {
-        this.activity = context;
-        this.loginListener = resultListener;
+    public GoogleLogin(Activity activity, LoginCompleteListener loginListener) {
+        this.activity = activity;
+        this.loginListener = loginListener;
     }
 
-    public final void notifyLogin(int code, UserData object) {
+    public final void notifyLogin(int code, UserData user) {
         if (loginListener != null) {
-            loginListener.onComplete(code, object);
+            loginListener.onComplete(code, user);
         }
     }
 
     /**
-     * A null user reports lastErrorCode and also sends "login_null" with a retry count of 0 to
-     * errorCallback.
+     * A null user reports lastErrorCode and also sends "login_null" with code 0 to
+     * resultListener.
      */
     public final void loginWithUser(UserData userData) {
         if (userData == null) {
             notifyLogin(lastErrorCode, null);
-            if (errorCallback != null) {
-                errorCallback.onError("login_null", 0);
+            if (resultListener != null) {
+                resultListener.onResult("login_null", 0);
             }
             return;
         }
@@ -52,7 +52,7 @@ public final class GoogleLogin {
 
         Util.log("union user type: " + userData.getType());
 
-        UserApi.login(activity, userData, (LoginCompleteListener) this::notifyLogin);
+        UserApi.login(activity, userData, this::notifyLogin);
     }
 
     public final void signOut(final LoginCompleteListener resultCallback) {
@@ -60,10 +60,10 @@ public final class GoogleLogin {
         // sign-out gets 68310, as the Amazon sign-out's error does.
         if (signInClient != null) {
             Task<Void> task = signInClient.signOut();
-            task.addOnCompleteListener(activity, task1 -> {
-                Util.log("GP logout success: " + task1.isSuccessful());
+            task.addOnCompleteListener(activity, completedTask -> {
+                Util.log("GP logout success: " + completedTask.isSuccessful());
                 if (resultCallback != null) {
-                    resultCallback.onComplete(task1.isSuccessful() ? 0 : 68310, null);
+                    resultCallback.onComplete(completedTask.isSuccessful() ? 0 : 68310, null);
                 }
             });
         } else if (resultCallback != null) {
@@ -71,9 +71,9 @@ public final class GoogleLogin {
         }
     }
 
-    public static void loginWithToken(Activity activity, String acquiredScopes, String appId, CommonStringCompleteListener listener) {
+    public static void deleteUser(Activity activity, String openId, String userId, CommonStringCompleteListener listener) {
         // The code and data from UserApi.deleteUser are passed on unchanged. listener may be null.
-        UserApi.deleteUser(activity, appId, acquiredScopes, (code, data) -> {
+        UserApi.deleteUser(activity, userId, openId, (code, data) -> {
             if (listener != null) {
                 listener.onComplete(code, data);
             }

@@ -101,11 +101,11 @@ public class NativeManager {
                             }
                             String photoUrl = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "";
                             account.getIdToken();
-                            GoogleLogin.ErrorCallback resultListener = loginClient.errorCallback;
+                            GoogleLogin.ResultListener resultListener = loginClient.resultListener;
                             if (resultListener != null) {
                                 // Success is reported to the listener with code 0 before the user
                                 // is stored and logged in.
-                                resultListener.onError("login_call_success", 0);
+                                resultListener.onResult("login_call_success", 0);
                             }
                             userData = new UserData(id, displayName, photoUrl, "1");
                         }
@@ -162,9 +162,9 @@ public class NativeManager {
                     // listener has fired.
                     loginClient.lastErrorCode = errorCode;
                     int reportedCode = errorCode != 0 ? errorCode : 68200;
-                    GoogleLogin.ErrorCallback resultListener = loginClient.errorCallback;
+                    GoogleLogin.ResultListener resultListener = loginClient.resultListener;
                     if (resultListener != null) {
-                        resultListener.onError("", reportedCode);
+                        resultListener.onResult("", reportedCode);
                     }
                 }
             }
@@ -329,21 +329,21 @@ public class NativeManager {
         }
     }
 
-    public static void userDelete(String userData, CommonStringCompleteListener stringListener) {
+    public static void userDelete(String openId, CommonStringCompleteListener stringListener) {
         Util.log("userDelete");
         if (manager != null) {
-            // Signs out of Amazon first, without a listener. It then sends the stored origin id,
+            // Signs out first, without a listener. It then sends the stored origin id,
             // or "" when no user is stored.
-            manager.amazonSignOut((LoginCompleteListener) null);
+            manager.signOut(null);
             UserData origin = UserDataStore.originUserData;
-            GoogleLogin.loginWithToken(manager.activity, userData, origin == null ? "" : origin.getId(), stringListener);
+            GoogleLogin.deleteUser(manager.activity, openId, origin == null ? "" : origin.getId(), stringListener);
         }
     }
 
     public static void logout(final LoginCompleteListener listener) {
         Util.log("logout");
         if (manager != null) {
-            manager.amazonSignOut(listener);
+            manager.signOut(listener);
         }
     }
 

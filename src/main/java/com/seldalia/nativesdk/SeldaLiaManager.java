@@ -354,7 +354,7 @@ public final class SeldaLiaManager {
     public final void startGoogleLogin(LoginCompleteListener listener) {
         this.logCommonEvent("login_start");
         this.loginClient = new GoogleLogin(this.activity, (code, user) -> onGoogleLoginCallback(listener, code, user));
-        this.loginClient.errorCallback = (eventName, errorCode) -> logResultCode(eventName, errorCode);
+        this.loginClient.resultListener = (eventName, errorCode) -> logResultCode(eventName, errorCode);
         GoogleLogin login = this.loginClient;
         // no server client ID is set, so only the e-mail is requested
         GoogleSignInOptions options = TextUtils.isEmpty("")
@@ -416,7 +416,7 @@ public final class SeldaLiaManager {
         this.loginClient.loginWithUser(user);
     }
 
-    public final void amazonSignOut(LoginCompleteListener listener) {
+    public final void signOut(LoginCompleteListener listener) {
         if (AppLovinConfig.isNotAmazonEnv()) {
             // On the Google path, the listener is not called when no Google login has been started
             // in this manager.
