@@ -33,12 +33,12 @@ public final class CrossingVideoManager {
     return instance;
   }
 
-  public CrossingVideoPromo state;
+  public CrossingVideoPromo promo;
 
-  public void start(CrossingVideoPromo videoPlayInfo) {
+  public void start(CrossingVideoPromo promo) {
     // Stored before the active check, so the latest play info is kept even when no fetch happens.
-    state = videoPlayInfo;
-    if (videoPlayInfo.active) {
+    this.promo = promo;
+    if (promo.active) {
       Util.log("Crossing video is showing");
       return;
     }
@@ -74,16 +74,16 @@ public final class CrossingVideoManager {
             for (int i = 0; i < list.length(); ++i) {
               // getString throws on a missing field. The catch below then keeps only the items
               // parsed before it.
-              final JSONObject r = list.getJSONObject(i);
-              final String packageName = r.getString("package_name");
+              final JSONObject entry = list.getJSONObject(i);
+              final String packageName = entry.getString("package_name");
               // The app's own entry is skipped.
               if (!TextUtils.isEmpty(packageName) && packageName.equals(localPackage)) continue;
               CrossingData item = new CrossingData(
-                  r.getString("video_url"),
-                  r.getString("video_pic"),
-                  r.getString("title"),
-                  r.getString("message"),
-                  r.getString("jump_url"),
+                  entry.getString("video_url"),
+                  entry.getString("video_pic"),
+                  entry.getString("title"),
+                  entry.getString("message"),
+                  entry.getString("jump_url"),
                   packageName, width, height, posX, posY);
               data.add(item);
             }
@@ -94,7 +94,7 @@ public final class CrossingVideoManager {
     // May still hold a value from an earlier response if this one had none. Time is in the unit of
     // Util.timestamp.
     final int showInterval = CrossingData.showInterval;
-    final long closeTime = NotificationCanceller.getPreferences(state.activity)
+    final long closeTime = NotificationCanceller.getPreferences(promo.activity)
         .getLong("crossing_close_time", 0L);
     long now;
     // Not shown again while the last close lies within the show interval
@@ -104,12 +104,12 @@ public final class CrossingVideoManager {
       return;
     }
     // active is checked again because it may have changed while the request was in flight.
-    if (data.size() > 0 && !state.active) {
-      state.playlist = data.toArray(new CrossingData[0]);
-      final CrossingData[] videos = state.playlist;
+    if (data.size() > 0 && !promo.active) {
+      promo.playlist = data.toArray(new CrossingData[0]);
+      final CrossingData[] videos = promo.playlist;
       // If playIndex is beyond the new list, nothing is shown.
-      if (videos != null && state.playIndex < videos.length) {
-        state.showPromo(videos[state.playIndex]);
+      if (videos != null && promo.playIndex < videos.length) {
+        promo.showPromo(videos[promo.playIndex]);
       }
       return;
     }
@@ -156,15 +156,15 @@ public final class CrossingVideoManager {
             final JSONArray resultList = new JSONArray();
             if (null != list) {
               for (int i = 0; i < list.length(); ++i) {
-                final JSONObject r = list.getJSONObject(i);
-                final String packageName = r.getString("package_name");
+                final JSONObject entry = list.getJSONObject(i);
+                final String packageName = entry.getString("package_name");
                 if (!TextUtils.isEmpty(packageName) && packageName.equals(localPackage)) continue;
                 JSONObject crossing = new JSONObject();
-                crossing.put("video_url", r.optString("video_url"));
-                crossing.put("video_pic", r.optString("video_pic"));
-                crossing.put("title", r.optString("title"));
-                crossing.put("message", r.optString("message"));
-                crossing.put("jump_url", r.optString("jump_url"));
+                crossing.put("video_url", entry.optString("video_url"));
+                crossing.put("video_pic", entry.optString("video_pic"));
+                crossing.put("title", entry.optString("title"));
+                crossing.put("message", entry.optString("message"));
+                crossing.put("jump_url", entry.optString("jump_url"));
                 resultList.put(crossing);
               }
             }

@@ -26,108 +26,108 @@ public final class HttpHelper {
      * Reports a failure as onResult(false, {errPos, errMsg}). Does nothing when callback is null.
      * errPos is left out when Util.codeLine gives an empty value.
      */
-    public static void sendError(HttpCallback callback, String str) {
+    public static void sendError(HttpCallback callback, String message) {
         if (callback == null) {
             return;
         }
         String codeLine = Util.codeLine(1);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject error = new JSONObject();
         try {
             if (!TextUtils.isEmpty(codeLine)) {
-                jSONObject.put("errPos", codeLine);
+                error.put("errPos", codeLine);
             }
-            jSONObject.put("errMsg", Util.safeString(str));
+            error.put("errMsg", Util.safeString(message));
         } catch (JSONException e) {
             Util.exception(e);
         }
-        callback.onResult(false, jSONObject);
+        callback.onResult(false, error);
     }
 
     public interface HttpCallback {
-        void onResult(boolean v, JSONObject jSONObject);
+        void onResult(boolean success, JSONObject response);
     }
 
     /**
-     * Sends a GET with map entries as query parameters and hashMap as client options
-     * ("connectTimeout" in seconds, default 15, plus the retry setting). map must not be null and
-     * its values must be Strings. Entries with empty keys are skipped. An empty or unparsable URL
-     * fails through sendError and no request is made.
+     * Sends a GET with params entries as query parameters and options as client options
+     * ("connectTimeout" in seconds, default 15, plus the retry setting). params must not be null
+     * and its values must be Strings. Entries with empty keys are skipped. An empty or unparsable
+     * URL fails through sendError and no request is made.
      */
-    public static void get(String urlString, HashMap map, HashMap hashMap, final HttpCallback httpCallback) {
+    public static void get(String urlString, HashMap params, HashMap options, final HttpCallback httpCallback) {
         if (TextUtils.isEmpty(urlString)) {
             sendError(httpCallback, "url is empty");
             return;
         }
-        HttpUrl parse = HttpUrl.parse(urlString);
-        if (parse == null) {
+        HttpUrl url = HttpUrl.parse(urlString);
+        if (url == null) {
             sendError(httpCallback, "url is invalid");
             return;
         }
         if (DEBUG) {
-            Util.log(urlString + " get params: \n" + map.toString());
+            Util.log(urlString + " get params: \n" + params.toString());
         }
-        HttpUrl.Builder newBuilder = parse.newBuilder();
-        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+        HttpUrl.Builder urlBuilder = url.newBuilder();
+        for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
             String key = (String) entry.getKey();
             if (!TextUtils.isEmpty(key)) {
-                newBuilder.addQueryParameter(key, (String) entry.getValue());
+                urlBuilder.addQueryParameter(key, (String) entry.getValue());
             }
         }
         // No headers are sent on GET; this builder stays empty.
-        Headers.Builder builder = new Headers.Builder();
-        Request build = new Request.Builder().url(newBuilder.build()).headers(builder.build()).build();
-        // A new client is built for every call, so the options in hashMap apply only to this
+        Headers.Builder headersBuilder = new Headers.Builder();
+        Request request = new Request.Builder().url(urlBuilder.build()).headers(headersBuilder.build()).build();
+        // A new client is built for every call, so the options apply only to this
         // request.
-        OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-        builder2.connectTimeout(MapParams.readIntParam(hashMap, "connectTimeout", 15), TimeUnit.SECONDS);
-        builder2.retryOnConnectionFailure(MapParams.parseRetryOnConnectionFailure(hashMap));
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(MapParams.readIntParam(options, "connectTimeout", 15), TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(MapParams.parseRetryOnConnectionFailure(options));
         // enqueue returns at once, and the result arrives later through JsonResponseCallback.
-        builder2.build().newCall(build).enqueue(new JsonResponseCallback(httpCallback, urlString));
+        clientBuilder.build().newCall(request).enqueue(new JsonResponseCallback(httpCallback, urlString));
     }
 
     /**
-     * Sends jSONObject as a UTF-8 body with Content-Type application/json. jSONObject must not be
+     * Sends json as a UTF-8 body with Content-Type application/json. json must not be
      * null.
      */
-    public static void postJson(String urlString, JSONObject jSONObject, HttpCallback httpCallback) {
-        HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("Content-Type", "application/json");
+    public static void postJson(String urlString, JSONObject json, HttpCallback httpCallback) {
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Content-Type", "application/json");
         if (DEBUG) {
-            Util.log(urlString + " post data: \n" + jSONObject);
+            Util.log(urlString + " post data: \n" + json);
         }
-        post2(urlString, RequestBody.create(jSONObject.toString().getBytes(StandardCharsets.UTF_8)), hashMap, httpCallback);
+        post(urlString, RequestBody.create(json.toString().getBytes(StandardCharsets.UTF_8)), headers, httpCallback);
     }
 
     /**
-     * Sends a POST with map entries as headers. map may be null, and entries with empty keys are
-     * skipped. The connect timeout is fixed at 15 s, and the retry setting comes from MapParams
-     * with no options.
+     * Sends a POST with headers entries as headers. headers may be null, and entries with empty
+     * keys are skipped. The connect timeout is fixed at 15 s, and the retry setting comes from
+     * MapParams with no options.
      */
-    public static void post2(String urlString, RequestBody body, Map map, final HttpCallback httpCallback) {
+    public static void post(String urlString, RequestBody body, Map headers, final HttpCallback httpCallback) {
         if (TextUtils.isEmpty(urlString)) {
             sendError(httpCallback, "url is empty");
             return;
         }
-        HttpUrl parse = HttpUrl.parse(urlString);
-        if (parse == null) {
+        HttpUrl url = HttpUrl.parse(urlString);
+        if (url == null) {
             sendError(httpCallback, "url is invalid");
             return;
         }
-        HttpUrl.Builder newBuilder = parse.newBuilder();
-        Headers.Builder builder = new Headers.Builder();
-        if (map != null) {
-            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+        HttpUrl.Builder urlBuilder = url.newBuilder();
+        Headers.Builder headersBuilder = new Headers.Builder();
+        if (headers != null) {
+            for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
                 String key = (String) entry.getKey();
                 if (!TextUtils.isEmpty(key)) {
-                    builder.add(key, (String) entry.getValue());
+                    headersBuilder.add(key, (String) entry.getValue());
                 }
             }
         }
-        Request build = new Request.Builder().url(newBuilder.build()).headers(builder.build()).post(body).build();
-        OkHttpClient.Builder builder3 = new OkHttpClient.Builder();
-        builder3.connectTimeout(15, TimeUnit.SECONDS);
-        builder3.retryOnConnectionFailure(MapParams.parseRetryOnConnectionFailure(null));
+        Request request = new Request.Builder().url(urlBuilder.build()).headers(headersBuilder.build()).post(body).build();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(MapParams.parseRetryOnConnectionFailure(null));
         // The response goes through JsonResponseCallback, as in get.
-        builder3.build().newCall(build).enqueue(new JsonResponseCallback(httpCallback, urlString));
+        clientBuilder.build().newCall(request).enqueue(new JsonResponseCallback(httpCallback, urlString));
     }
 }

@@ -362,7 +362,7 @@ public class NativeManager {
                 }
             }
         }
-        return NotificationHelper.areNotificationsEnabled2(manager.activity);
+        return NotificationHelper.areNotificationsEnabled(manager.activity);
     }
 
     public static String getSystemVersion() {
@@ -1056,7 +1056,7 @@ public class NativeManager {
         if (manager.adMobManager != null) {
             manager.adMobManager.onResume();
         }
-        CrossingVideoPromo promo = CrossingVideoManager.getInstance().state;
+        CrossingVideoPromo promo = CrossingVideoManager.getInstance().promo;
         if (promo != null) {
             promo.resumeAfterDelay();
         }
@@ -1098,7 +1098,7 @@ public class NativeManager {
         if (manager.adMobManager != null) {
             manager.adMobManager.onPause();
         }
-        CrossingVideoPromo promo = CrossingVideoManager.getInstance().state;
+        CrossingVideoPromo promo = CrossingVideoManager.getInstance().promo;
         if (promo != null) {
             promo.pausePromo();
         }

@@ -32,7 +32,7 @@ public final class NotificationHelper {
     /**
      * Returns false if the lookup throws.
      */
-    public static boolean areNotificationsEnabled2(Activity activity) {
+    public static boolean areNotificationsEnabled(Activity activity) {
         boolean enable = false;
         try {
             enable = NotificationManagerCompat.from(activity).areNotificationsEnabled();

@@ -104,12 +104,12 @@ public final class SeldaLiaManager {
         // logEvent. It also precedes initFcm, whose token callback checks analyticsHelper.
         initAnalytics();
         initFcm();
-        initPush();
+        initRemoteConfig();
         initBilling();
         AppActions.showVersionTips(act);
     }
 
-    public final void initPush() {
+    public final void initRemoteConfig() {
         this.remoteConfigHelper = new RemoteConfigHelper(this.activity);
         this.remoteConfigHelper.fetchConfig(null);
     }
@@ -999,7 +999,7 @@ public final class SeldaLiaManager {
                 }
             });
         } else if (listener != null) {
-            // 68006 is reported only when remoteConfigHelper is null, which initPush normally
+            // 68006 is reported only when remoteConfigHelper is null, which initRemoteConfig normally
             // prevents.
             listener.onComplete(68006, null);
         }

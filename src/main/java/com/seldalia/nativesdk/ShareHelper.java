@@ -75,8 +75,8 @@ public final class ShareHelper {
             Util.exception(e);
         }
 
-        final Bitmap finalBitpap = bitmap;
-        Util.getMainHandler().post(() -> shareBitmap(context, finalBitpap, message, imgType));
+        final Bitmap finalBitmap = bitmap;
+        Util.getMainHandler().post(() -> shareBitmap(context, finalBitmap, message, imgType));
     }
 
     public static void shareText(Context context, String content, String contentUrl, String deeplink, String platform) {
@@ -304,7 +304,7 @@ public final class ShareHelper {
                 formBuilder.add(key, entry.getValue());
             }
         }
-        HttpHelper.post2(createShortLinkApi, formBuilder.build(), null, listener);
+        HttpHelper.post(createShortLinkApi, formBuilder.build(), null, listener);
     }
 
     public static void shareWithImageUrl(Activity activity, String contentText, @Nullable String link, String imagePath, String platform) {
@@ -427,8 +427,7 @@ public final class ShareHelper {
 
         Uri shareUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fp", file);
 
-        Uri finalShareUri = shareUri;
-        Util.getMainHandler().post(() -> shareUriToApp(context, finalShareUri, platform));
+        Util.getMainHandler().post(() -> shareUriToApp(context, shareUri, platform));
     }
 
     public static void shareUriToApp(Context context, Uri shareUri, String platform) {

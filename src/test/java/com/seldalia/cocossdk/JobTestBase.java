@@ -63,10 +63,10 @@ public abstract class JobTestBase {
     public void putBackShared() {
         Locale.setDefault(locale);
         activity.getResources().getConfiguration().setLocale(locale);
-        CrossingVideoPromo promo = CrossingVideoManager.getInstance().state;
+        CrossingVideoPromo promo = CrossingVideoManager.getInstance().promo;
         if (promo != null) {
             promo.dismissPromo();
-            CrossingVideoManager.getInstance().state = null;
+            CrossingVideoManager.getInstance().promo = null;
         }
         SimpleDialogManager.getInstance().dialogs.forEach(ConfirmDialog::dismiss);
         SimpleDialogManager.getInstance().dialogs.clear();

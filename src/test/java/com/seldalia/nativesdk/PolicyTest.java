@@ -26,14 +26,14 @@ public class PolicyTest extends JobTestBase {
         assertFalse(policy.isShowing());
         waitFor(() -> LoadingOverlay.getInstance().spinner == null);
 
-        CrossingVideoManager.getInstance().state = null;
+        CrossingVideoManager.getInstance().promo = null;
         CocosManager.guestLogin("p2");
         assertEquals(0, result("p2").getInt("code"));
         pump(9000);
         assertSame(policy, ShadowDialog.getLatestDialog());
-        assertNull(CrossingVideoManager.getInstance().state);
+        assertNull(CrossingVideoManager.getInstance().promo);
         pump(1500);
-        assertNotNull(CrossingVideoManager.getInstance().state);
+        assertNotNull(CrossingVideoManager.getInstance().promo);
         assertTrue(SimpleDialogManager.getInstance().dialogs.isEmpty());
     }
 }

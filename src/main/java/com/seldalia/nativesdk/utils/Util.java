@@ -87,14 +87,14 @@ public class Util {
      * Writes two lowercase hex digits per byte, e.g. 0x0A becomes "0a". An unknown algorithm is
      * caught and yields "".
      */
-    public static String crypt(byte[] _byte, String _algorithm) {
+    public static String hashHex(byte[] data, String algorithm) {
         StringBuilder hexStr = new StringBuilder();
         try {
-            byte[] bytes = MessageDigest.getInstance(_algorithm).digest(_byte);
+            byte[] bytes = MessageDigest.getInstance(algorithm).digest(data);
             for (byte b : bytes) {
-                String h = Integer.toHexString(0xFF & b);
-                if (h.length() == 1) hexStr.append("0");
-                hexStr.append(h);
+                String hex = Integer.toHexString(0xFF & b);
+                if (hex.length() == 1) hexStr.append("0");
+                hexStr.append(hex);
             }
         } catch (Exception e) {
             exception(e);
@@ -464,12 +464,12 @@ public class Util {
      /**
       * Null input gives "" without hashing.
       */
-     public static String sha1(byte[] _byte) {
-        return _byte == null? "" : crypt(_byte, "SHA1");
+     public static String sha1(byte[] data) {
+        return data == null? "" : hashHex(data, "SHA1");
     }
 
-    public static String md5(byte[] _byte) {
-        return _byte == null? "" : crypt(_byte, "MD5");
+    public static String md5(byte[] data) {
+        return data == null? "" : hashHex(data, "MD5");
     }
 
     public static String repeat(String input, int len) {
