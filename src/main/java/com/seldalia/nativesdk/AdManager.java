@@ -217,9 +217,9 @@ public final class AdManager {
         interstitialLoading.put(adHolder.hashCode(), adHolder);
 
         final Context context = interstitialContext.context;
-        final String tag = interstitialContext.tag;
+        final String adUnitId = interstitialContext.tag;
 
-        InterstitialAd.load(context, tag, AdMobManager.getAdRequest(),
+        InterstitialAd.load(context, adUnitId, AdMobManager.getAdRequest(),
                 new InterstitialAdCallback(adHolder, (event, error) -> onInterstitialLoadResult(adHolder, event, error)));
         // 自动加载，间隔12-24秒
         int delay = (12 + new Random().nextInt(13)) * 1000;
@@ -324,11 +324,11 @@ public final class AdManager {
                         ? currentInterstitial.interstitialAd.getResponseInfo().getMediationAdapterClassName()
                         : null;
                 if (reporter != null) {
-                    final String rdsdk = MediationNameUtil.normalizeMediationName(adapterName, "it");
+                    final String mediationName = MediationNameUtil.normalizeMediationName(adapterName, "it");
                     JSONObject params = new JSONObject();
                     try {
                         params.put("type", "mediation");
-                        params.put("mediation", rdsdk);
+                        params.put("mediation", mediationName);
                         params.put("code", String.valueOf(0));
                     } catch (JSONException e) {
                         Util.exception(e);
@@ -398,9 +398,9 @@ public final class AdManager {
         rewardedLoading.put(ad.hashCode(), ad);
 
         final Context context = rewardedContext.context;
-        final String tag = rewardedContext.tag;
+        final String adUnitId = rewardedContext.tag;
 
-        RewardedAd.load(context, tag, AdMobManager.getAdRequest(),
+        RewardedAd.load(context, adUnitId, AdMobManager.getAdRequest(),
                 new RewardedLoadListener(ad, (event, error) -> onRewardedLoadResult(ad, event, error)));
 
         // 自动加载，间隔15-30秒
@@ -511,11 +511,11 @@ public final class AdManager {
                         ? ad.rewardedAd.getResponseInfo().getMediationAdapterClassName()
                         : null;
                 if (reporter != null) {
-                    final String rdsdk = MediationNameUtil.normalizeMediationName(adapterName, "rw");
+                    final String mediationName = MediationNameUtil.normalizeMediationName(adapterName, "rw");
                     JSONObject params = new JSONObject();
                     try {
                         params.put("type", "mediation");
-                        params.put("mediation", rdsdk);
+                        params.put("mediation", mediationName);
                         params.put("code", String.valueOf(0));
                     } catch (JSONException e) {
                         Util.exception(e);
@@ -593,13 +593,12 @@ public final class AdManager {
         bannerLoading.put(adListener.hashCode(), adListener);
 
         final Context context = bannerContext.context;
-        final String tag = bannerContext.tag;
+        final String adUnitId = bannerContext.tag;
 
         // Set before loadAd so that both load outcomes reach onBannerLoadResult.
         adListener.callback = (event, error) -> onBannerLoadResult(adListener, event, error);
 
-        AdView adView = new AdView(context);
-        adListener.adView = adView;
+        adListener.adView = new AdView(context);
 
         AdSize adSize;
         // Adaptive size needs an Activity. Any other context falls back to AdSize.BANNER.
@@ -610,7 +609,7 @@ public final class AdManager {
         }
 
         adListener.adView.setAdSize(adSize);
-        adListener.adView.setAdUnitId(tag);
+        adListener.adView.setAdUnitId(adUnitId);
         adListener.adView.setAdListener(adListener);
         adListener.adView.loadAd(AdMobManager.getAdRequest());
 
@@ -739,11 +738,11 @@ public final class AdManager {
                         ? adListener.adView.getResponseInfo().getMediationAdapterClassName()
                         : null;
                 if (reporter != null) {
-                    final String rdsdk = MediationNameUtil.normalizeMediationName(adapterName, "BN");
+                    final String mediationName = MediationNameUtil.normalizeMediationName(adapterName, "BN");
                     JSONObject params = new JSONObject();
                     try {
                         params.put("type", "mediation");
-                        params.put("mediation", rdsdk);
+                        params.put("mediation", mediationName);
                         params.put("code", String.valueOf(0));
                     } catch (JSONException e) {
                         Util.exception(e);

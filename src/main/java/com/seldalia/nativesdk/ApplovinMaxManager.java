@@ -14,7 +14,6 @@ import com.applovin.mediation.ads.MaxRewardedAd;
 import com.applovin.sdk.AppLovinSdk;
 import com.seldalia.nativesdk.admobext.exts.PPAdError;
 import com.seldalia.nativesdk.interfaces.AdCompleteListener;
-import com.seldalia.nativesdk.interfaces.CommonCompleteListener;
 import com.seldalia.nativesdk.interfaces.OnAdCompleteListener;
 import com.seldalia.nativesdk.interfaces.OnAdNumCompleteListener;
 import com.seldalia.nativesdk.utils.Util;
@@ -68,8 +67,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
             initSdk(activity);
         } else {
             Util.log("Applovin enable, Delay init.");
-            CommonCompleteListener listener = () -> initSdkOnUiThread(activity);
-            AdsManager.pendingCallbacks.add(listener);
+            AdsManager.pendingCallbacks.add(() -> initSdkOnUiThread(activity));
         }
     }
 
@@ -127,8 +125,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
         // Zero or positive revenue is forwarded to Singular as USD. Bundles without a revenue key
         // and negative values are dropped.
         if (messageData != null && messageData.containsKey("revenue") && !(messageData.getDouble("revenue") < 0)) {
-            SingularAdData singularAdData = new SingularAdData("AppLovin", "USD", messageData.getDouble("revenue"));
-            Singular.adRevenue(singularAdData);
+            Singular.adRevenue(new SingularAdData("AppLovin", "USD", messageData.getDouble("revenue")));
         }
     }
 
@@ -154,9 +151,9 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
      */
     private void notifyRewardedWaiters() {
         if (!rewardedWaiters.isEmpty()){
-            int info = getReadyRewardedIds().size();
+            int readyCount = getReadyRewardedIds().size();
             for (OnAdNumCompleteListener rewardedWaiter : rewardedWaiters) {
-                rewardedWaiter.onComplete(info);
+                rewardedWaiter.onComplete(readyCount);
             }
             rewardedWaiters.clear();
         }
@@ -186,29 +183,29 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
             return;
         }
 
-        final RewardedAdHolder rewardedAdKeeper = rewardedAds.get(id);
-        if (rewardedAdKeeper == null) {
+        final RewardedAdHolder rewardedAdHolder = rewardedAds.get(id);
+        if (rewardedAdHolder == null) {
             CallbackUtil.notifyComplete(completeCallback, 68406, "", null);
             return;
         }
 
-        if (rewardedAdKeeper.rewardedAd == null || !rewardedAdKeeper.rewardedAd.isReady()) {
+        if (rewardedAdHolder.rewardedAd == null || !rewardedAdHolder.rewardedAd.isReady()) {
             CallbackUtil.notifyComplete(completeCallback, 68503, "", null);
             return;
         }
 
-        rewardedAdKeeper.showListener = completeCallback;
+        rewardedAdHolder.showListener = completeCallback;
         // Cleared before showing, so the holder is not treated as loaded while its ad is on
         // screen.
-        rewardedAdKeeper.adLoaded = false;
-        rewardedAdKeeper.rewardedAd.showAd();
+        rewardedAdHolder.adLoaded = false;
+        rewardedAdHolder.rewardedAd.showAd();
     }
 
     /**
      * Maps the numeric result to a boolean plus PPAdError; code 0 means success.
      */
     public void showRewardedAd(OnAdCompleteListener listener) {
-        showRewarded(null, (code, info) -> {
+        showRewarded(null, (code, adKey) -> {
             if (listener != null) {
                 final boolean isSuccess = code == 0;
                 listener.onComplete(isSuccess, isSuccess ? PPAdError.noError() : PPAdError.error(code));
@@ -251,9 +248,9 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
      */
     private void notifyInterstitialWaiters() {
         if (!interstitialWaiters.isEmpty()){
-            int info = getReadyInterstitials().size();
+            int readyCount = getReadyInterstitials().size();
             for (OnAdNumCompleteListener interstitialWaiter : interstitialWaiters) {
-                interstitialWaiter.onComplete(info);
+                interstitialWaiter.onComplete(readyCount);
             }
             interstitialWaiters.clear();
         }
@@ -282,19 +279,19 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
             return;
         }
 
-        final InterstitialAdManager interstitialAdKeeper = interstitialAds.get(readyIndex);
+        final InterstitialAdManager interstitialAdHolder = interstitialAds.get(readyIndex);
         // Readiness is checked again because the ad may have changed state since the scan.
-        if (interstitialAdKeeper.interstitialAd == null || !interstitialAdKeeper.interstitialAd.isReady()) {
+        if (interstitialAdHolder.interstitialAd == null || !interstitialAdHolder.interstitialAd.isReady()) {
             CallbackUtil.notifyComplete(completeCallback, 68503, "", null);
             return;
         }
-        interstitialAdKeeper.showListener = completeCallback;
+        interstitialAdHolder.showListener = completeCallback;
 
-        interstitialAdKeeper.interstitialAd.showAd();
+        interstitialAdHolder.interstitialAd.showAd();
     }
 
     public void showInterstitial(OnAdCompleteListener listener) {
-        showInterstitialInternal((code, info) -> {
+        showInterstitialInternal((code, adKey) -> {
             if (listener != null) {
                 final boolean isSuccess = code == 0;
                 listener.onComplete(isSuccess, isSuccess ? PPAdError.noError() : PPAdError.error(code));
@@ -308,11 +305,11 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
      * is reloaded. A lastLoadTime of 0 never triggers this.
      */
     public ArrayList<Integer> getReadyInterstitials() {
-        final ArrayList<Integer> readyIndex = new ArrayList<>();
+        final ArrayList<Integer> readyIndices = new ArrayList<>();
         if (!interstitialAds.isEmpty()) {
             for (int i = 0; i < interstitialAds.size(); i++) {
                 if (interstitialAds.get(i).interstitialAd.isReady()) {
-                    readyIndex.add(i);
+                    readyIndices.add(i);
                 } else {
                     InterstitialAdManager manager = interstitialAds.get(i);
                     if (manager.interstitialAd != null && !manager.interstitialAd.isReady() &&
@@ -323,7 +320,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
                 }
             }
         }
-        return readyIndex;
+        return readyIndices;
     }
 
     /**
@@ -331,21 +328,21 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
      * Returns ad unit ids.
      */
     public ArrayList<String> getReadyRewardedIds() {
-        ArrayList<String> readyKey = new ArrayList<>();
+        ArrayList<String> readyIds = new ArrayList<>();
         if (!rewardedAds.isEmpty()) {
-            for (Map.Entry<String, RewardedAdHolder> next : rewardedAds.entrySet()) {
-                if (next.getValue().rewardedAd.isReady()) {
-                    readyKey.add(next.getKey());
+            for (Map.Entry<String, RewardedAdHolder> entry : rewardedAds.entrySet()) {
+                if (entry.getValue().rewardedAd.isReady()) {
+                    readyIds.add(entry.getKey());
                 } else {
-                    RewardedAdHolder manager = next.getValue();
-                    if (manager.rewardedAd != null && !manager.rewardedAd.isReady() &&
-                        manager.lastLoadTime > 0 && Util.longTimestamp() - manager.lastLoadTime > 1000 * 60 * 2) {
-                        manager.rewardedAd.loadAd();
+                    RewardedAdHolder holder = entry.getValue();
+                    if (holder.rewardedAd != null && !holder.rewardedAd.isReady() &&
+                        holder.lastLoadTime > 0 && Util.longTimestamp() - holder.lastLoadTime > 1000 * 60 * 2) {
+                        holder.rewardedAd.loadAd();
                     }
                 }
             }
         }
-        return readyKey;
+        return readyIds;
     }
 
     /*--------------------------Banner--------------------------*/
@@ -398,11 +395,11 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
      * minutes are reloaded as a side effect.
      */
     public ArrayList<Integer> getReadyBanners() {
-        final ArrayList<Integer> readyIndex = new ArrayList<>();
+        final ArrayList<Integer> readyIndices = new ArrayList<>();
         if (!bannerAds.isEmpty()) {
             for (int i = 0; i < bannerAds.size(); i++) {
                 if (bannerAds.get(i).adLoaded) {
-                    readyIndex.add(i);
+                    readyIndices.add(i);
                 } else {
                     BannerAdManager manager = bannerAds.get(i);
                     if (manager.adView != null && !manager.adLoaded &&
@@ -412,7 +409,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
                 }
             }
         }
-        return readyIndex;
+        return readyIndices;
     }
 
     public void hideBanner(Activity activity, OnAdCompleteListener listener) {
@@ -435,7 +432,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
      * current until destroyBanner.
      */
     public void showBanner(Activity activity, String id, OnAdCompleteListener listener) {
-        AdCompleteListener completeCallback = (code, info) -> {
+        AdCompleteListener completeCallback = (code, adKey) -> {
             if (listener != null) {
                 final boolean isSuccess = code == 0;
                 listener.onComplete(isSuccess, isSuccess ? PPAdError.noError() : PPAdError.error(code));
@@ -471,7 +468,7 @@ public final class ApplovinMaxManager implements AppLovinCommunicatorSubscriber 
         // again.
         String adUnitId = currentAd != null && currentAd.adView != null ? currentAd.adView.getAdUnitId() : null;
 
-        AdCompleteListener completeCallback = (code, info) -> {
+        AdCompleteListener completeCallback = (code, adKey) -> {
             if (listener != null) {
                 final boolean isSuccess = code == 0;
                 listener.onComplete(isSuccess, isSuccess ? PPAdError.noError() : PPAdError.error(code));

@@ -31,8 +31,7 @@ public final class BannerAdCallback extends AdListener {
   @Override
   public void onAdFailedToLoad(LoadAdError loadAdError) {
     // The mapped error code is reported before the failure notice.
-    int errCode = PPAdError.formatCode(loadAdError.getCode());
-    manager.onError(adUnitId, errCode);
+    manager.onError(adUnitId, PPAdError.formatCode(loadAdError.getCode()));
     manager.onBannerAdFail(adUnitId);
   }
 

@@ -36,28 +36,28 @@ public final class BannerAdListener extends AdListener {
 
     final String[] parts = adPosition.split(":");
 
-    final boolean flagged = parts.length > 1 &&
+    final boolean hasExplicitSize = parts.length > 1 &&
         parts[0].equalsIgnoreCase("size");
-    int l = 0, t = 0, w = ViewGroup.LayoutParams.WRAP_CONTENT, h = ViewGroup.LayoutParams.WRAP_CONTENT;
-    if (flagged) {
+    int leftMargin = 0, topMargin = 0, width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT;
+    if (hasExplicitSize) {
       final String[] xywh = parts[1].replace("x", ",").split(",");
       // Fewer than four numbers keeps wrap_content with zero margins.
       if (xywh.length > 3) {
-        l = Math.round(Util.safeInt(xywh[0], 0) * density);
-        t = Math.round(Util.safeInt(xywh[1], 0) * density);
-        final int sw = Util.safeInt(xywh[2], 0);
-        final int sh = Util.safeInt(xywh[3], 0);
+        leftMargin = Math.round(Util.safeInt(xywh[0], 0) * density);
+        topMargin = Math.round(Util.safeInt(xywh[1], 0) * density);
+        final int widthDp = Util.safeInt(xywh[2], 0);
+        final int heightDp = Util.safeInt(xywh[3], 0);
         // Width and height replace wrap_content only when both are positive.
-        if (sw > 0 && sh > 0) {
-          w = Math.round(sw * density);
-          h = Math.round(sh * density);
+        if (widthDp > 0 && heightDp > 0) {
+          width = Math.round(widthDp * density);
+          height = Math.round(heightDp * density);
         }
       }
     }
-    FrameLayout.LayoutParams result = new FrameLayout.LayoutParams(w, h);
-    if (flagged) {
-      result.leftMargin = l;
-      result.topMargin = t;
+    FrameLayout.LayoutParams result = new FrameLayout.LayoutParams(width, height);
+    if (hasExplicitSize) {
+      result.leftMargin = leftMargin;
+      result.topMargin = topMargin;
     } else {
       result.gravity = Gravity.BOTTOM | Gravity.CENTER;
       if (parts.length > 1) {

@@ -49,18 +49,18 @@ public final class BannerAdManager implements MaxAdViewAdListener {
     }
 
     /**
-     * cfgPose "size:L,T,WxH" is in dp, scaled by density. For example "size:10,20,320x50" at
+     * adPosition "size:L,T,WxH" is in dp, scaled by density. For example "size:10,20,320x50" at
      * density 2 gives margins 20,40 and size 640x100. Otherwise part 1 picks top or center gravity
      * (default bottom) and part 2 is a pixel offset.
      */
-    public final void showBanner(Activity activity, String cfgPose, AdCompleteListener resultListener) {
+    public final void showBanner(Activity activity, String adPosition, AdCompleteListener resultListener) {
         if (adView == null || !adLoaded) {
             CallbackUtil.notifyComplete(resultListener, 68503, "", null);
             return;
         }
         showListener = resultListener;
-        if (cfgPose == null) {
-            cfgPose = "";
+        if (adPosition == null) {
+            adPosition = "";
         }
         int gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         int width = FrameLayout.LayoutParams.WRAP_CONTENT;
@@ -73,30 +73,30 @@ public final class BannerAdManager implements MaxAdViewAdListener {
         // A density of 0 or below falls back to 1 so sizes don't collapse to zero.
         density = density > 0 ? density : 1.0f;
 
-        String[] parts = cfgPose.split(":");
-        boolean imageSizeEnable = parts.length > 1 && parts[0].equalsIgnoreCase("size");
+        String[] parts = adPosition.split(":");
+        boolean hasExplicitSize = parts.length > 1 && parts[0].equalsIgnoreCase("size");
         int offsetLeft = 0;
         int offsetTop = 0;
-        if (imageSizeEnable) {
+        if (hasExplicitSize) {
             String[] posSizeParts = parts[1].replace("x", ",").split(",");
             if (posSizeParts.length > 3) {
                 // Fewer than four numbers keeps the default size with no margins.
                 offsetLeft = Math.round(Util.safeInt(posSizeParts[0], 0) * density);
                 offsetTop = Math.round(Util.safeInt(posSizeParts[1], 0) * density);
 
-                int w = Util.safeInt(posSizeParts[2], 0);
-                int h = Util.safeInt(posSizeParts[3], 0);
+                int widthDp = Util.safeInt(posSizeParts[2], 0);
+                int heightDp = Util.safeInt(posSizeParts[3], 0);
                 // A zero or unparsable width or height keeps the adaptive size, but the margins
                 // still apply.
-                if (w > 0 && h > 0) {
-                    width = Math.round(w * density);
-                    height = Math.round(h * density);
+                if (widthDp > 0 && heightDp > 0) {
+                    width = Math.round(widthDp * density);
+                    height = Math.round(heightDp * density);
                 }
             }
         }
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
-        if (imageSizeEnable) {
+        if (hasExplicitSize) {
             layoutParams.leftMargin = offsetLeft;
             layoutParams.topMargin = offsetTop;
         } else {

@@ -10,9 +10,8 @@ public final class CallbackUtil {
      */
     public static void notifyComplete(AdCompleteListener resultListener, int code, String unitId, PPAdError error) {
         if (resultListener != null) {
-            PPAdError useError = (error != null) ? error : PPAdError.error(code);
-            int retCode = useError.getCode();
-            resultListener.onComplete(retCode, unitId);
+            PPAdError effectiveError = (error != null) ? error : PPAdError.error(code);
+            resultListener.onComplete(effectiveError.getCode(), unitId);
         }
     }
 }

@@ -9,12 +9,12 @@ public final class MediationNameUtil {
     /**
      * 标准化中介平台名称
      */
-    public static String normalizeMediationName(String mediation, String className) {
-        if (TextUtils.isEmpty(mediation)) {
-            Util.log("mediation name is empty: ".concat(className));
+    public static String normalizeMediationName(String adapterClassName, String adType) {
+        if (TextUtils.isEmpty(adapterClassName)) {
+            Util.log("mediation name is empty: ".concat(adType));
             return "unknown";
         }
-        String mediationName = mediation.toLowerCase();
+        String mediationName = adapterClassName.toLowerCase();
         String[] matchedItems = new String[] {
                 "ttrewarded::toutiao",
                 "buadapter::buad",
@@ -26,14 +26,14 @@ public final class MediationNameUtil {
                 "ironsource",
                 "admob"
         };
-        boolean bFound = false;
-        int ii = matchedItems.length;
-        for (int i = 0; i < ii; i++) {
+        boolean found = false;
+        int itemCount = matchedItems.length;
+        for (int i = 0; i < itemCount; i++) {
             String item = matchedItems[i];
             if (!item.contains("::")) {
                 if (mediationName.contains(item)) {
                     mediationName = item;
-                    bFound = true;
+                    found = true;
                     break;
                 }
                 continue;
@@ -42,15 +42,15 @@ public final class MediationNameUtil {
             if (splits.length != 2) {
                 continue;
             }
-            final String sName = splits[0];
-            final String dName = splits[1];
-            if (mediationName.contains(sName)) {
-                mediationName = dName;
-                bFound = true;
+            final String adapterKey = splits[0];
+            final String reportName = splits[1];
+            if (mediationName.contains(adapterKey)) {
+                mediationName = reportName;
+                found = true;
                 break;
             }
         }
-        if (!bFound) {
+        if (!found) {
             // "com" is removed anywhere in the name, not only as a prefix.
             mediationName = mediationName.replace("com.google.ads.mediation.", "").replace("adapter", "")
                     .replace(".", "_").replace("mediation", "").replace("com", "");

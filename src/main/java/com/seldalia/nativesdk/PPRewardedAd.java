@@ -54,9 +54,9 @@ public final class PPRewardedAd {
             }
 
             @Override
-            public void onAdFailedToShowFullScreenContent(AdError e) {
-                Util.log("onAdFailedToShowFullScreenContent " + e.getMessage());
-                callback.onError(AdEventType.ON_FAILED, PPAdError.init(e));
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                Util.log("onAdFailedToShowFullScreenContent " + adError.getMessage());
+                callback.onError(AdEventType.ON_FAILED, PPAdError.init(adError));
                 rewardedAd = null;
             }
         });

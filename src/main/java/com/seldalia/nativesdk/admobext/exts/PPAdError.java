@@ -47,8 +47,8 @@ public final class PPAdError {
     /**
      * Maps an SDK error code to an own code: 68500 + code. AdMob's internal error 0 becomes 68500.
      */
-    public static int formatCode(int admobCode) {
-        return 68500 + admobCode;
+    public static int formatCode(int sdkCode) {
+        return 68500 + sdkCode;
     }
 
     public int getCode() {
