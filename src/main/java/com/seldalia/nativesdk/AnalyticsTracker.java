@@ -32,12 +32,12 @@ public final class AnalyticsTracker {
      * singularInitialized stays false and reportAdRevenue skips Singular.
      */
     public final void initSingular() {
-        final String api_key = activity.getString(R.string.singular_api_key);
+        final String apiKey = activity.getString(R.string.singular_api_key);
         final String secret = activity.getString(R.string.singular_secret);
         final String deviceId = DeviceInfo.deviceId;
 
-        if (!TextUtils.isEmpty(api_key) && !TextUtils.isEmpty(secret)) {
-            SingularConfig config = new SingularConfig(api_key, secret);
+        if (!TextUtils.isEmpty(apiKey) && !TextUtils.isEmpty(secret)) {
+            SingularConfig config = new SingularConfig(apiKey, secret);
             config.withOAIDCollection();
             if (!TextUtils.isEmpty(deviceId)) {
                 config.withCustomUserId(deviceId);
@@ -112,22 +112,22 @@ public final class AnalyticsTracker {
      * revenue is disabled no listener is attached, so those ads never report even if it is enabled
      * later.
      */
-    public static <T> void trackAdRevenue(T builder) {
-        if (builder == null) {
+    public static <T> void trackAdRevenue(T ad) {
+        if (ad == null) {
             return;
         }
         if (adRevenueDisabled) {
             Util.log("PP SDK Ad Revenue not enable");
             return;
         }
-        if (builder instanceof InterstitialAd) {
-            final InterstitialAd interstitialAd = (InterstitialAd) builder;
+        if (ad instanceof InterstitialAd) {
+            final InterstitialAd interstitialAd = (InterstitialAd) ad;
             interstitialAd.setOnPaidEventListener(value -> reportAdRevenue(value, interstitialAd.getAdUnitId(), interstitialAd.getResponseInfo()));
-        } else if (builder instanceof RewardedAd) {
-            final RewardedAd rewardedAd = (RewardedAd) builder;
+        } else if (ad instanceof RewardedAd) {
+            final RewardedAd rewardedAd = (RewardedAd) ad;
             rewardedAd.setOnPaidEventListener(value -> reportAdRevenue(value, rewardedAd.getAdUnitId(), rewardedAd.getResponseInfo()));
-        } else if (builder instanceof AdView) {
-            final AdView adView = (AdView) builder;
+        } else if (ad instanceof AdView) {
+            final AdView adView = (AdView) ad;
             adView.setOnPaidEventListener(value -> reportAdRevenue(value, adView.getAdUnitId(), adView.getResponseInfo()));
         }
     }

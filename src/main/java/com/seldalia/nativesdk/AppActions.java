@@ -40,8 +40,8 @@ public final class AppActions {
 
         Vibrator vibrator;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            VibratorManager vm = (VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-            vibrator = vm.getDefaultVibrator();
+            VibratorManager vibratorManager = (VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+            vibrator = vibratorManager.getDefaultVibrator();
         } else {
             vibrator = (Vibrator) activity.getSystemService(Service.VIBRATOR_SERVICE);
         }
@@ -77,16 +77,16 @@ public final class AppActions {
         });
     }
 
-    public static void openSupportPage(Activity activity, String gameTitle, String userIdAB) {
+    public static void openSupportPage(Activity activity, String gameTitle, String userIdAndRole) {
         String userId;
         String roleId = "";
-        if (userIdAB.contains(":")) {
+        if (userIdAndRole.contains(":")) {
             // -1 keeps a trailing empty role, so "id:" still has two parts.
-            String[] tmp = userIdAB.split(":", -1);
-            userId = tmp[0];
-            roleId = tmp[1];
+            String[] parts = userIdAndRole.split(":", -1);
+            userId = parts[0];
+            roleId = parts[1];
         } else {
-            userId = userIdAB;
+            userId = userIdAndRole;
         }
 
         Map<String, Object> wrappedInfo = null;

@@ -71,9 +71,9 @@ public final class DeviceInfo {
             } else {
                 // A stored serial, when present, is appended to an Android-based id but never to a
                 // random one.
-                String random = NotificationCanceller.getPreferences(activity).getString("PP_RANDOM_SERIAL_12", null);
-                if (!TextUtils.isEmpty(random)) {
-                    androidId += random;
+                String serial = NotificationCanceller.getPreferences(activity).getString("PP_RANDOM_SERIAL_12", null);
+                if (!TextUtils.isEmpty(serial)) {
+                    androidId += serial;
                 }
             }
         }
@@ -81,8 +81,8 @@ public final class DeviceInfo {
 
         String versionName = "";
         try {
-            PackageInfo pkInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            versionName = pkInfo.versionName;
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            versionName = packageInfo.versionName;
         } catch (Exception e) {
             Util.exception(e);
         }
@@ -90,10 +90,10 @@ public final class DeviceInfo {
 
         long versionCode = 0;
         try {
-            PackageInfo pkInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // Above API 27 the long version code is used; older versions fall back to the int
             // field.
-            versionCode = Build.VERSION.SDK_INT >= 28 ? pkInfo.getLongVersionCode() : pkInfo.versionCode;
+            versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         } catch (Exception e) {
             Util.exception(e);
         }
@@ -110,34 +110,34 @@ public final class DeviceInfo {
         try {
             // Above API 28 the signing info is read; otherwise the legacy signatures field. Only
             // the first signer is hashed.
-            if (Build.VERSION.SDK_INT > 28) {
-                PackageInfo pkgInfo = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-                pkgSignatures = pkgInfo.signingInfo.getApkContentsSigners();
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                PackageInfo packageInfo = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+                pkgSignatures = packageInfo.signingInfo.getApkContentsSigners();
             } else {
-                PackageInfo pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
-                pkgSignatures = pkgInfo.signatures;
+                PackageInfo packageInfo = pm.getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
+                pkgSignatures = packageInfo.signatures;
             }
         } catch (Exception e) {
             Util.exception(e);
         }
 
-        byte[] sigHash = null;
+        byte[] signatureBytes = null;
         if (pkgSignatures != null && pkgSignatures.length > 0) {
-            sigHash = pkgSignatures[0].toByteArray();
+            signatureBytes = pkgSignatures[0].toByteArray();
         }
 
-        String sigHashText = Util.sha1(sigHash).toUpperCase();
+        String sigHashText = Util.sha1(signatureBytes).toUpperCase();
         // The uppercase hex hash gets a colon every two characters, e.g. "AB12CD" becomes
         // "AB:12:CD".
         signatureHash = Util.splitInsert(sigHashText, 2, ":");
     }
 
-    public static void initLocale(Context activity) {
-        Util.getLocale(activity).toString();
-        language = LanguageManager.getLanguageCode(activity);
-        Util.getCountry(activity);
-        Util.getLanguage(activity);
-        languageTag = Util.getLanguageTag(activity);
+    public static void initLocale(Context context) {
+        Util.getLocale(context).toString();
+        language = LanguageManager.getLanguageCode(context);
+        Util.getCountry(context);
+        Util.getLanguage(context);
+        languageTag = Util.getLanguageTag(context);
     }
 
     /**

@@ -28,10 +28,10 @@ public final class LanguageManager {
     public static ArrayList availableLanguageTags;
 
     public static String getLanguageCode(final Context context) {
-        String lowerCase = Util.getLocale(context).toString().toLowerCase();
+        String localeName = Util.getLocale(context).toString().toLowerCase();
         // Script markers win over region. "zh_hk_#hans" gives zh_hans, "zh_tw" gives zh_hant, and
         // "zh" alone gives zh_hans. Any unlisted language, such as "fr_fr", gives "en".
-        return (lowerCase.startsWith("zh") ? (lowerCase.contains("hant") || !lowerCase.contains("hans") && (lowerCase.contains("tw") || lowerCase.contains("hk") || lowerCase.contains("mo")) ? "zh_hant" : "zh_hans") : lowerCase.startsWith("ja") ? "ja" : lowerCase.startsWith("de") ? "de" : lowerCase.startsWith("pt") ? "pt" : lowerCase.startsWith("ko") ? "ko" : "en").toLowerCase();
+        return (localeName.startsWith("zh") ? (localeName.contains("hant") || !localeName.contains("hans") && (localeName.contains("tw") || localeName.contains("hk") || localeName.contains("mo")) ? "zh_hant" : "zh_hans") : localeName.startsWith("ja") ? "ja" : localeName.startsWith("de") ? "de" : localeName.startsWith("pt") ? "pt" : localeName.startsWith("ko") ? "ko" : "en").toLowerCase();
     }
 
     /**
@@ -39,8 +39,8 @@ public final class LanguageManager {
      * treats as a one-time revert to the device's locale.
      */
     public static void saveLanguage(final Activity activity, final String value) {
-        String lowerCase;
-        switch ((lowerCase = value.toLowerCase())) {
+        String languageCode;
+        switch ((languageCode = value.toLowerCase())) {
             case "zh_hans":
             case "zh_hant":
             case "de":
@@ -50,10 +50,10 @@ public final class LanguageManager {
             case "pt":
                 break;
             default:
-                lowerCase = "";
+                languageCode = "";
                 break;
         }
-        NotificationCanceller.getPreferences(activity).edit().putString("pp_lang_code", lowerCase).apply();
+        NotificationCanceller.getPreferences(activity).edit().putString("pp_lang_code", languageCode).apply();
         // Applies the language after the preference is written, since applyStoredLanguage reads it
         // back from the preferences.
         applyStoredLanguage(activity);
@@ -93,134 +93,134 @@ public final class LanguageManager {
                 // The script subtag is part of the tag, so "zh-Hans-TW" is compared as
                 // "zh-hans-tw".
                 locale = Locale.forLanguageTag("zh-hans-" + DeviceInfo.country);
-                Locale locale2 = Locale.SIMPLIFIED_CHINESE;
-                String lowerCase2 = locale.toLanguageTag().toLowerCase();
+                Locale zhHansFallback = Locale.SIMPLIFIED_CHINESE;
+                String zhHansTag = locale.toLanguageTag().toLowerCase();
                 // Built only once per process. Every branch repeats this same check, so any of
                 // them may fill the cache.
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
-                    for (Locale locale3 : Locale.getAvailableLocales()) {
-                        availableLanguageTags.add(locale3.toLanguageTag().toLowerCase());
+                    for (Locale availableLocale : Locale.getAvailableLocales()) {
+                        availableLanguageTags.add(availableLocale.toLanguageTag().toLowerCase());
                     }
                 }
                 // Both sides are lowercase, so differences in tag case never cause a miss.
-                if (!availableLanguageTags.contains(lowerCase2)) {
+                if (!availableLanguageTags.contains(zhHansTag)) {
                     locale = null;
                 }
                 if (locale != null) {
                     break;
                 }
-                locale = locale2;
+                locale = zhHansFallback;
                 break;
             case "zh_hant":
                 locale = Locale.forLanguageTag("zh-hant-" + DeviceInfo.country);
-                Locale locale4 = Locale.TRADITIONAL_CHINESE;
-                String lowerCase3 = locale.toLanguageTag().toLowerCase();
+                Locale zhHantFallback = Locale.TRADITIONAL_CHINESE;
+                String zhHantTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
-                    for (Locale locale5 : Locale.getAvailableLocales()) {
-                        availableLanguageTags.add(locale5.toLanguageTag().toLowerCase());
+                    for (Locale availableLocale : Locale.getAvailableLocales()) {
+                        availableLanguageTags.add(availableLocale.toLanguageTag().toLowerCase());
                     }
                 }
-                if (!availableLanguageTags.contains(lowerCase3)) {
+                if (!availableLanguageTags.contains(zhHantTag)) {
                     locale = null;
                 }
                 if (locale != null) {
                     break;
                 }
-                locale = locale4;
+                locale = zhHantFallback;
                 break;
             case "de":
                 locale = new Locale("de", DeviceInfo.country);
-                Locale locale6 = Locale.GERMAN;
-                String lowerCase4 = locale.toLanguageTag().toLowerCase();
+                Locale deFallback = Locale.GERMAN;
+                String deTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
-                    for (Locale locale7 : Locale.getAvailableLocales()) {
-                        availableLanguageTags.add(locale7.toLanguageTag().toLowerCase());
+                    for (Locale availableLocale : Locale.getAvailableLocales()) {
+                        availableLanguageTags.add(availableLocale.toLanguageTag().toLowerCase());
                     }
                 }
-                if (!availableLanguageTags.contains(lowerCase4)) {
+                if (!availableLanguageTags.contains(deTag)) {
                     locale = null;
                 }
                 if (locale != null) {
                     break;
                 }
-                locale = locale6;
+                locale = deFallback;
                 break;
             case "en":
                 locale = new Locale("en", DeviceInfo.country);
                 // The English fallback is Locale.US, not a language-only locale.
-                Locale locale8 = Locale.US;
-                String lowerCase5 = locale.toLanguageTag().toLowerCase();
+                Locale enFallback = Locale.US;
+                String enTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
-                    for (Locale locale9 : Locale.getAvailableLocales()) {
-                        availableLanguageTags.add(locale9.toLanguageTag().toLowerCase());
+                    for (Locale availableLocale : Locale.getAvailableLocales()) {
+                        availableLanguageTags.add(availableLocale.toLanguageTag().toLowerCase());
                     }
                 }
-                if (!availableLanguageTags.contains(lowerCase5)) {
+                if (!availableLanguageTags.contains(enTag)) {
                     locale = null;
                 }
                 if (locale != null) {
                     break;
                 }
-                locale = locale8;
+                locale = enFallback;
                 break;
             case "ja":
                 locale = new Locale("ja", DeviceInfo.country);
-                Locale locale10 = Locale.JAPANESE;
-                String lowerCase6 = locale.toLanguageTag().toLowerCase();
+                Locale jaFallback = Locale.JAPANESE;
+                String jaTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
-                    for (Locale locale11 : Locale.getAvailableLocales()) {
-                        availableLanguageTags.add(locale11.toLanguageTag().toLowerCase());
+                    for (Locale availableLocale : Locale.getAvailableLocales()) {
+                        availableLanguageTags.add(availableLocale.toLanguageTag().toLowerCase());
                     }
                 }
-                if (!availableLanguageTags.contains(lowerCase6)) {
+                if (!availableLanguageTags.contains(jaTag)) {
                     locale = null;
                 }
                 if (locale != null) {
                     break;
                 }
-                locale = locale10;
+                locale = jaFallback;
                 break;
             case "pt":
                 locale = new Locale("pt", DeviceInfo.country);
                 // There is no Locale constant for Portuguese, so the fallback is language-only.
-                Locale locale12 = new Locale("pt");
-                String lowerCase7 = locale.toLanguageTag().toLowerCase();
+                Locale ptFallback = new Locale("pt");
+                String ptTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
-                    for (Locale locale13 : Locale.getAvailableLocales()) {
-                        availableLanguageTags.add(locale13.toLanguageTag().toLowerCase());
+                    for (Locale availableLocale : Locale.getAvailableLocales()) {
+                        availableLanguageTags.add(availableLocale.toLanguageTag().toLowerCase());
                     }
                 }
-                if (!availableLanguageTags.contains(lowerCase7)) {
+                if (!availableLanguageTags.contains(ptTag)) {
                     locale = null;
                 }
                 if (locale != null) {
                     break;
                 }
-                locale = locale12;
+                locale = ptFallback;
                 break;
             case "ko":
                 locale = new Locale("ko", DeviceInfo.country);
-                Locale locale14 = Locale.KOREAN;
-                String lowerCase8 = locale.toLanguageTag().toLowerCase();
+                Locale koFallback = Locale.KOREAN;
+                String koTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
-                    for (Locale locale15 : Locale.getAvailableLocales()) {
-                        availableLanguageTags.add(locale15.toLanguageTag().toLowerCase());
+                    for (Locale availableLocale : Locale.getAvailableLocales()) {
+                        availableLanguageTags.add(availableLocale.toLanguageTag().toLowerCase());
                     }
                 }
-                if (!availableLanguageTags.contains(lowerCase8)) {
+                if (!availableLanguageTags.contains(koTag)) {
                     locale = null;
                 }
                 if (locale != null) {
                     break;
                 }
-                locale = locale14;
+                locale = koFallback;
                 break;
         }
         return locale;
@@ -232,24 +232,24 @@ public final class LanguageManager {
      */
     public static void applyStoredLanguage(Activity activity) {
         Locale locale = null;
-        final String string = NotificationCanceller.getPreferences(activity).getString("pp_lang_code", null);
-        if (string != null) {
-            Util.log("store get lang: " + string);
+        final String storedCode = NotificationCanceller.getPreferences(activity).getString("pp_lang_code", null);
+        if (storedCode != null) {
+            Util.log("store get lang: " + storedCode);
             // An empty stored code means "use the device's locale", which applyLocale does not
             // change. It is removed after one use, so later calls fall through to the fixed code.
-            if (string.equals("")) {
+            if (storedCode.equals("")) {
                 locale = Resources.getSystem().getConfiguration().locale;
                 NotificationCanceller.getPreferences(activity).edit().remove("pp_lang_code").apply();
             } else {
                 // Unsupported stored codes make toLocale return null, which drops through to the
                 // fixed code.
-                locale = toLocale(string);
+                locale = toLocale(storedCode);
             }
         }
         if (locale == null) {
-            final String string2 = activity.getString(R.string.pp_fixed_lang_code);
-            if (!TextUtils.isEmpty(string2)) {
-                locale = toLocale(string2);
+            final String fixedCode = activity.getString(R.string.pp_fixed_lang_code);
+            if (!TextUtils.isEmpty(fixedCode)) {
+                locale = toLocale(fixedCode);
             }
         }
         if (locale != null) {
@@ -279,7 +279,7 @@ public final class LanguageManager {
         final Configuration configuration = resources.getConfiguration();
         // On API 24 and later, the primary locale and the locale list are set together so that
         // they agree.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             configuration.setLocales(new LocaleList(new Locale[]{locale}));
             activity.createConfigurationContext(configuration);

@@ -80,20 +80,20 @@ public final class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, rCode, launchIntent, Util.getPendingIntentFlag());
 
         // Stays empty below API 26, where the builder does not use a channel.
-        String CHANNEL_ID = "";
+        String channelId = "";
         // 8.0 or higher (API level 26)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CHANNEL_ID = DeviceInfo.packageName + "potato_play_sdk_notice_id";
+            channelId = DeviceInfo.packageName + "potato_play_sdk_notice_id";
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence name = DeviceInfo.packageName + "potato_play_sdk_notice_name";
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
         }
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, CHANNEL_ID)
+                new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.drawable.pp_logo_notify_96)
                         .setLargeIcon(getAppIconBitmap(context))
                         .setTicker(title)
@@ -125,12 +125,12 @@ public final class NotificationHelper {
         PackageManager pm = context.getPackageManager();
         try {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            Context contextCopy = context.createPackageContext(context.getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
+            Context packageContext = context.createPackageContext(context.getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
             int[] densityValues = new int[]{DisplayMetrics.DENSITY_XXXHIGH, DisplayMetrics.DENSITY_XXHIGH,
                     DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_TV};
             for (int densityValue : densityValues) {
                 try {
-                    appIconDrawable = contextCopy.getResources().getDrawableForDensity(
+                    appIconDrawable = packageContext.getResources().getDrawableForDensity(
                             packageInfo.applicationInfo.icon, densityValue);
                 } catch (Resources.NotFoundException notFoundException) {
                     Util.exception(notFoundException);

@@ -34,12 +34,12 @@ public final class ProcessNameUtil {
                     Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader())
                             .getDeclaredMethod("currentProcessName");
             declaredMethod.setAccessible(true);
-            final Object invoke = declaredMethod.invoke(null);
-            if (invoke instanceof String) {
-                processName = (String) invoke;
+            final Object result = declaredMethod.invoke(null);
+            if (result instanceof String) {
+                processName = (String) result;
             }
-        } catch (Throwable ignore) {
-            Util.exception(ignore);
+        } catch (Throwable e) {
+            Util.exception(e);
         }
         if (!TextUtils.isEmpty(processName)) return processName;
 

@@ -34,9 +34,9 @@ public final class RemoteConfigHelper {
         String interval = activity.getString(R.string.remote_config_second);
         if (!TextUtils.isEmpty(interval)) {
             try {
-                int interval2 = Integer.parseInt(interval);
-                if (interval2 > 0 && interval2 <= 86400) {
-                    updateInterval = interval2;
+                int parsedInterval = Integer.parseInt(interval);
+                if (parsedInterval > 0 && parsedInterval <= 86400) {
+                    updateInterval = parsedInterval;
                 }
             } catch (Exception e) {
                 Util.exception(e);

@@ -120,15 +120,15 @@ public final class SettingsManager {
     }
 
     if (settingsCache.containsKey(id)) {
-      Object object = settingsCache.get(id);
+      Object document = settingsCache.get(id);
       // Copies the document with its keys converted to strings. A value that is not a map yields
       // an empty map with code 0.
       Map<String, Object> map = new HashMap<>();
-      if (object instanceof Map<?, ?>) {
+      if (document instanceof Map<?, ?>) {
         try {
-          Map<?,?> readonly = (Map<?,?>) object;
-          for (Object key : readonly.keySet())
-            map.put(key.toString(), readonly.get(key));
+          Map<?,?> fields = (Map<?,?>) document;
+          for (Object key : fields.keySet())
+            map.put(key.toString(), fields.get(key));
         } catch (Exception e) {
           Util.exception(e);
         }

@@ -85,7 +85,7 @@ public final class ShareHelper {
                 Util.getMainHandler().post(() -> sendShareIntent(context, content, shareUri, deeplink, platform));
             });
         } else {
-            sendShareIntent(context, content, (Uri) null, deeplink, platform);
+            sendShareIntent(context, content, null, deeplink, platform);
         }
     }
 
@@ -168,13 +168,13 @@ public final class ShareHelper {
     }
 
     public static void shareBitmap(Context context, Bitmap bitmap, String message, String imgType) {
-        Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_title));
-        emailIntent.putExtra("Kdescription", message);
-        emailIntent.putExtra(Intent.EXTRA_TEXT, message);
-        emailIntent.putExtra("sms_body", message);
-        emailIntent.putExtra(Intent.EXTRA_TEXT, message);
-        emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_title));
+        intent.putExtra("Kdescription", message);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        intent.putExtra("sms_body", message);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri shareUri = null;
         if (bitmap != null) {
             try {
@@ -201,17 +201,17 @@ public final class ShareHelper {
 
         Intent chooserIntent = null;
         if (shareUri != null) {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
-            emailIntent.setType("image/*");
-            chooserIntent = Intent.createChooser(emailIntent, null);
+            intent.putExtra(Intent.EXTRA_STREAM, shareUri);
+            intent.setType("image/*");
+            chooserIntent = Intent.createChooser(intent, null);
             for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
                 context.grantUriPermission(resolveInfo.activityInfo.packageName, shareUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
 
         if (chooserIntent == null) {
-            emailIntent.setType("text/plain");
-            chooserIntent = Intent.createChooser(emailIntent, null);
+            intent.setType("text/plain");
+            chooserIntent = Intent.createChooser(intent, null);
         }
         context.startActivity(chooserIntent);
     }
@@ -317,15 +317,15 @@ public final class ShareHelper {
         shareText(activity, contentText, imagePath, null, platform);
     }
 
-    public static void createShareImage(Context context, String imageUrl, String jointImageUrl, String platform) {
+    public static void createShareImage(Context context, String content, String deeplink, String platform) {
         Activity activity = (Activity) context;
-        String shareText = joinShareText(imageUrl, jointImageUrl);
+        String shareText = joinShareText(content, deeplink);
         String cacheFileName = Util.md5(shareText) + ".png";
         File shareDir = activity.getExternalFilesDir("share");
         if (shareDir == null) shareDir = Environment.getExternalStorageDirectory();
         File file = new File(shareDir.getPath() + "/" + cacheFileName);
         if (!file.exists()) {
-            int textHeight = TextUtils.isEmpty(jointImageUrl) ? 0 : 120;
+            int minJointSize = TextUtils.isEmpty(deeplink) ? 0 : 120;
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setColor(Color.RED);
             textPaint.setTextSize(24);
@@ -334,7 +334,7 @@ public final class ShareHelper {
                     .setLineSpacing(0, 1.3f)
                     .setIncludePad(true)
                     .build();
-            int jointBitmapSize = Math.max(staticLayout.getHeight(), textHeight);
+            int jointBitmapSize = Math.max(staticLayout.getHeight(), minJointSize);
             int frameWidth = staticLayout.getWidth() + (10 * 2);
             int frameHeight = staticLayout.getHeight() + 40 + jointBitmapSize;
             Bitmap bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
@@ -355,15 +355,15 @@ public final class ShareHelper {
             canvas.drawRoundRect(rectF, 20, 20, paint);
             staticLayout.draw(canvas);
 
-            if (!TextUtils.isEmpty(jointImageUrl)) {
+            if (!TextUtils.isEmpty(deeplink)) {
                 Bitmap jointBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pp_logo_new);
-                if (!TextUtils.isEmpty(jointImageUrl) && jointBitmapSize >= 0) {
+                if (!TextUtils.isEmpty(deeplink) && jointBitmapSize >= 0) {
                     try {
                         Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
                         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
                         hints.put(EncodeHintType.ERROR_CORRECTION, "H");
                         hints.put(EncodeHintType.MARGIN, "0");
-                        BitMatrix matrix = new QRCodeWriter().encode(jointImageUrl, BarcodeFormat.QR_CODE, jointBitmapSize, jointBitmapSize, hints);
+                        BitMatrix matrix = new QRCodeWriter().encode(deeplink, BarcodeFormat.QR_CODE, jointBitmapSize, jointBitmapSize, hints);
                         int[] pixels = new int[jointBitmapSize * jointBitmapSize];
                         for (int y = 0; y < jointBitmapSize; y++) {
                             for (int x = 0; x < jointBitmapSize; x++) {
@@ -374,12 +374,12 @@ public final class ShareHelper {
                                 }
                             }
                         }
-                        Bitmap finalJointBitmap = Bitmap.createBitmap(jointBitmapSize, jointBitmapSize, Bitmap.Config.ARGB_8888);
-                        finalJointBitmap.setPixels(pixels, 0, jointBitmapSize, 0, 0, jointBitmapSize, jointBitmapSize);
+                        Bitmap qrBitmap = Bitmap.createBitmap(jointBitmapSize, jointBitmapSize, Bitmap.Config.ARGB_8888);
+                        qrBitmap.setPixels(pixels, 0, jointBitmapSize, 0, 0, jointBitmapSize, jointBitmapSize);
                         if (jointBitmap != null) {
-                            finalJointBitmap = BitmapOverlay.drawBadge(finalJointBitmap, jointBitmap);
+                            qrBitmap = BitmapOverlay.drawBadge(qrBitmap, jointBitmap);
                         }
-                        jointBitmap = finalJointBitmap;
+                        jointBitmap = qrBitmap;
                     } catch (WriterException e) {
                         Util.exception(e);
                         jointBitmap = null;
@@ -509,10 +509,10 @@ public final class ShareHelper {
                 }
                 return;
             } else if (mediaPath.startsWith("/")) {
-                File assetFile = new File(mediaPath);
-                if (assetFile.exists()) {
-                    try (FileInputStream in = new FileInputStream(assetFile)) {
-                        file = getShareFile(context, assetFile.getName());
+                File sourceFile = new File(mediaPath);
+                if (sourceFile.exists()) {
+                    try (FileInputStream in = new FileInputStream(sourceFile)) {
+                        file = getShareFile(context, sourceFile.getName());
                         byte[] buff = new byte[8192];
                         int length;
                         try (FileOutputStream out = new FileOutputStream(file);) {

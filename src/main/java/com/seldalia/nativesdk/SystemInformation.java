@@ -60,12 +60,12 @@ public final class SystemInformation {
         // those values.
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            appVersion = info.versionName;
-            installTime = info.firstInstallTime;
+            PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
+            appVersion = packageInfo.versionName;
+            installTime = packageInfo.firstInstallTime;
 
-            Util.log("PP_SDK.SystemInformation First Install Time: " + info.firstInstallTime);
-            Util.log("PP_SDK.SystemInformation Last Update Time: " + info.lastUpdateTime);
+            Util.log("PP_SDK.SystemInformation First Install Time: " + packageInfo.firstInstallTime);
+            Util.log("PP_SDK.SystemInformation Last Update Time: " + packageInfo.lastUpdateTime);
 
         } catch (Exception exception) {
             Util.log("PP_SDK.SystemInformation Exception occurred in getting app version");
@@ -117,9 +117,9 @@ public final class SystemInformation {
         // only if that gave nothing.
         if (hasHarmonyOS) {
             try {
-                Class<?> c = Class.forName("android.os.SystemProperties");
-                Method get = c.getDeclaredMethod("get", String.class);
-                osVersion = (String) get.invoke(c, "hw_sc.build.platform.version");
+                Class<?> clazz = Class.forName("android.os.SystemProperties");
+                Method get = clazz.getDeclaredMethod("get", String.class);
+                osVersion = (String) get.invoke(clazz, "hw_sc.build.platform.version");
             } catch (Throwable e) {
                 Util.log("SystemProperties " + e.getMessage());
             }
@@ -249,15 +249,15 @@ public final class SystemInformation {
 
         // Known SIM operator codes map to fixed names. Otherwise the SIM operator name is used,
         // and carrier stays "" if both are empty or telephony throws.
-        HashMap<String, String> CARRIER_MAP = new CarrierNameMap();
+        HashMap<String, String> carrierMap = new CarrierNameMap();
         String carrierName = "";
         try {
             TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 
             String networkOperator = telephonyManager.getSimOperator();
 
-            if (!TextUtils.isEmpty(networkOperator) && CARRIER_MAP.containsKey(networkOperator)) {
-                carrierName = CARRIER_MAP.get(networkOperator);
+            if (!TextUtils.isEmpty(networkOperator) && carrierMap.containsKey(networkOperator)) {
+                carrierName = carrierMap.get(networkOperator);
             } else {
                 String operatorName = telephonyManager.getSimOperatorName();
                 if (!TextUtils.isEmpty(operatorName)) {
@@ -271,9 +271,9 @@ public final class SystemInformation {
         info.put("carrier", carrierName);
         // From API 24 the first entry of the locale list is used; earlier versions use
         // Locale.getDefault(). system_locale holds a Locale object, not a string.
-        info.put("system_locale", Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0) : Locale.getDefault());
-        info.put("system_language", (Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0) : Locale.getDefault()).getLanguage());
-        info.put("system_country", (Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0) : Locale.getDefault()).getCountry());
+        info.put("system_locale", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0) : Locale.getDefault());
+        info.put("system_language", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0) : Locale.getDefault()).getLanguage());
+        info.put("system_country", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0) : Locale.getDefault()).getCountry());
 
         info.put("app_version", appVersion);
         boolean isEmulator = false;
@@ -396,12 +396,12 @@ public final class SystemInformation {
             }
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
-                NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (info != null && info.isConnectedOrConnecting()) {
+                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
                     return;
                 }
             }
-            int networkType = 0;
+            int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 try {
@@ -416,10 +416,10 @@ public final class SystemInformation {
                 }
             }
             // 0 is NETWORK_TYPE_UNKNOWN, which triggers the active-network lookup.
-            if (networkType == 0 && connectivityManager != null) {
-                NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-                if (info != null) {
-                    info.getSubtype();
+            if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN && connectivityManager != null) {
+                NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
+                if (activeInfo != null) {
+                    activeInfo.getSubtype();
                 }
             }
         } catch (Exception ignored) {

@@ -14,7 +14,7 @@ import java.nio.channels.FileLock;
 
 public final class WebViewDataDirHelper {
     public static void init(Context context) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         try {
@@ -66,8 +66,8 @@ public final class WebViewDataDirHelper {
                             boolean created = lockFile.createNewFile();
                             Util.log("WebViewPack createFile " + (created ? "yes" : "no"));
                         }
-                    } catch (Exception e1) {
-                        Util.exception(e1);
+                    } catch (Exception createException) {
+                        Util.exception(createException);
                     }
                 }
             }

@@ -62,23 +62,23 @@ public class Util {
 
     /**
      * Finds the frame of codeLine itself. pos then holds the index of the frame that called it,
-     * and i moves further up the stack. If codeLine is at index 2, pos becomes 3 (for example
-     * Util.log), and i = 1 gives 4, the caller of log. Through log(String...) or log(int), that
+     * and depth moves further up the stack. If codeLine is at index 2, pos becomes 3 (for example
+     * Util.log), and depth = 1 gives 4, the caller of log. Through log(String...) or log(int), that
      * caller is the overload inside Util. An index outside the stack returns "".
      */
-    public static String codeLine(int i) {
-        StackTraceElement[] stack_trace = Thread.currentThread().getStackTrace();
+    public static String codeLine(int depth) {
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int pos = 0;
-        for (StackTraceElement stackTraceElement : stack_trace) {
+        for (StackTraceElement stackTraceElement : stackTrace) {
             pos += 1;
             if (stackTraceElement.getClassName().equalsIgnoreCase(Util.class.getName())
                     && stackTraceElement.getMethodName().equalsIgnoreCase("codeLine")) {
                 break;
             }
         }
-        pos += i;
-        if (pos > 0 && stack_trace.length > pos) {
-            return stack_trace[pos].getClassName() + "." + stack_trace[pos].getMethodName() + ":" + stack_trace[pos].getLineNumber();
+        pos += depth;
+        if (pos > 0 && stackTrace.length > pos) {
+            return stackTrace[pos].getClassName() + "." + stackTrace[pos].getMethodName() + ":" + stackTrace[pos].getLineNumber();
         }
         return "";
     }
@@ -312,12 +312,12 @@ public class Util {
     public static void showToast(Context context, String msg) {
         // On API 25 the toast view gets a wrapping context that reports a failed toast
         int version = Build.VERSION.SDK_INT;
-        if (version == 25) {
+        if (version == Build.VERSION_CODES.N_MR1) {
             int state = ToastHolder.state;
             Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
             View view = toast.getView();
             ToastContextWrapper contextWrapper = new ToastContextWrapper(context, toast);
-            if (version == 25) {
+            if (version == Build.VERSION_CODES.N_MR1) {
                 try {
                     Field contextField = View.class.getDeclaredField("mContext");
                     contextField.setAccessible(true);
@@ -483,11 +483,11 @@ public class Util {
         return result.toString();
     }
 
-    public static void toast(Context activity, int value) {
-        toast(activity, String.valueOf(value));
+    public static void toast(Context context, int value) {
+        toast(context, String.valueOf(value));
     }
 
-    public static void log(int i) {
-        log(String.valueOf(i));
+    public static void log(int value) {
+        log(String.valueOf(value));
     }
 }
