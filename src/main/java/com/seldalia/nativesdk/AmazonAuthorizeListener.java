@@ -19,8 +19,8 @@ public final class AmazonAuthorizeListener extends AuthorizeListener {
 
     public final Activity activity;
 
-    public AmazonAuthorizeListener(AmazonLoginManager callback, Activity currentActivity) {
-        this.loginCallback = callback;
+    public AmazonAuthorizeListener(AmazonLoginManager loginManager, Activity currentActivity) {
+        this.loginCallback = loginManager;
         this.activity = currentActivity;
     }
 
@@ -33,9 +33,9 @@ public final class AmazonAuthorizeListener extends AuthorizeListener {
     }
 
     @Override
-    public void onError(AuthError ae) {
-        Util.log("authorize error: " + ae.toString());
-        this.loginCallback.completeLogin(ae.getType().value(), null);
+    public void onError(AuthError error) {
+        Util.log("authorize error: " + error.toString());
+        this.loginCallback.completeLogin(error.getType().value(), null);
     }
 
     @Override

@@ -31,26 +31,26 @@ public final class ApiConstants {
             return;
         }
 
-        String meta;
-        meta = context.getString(R.string.pp_api_v3_host);
-        if (TextUtils.isEmpty(meta) || !meta.startsWith("http")) {
-            meta = null;
+        String apiHostOverride;
+        apiHostOverride = context.getString(R.string.pp_api_v3_host);
+        if (TextUtils.isEmpty(apiHostOverride) || !apiHostOverride.startsWith("http")) {
+            apiHostOverride = null;
         }
 
-        if (meta != null) {
-            apiHost = meta;
+        if (apiHostOverride != null) {
+            apiHost = apiHostOverride;
             Util.log("api host override: " + apiHost);
         }
 
-        String metaUserApiHost;
-        metaUserApiHost = context.getString(R.string.pp_api_user_host);
+        String userApiHostOverride;
+        userApiHostOverride = context.getString(R.string.pp_api_user_host);
 
-        if (TextUtils.isEmpty(metaUserApiHost) || !metaUserApiHost.startsWith("http")) {
-            metaUserApiHost = null;
+        if (TextUtils.isEmpty(userApiHostOverride) || !userApiHostOverride.startsWith("http")) {
+            userApiHostOverride = null;
         }
 
-        if (metaUserApiHost != null) {
-            userApiHost = metaUserApiHost;
+        if (userApiHostOverride != null) {
+            userApiHost = userApiHostOverride;
             Util.log("user api host override: " + userApiHost);
         }
 

@@ -21,7 +21,7 @@ public final class ConfigLoader {
         options.put("connectTimeout", 10);
         LoadingOverlay.getInstance().display(activity);
 
-        HttpHelper.get(ApiConstants.buildUrl("VERSION"), postData, options, (result, data) -> onConfigResult(activity, listener, result, data));
+        HttpHelper.get(ApiConstants.buildUrl("VERSION"), postData, options, (success, data) -> onConfigResult(activity, listener, success, data));
     }
 
     public static void loadConfigDict(Activity activity, CommonDictCompleteListener listener) {
@@ -34,8 +34,8 @@ public final class ConfigLoader {
         listener.onComplete(resultCode, dataMap);
     }
 
-    public static void onConfigResult(Activity activity, HttpHelper.HttpCallback listener, boolean result, JSONObject data) {
+    public static void onConfigResult(Activity activity, HttpHelper.HttpCallback listener, boolean success, JSONObject data) {
         LoadingOverlay.getInstance().dismiss(activity);
-        listener.onResult(result, data);
+        listener.onResult(success, data);
     }
 }

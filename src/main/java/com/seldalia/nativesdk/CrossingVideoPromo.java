@@ -300,9 +300,9 @@ public class CrossingVideoPromo {
      */
     private void playNext(MediaPlayer mediaPlayer) {
         CrossingData[] list = playlist;
-        int size = list.length - 1;
-        if (size >= 0) {
-            if (playIndex < size) {
+        int lastIndex = list.length - 1;
+        if (lastIndex >= 0) {
+            if (playIndex < lastIndex) {
                 playIndex++;
             } else {
                 playIndex = 0;

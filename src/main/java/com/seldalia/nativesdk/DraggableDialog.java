@@ -86,9 +86,7 @@ public class DraggableDialog extends Dialog implements Handler.Callback {
             }
             // The position is saved once, on the step that ends the scroll.
             if (scroller.isFinished()) {
-                int saveX = layoutParams.x;
-                int saveY = layoutParams.y;
-                CrossingVideoPromo.saveDialogPosition(owner, saveX, saveY);
+                CrossingVideoPromo.saveDialogPosition(owner, layoutParams.x, layoutParams.y);
             }
         }
         return false;
@@ -138,8 +136,8 @@ public class DraggableDialog extends Dialog implements Handler.Callback {
                 // Util.longTimestamp units after the last accepted one are dropped.
                 if (deltaX != lastDeltaX && deltaY != lastDeltaY) {
                     long currentTime = Util.longTimestamp();
-                    boolean gotoReduce = currentTime - lastMoveTime < 50;
-                    if (gotoReduce) {
+                    boolean tooSoon = currentTime - lastMoveTime < 50;
+                    if (tooSoon) {
                         return super.onTouchEvent(event);
                     }
                     lastMoveTime = currentTime;

@@ -35,7 +35,7 @@ public final class FacebookLogin {
     public LoginCallback loginCallback;
 
     public interface LoginCallback {
-        void onComplete(int code, UserData object);
+        void onComplete(int code, UserData user);
     }
 
     public final Activity activity;
@@ -130,11 +130,11 @@ public final class FacebookLogin {
         request.executeAsync();
     }
 
-    private void parseUserInfo(JSONObject object, GraphResponse response) {
-        if (object != null) {
-            String name = object.optString("name");
-            String id = object.optString("id");
-            JSONObject picture = object.optJSONObject("picture");
+    private void parseUserInfo(JSONObject userJson, GraphResponse response) {
+        if (userJson != null) {
+            String name = userJson.optString("name");
+            String id = userJson.optString("id");
+            JSONObject picture = userJson.optJSONObject("picture");
             String largeAvatar = "";
             if (picture != null) {
                 JSONObject data = picture.optJSONObject("data");

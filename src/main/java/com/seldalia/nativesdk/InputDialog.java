@@ -20,11 +20,11 @@ import android.widget.TextView;
  */
 public final class InputDialog extends Dialog {
     public interface ConfirmListener {
-        void onConfirm(String v);
+        void onConfirm(String input);
     }
 
     public interface CancelListener {
-        void onCancel(String v);
+        void onCancel(String input);
     }
 
     public final Activity activity;
@@ -64,7 +64,7 @@ public final class InputDialog extends Dialog {
      * Restores the original message and colour, then reports the current text to cancelListener.
      * The dialog is not dismissed here.
      */
-    private void onCancelClick(View v) {
+    private void onCancelClick(View view) {
         if (messageView != null) {
             messageView.setTextColor(defaultTextColors);
             messageView.setText(defaultMessage);

@@ -12,10 +12,10 @@ public final class MapParams {
      */
     public static boolean parseRetryOnConnectionFailure(HashMap<String, String> params) {
         if (params != null) {
-            final Object obj = params.get("retryOnConnectionFailure");
-            if (obj != null) {
+            final Object value = params.get("retryOnConnectionFailure");
+            if (value != null) {
                 try {
-                    return Boolean.parseBoolean(obj.toString());
+                    return Boolean.parseBoolean(value.toString());
                 } catch (Exception e) {
                     Util.exception(e);
                 }
@@ -29,9 +29,9 @@ public final class MapParams {
      */
     public static String readName(Map params) {
         if (params != null) {
-            final Object obj = params.get("name");
-            if (obj != null) {
-                return obj.toString();
+            final Object value = params.get("name");
+            if (value != null) {
+                return value.toString();
             }
         }
         return null;
@@ -42,9 +42,9 @@ public final class MapParams {
      */
     public static int readIntParam(Map<String, Object> params, String key, int defaultInt) {
         if (params != null) {
-            final Object obj = params.get(key);
-            if (obj != null) {
-                return Util.safeInt(obj.toString(), defaultInt);
+            final Object value = params.get(key);
+            if (value != null) {
+                return Util.safeInt(value.toString(), defaultInt);
             }
         }
         return defaultInt;

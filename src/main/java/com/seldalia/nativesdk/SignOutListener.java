@@ -13,22 +13,22 @@ public final class SignOutListener implements Listener<Void, AuthError> {
     public final LoginCompleteListener listener;
 
     @Override
-    public void onError(AuthError ae) {
-        Util.log("AuthorizationManager signOut error: " + ae.toString());
+    public void onError(AuthError error) {
+        Util.log("AuthorizationManager signOut error: " + error.toString());
         if (listener != null) {
             listener.onComplete(68310, null);
         }
     }
 
     @Override
-    public void onSuccess(Void a) {
+    public void onSuccess(Void result) {
         Util.log("signOut OK");
         if (listener != null) {
             listener.onComplete(0, null);
         }
     }
 
-    public SignOutListener(LoginCompleteListener listener1) {
-        this.listener = listener1;
+    public SignOutListener(LoginCompleteListener listener) {
+        this.listener = listener;
     }
 }

@@ -44,12 +44,12 @@ public final class SimpleDialogManager {
         activity.runOnUiThread(() -> createDialogInternal(activity, title, message, yesText, cancelCallback, false, noText, okCallback, true));
     }
 
-    public void showDialogWithFlag(Activity activity, boolean fullContainer, String title, String message, String yesText, DialogAction cancelCallback, String noText, DialogAction okCallback) {
+    public void showDialogWithFlag(Activity activity, boolean swapButtons, String title, String message, String yesText, DialogAction cancelCallback, String noText, DialogAction okCallback) {
         if (!Util.isLive(activity)) {
             Util.log("simpleDialog activity not living.");
             return;
         }
-        activity.runOnUiThread(() -> createDialog(activity, fullContainer, title, message, yesText, cancelCallback, noText, okCallback));
+        activity.runOnUiThread(() -> createDialog(activity, swapButtons, title, message, yesText, cancelCallback, noText, okCallback));
     }
 
     /**
@@ -76,7 +76,7 @@ public final class SimpleDialogManager {
      */
     private void createDialogInternal(Activity activity, String title,
                                       String message, String yesText, DialogAction cancelCallback,
-                                      boolean cancelOnTouchOutside, String noText, DialogAction okCallback, boolean cancelable) {
+                                      boolean dismissOnCancel, String noText, DialogAction okCallback, boolean dismissOnConfirm) {
         ConfirmDialog dialog = new ConfirmDialog(activity, 0);
         dialog.title = title;
         if (message.contains("<a href")) {
@@ -90,14 +90,14 @@ public final class SimpleDialogManager {
         } else {
             dialog.message = message;
         }
-        dialog.cancelListener = () -> handleCancelWithFlag(cancelCallback, cancelOnTouchOutside, dialog);
+        dialog.cancelListener = () -> handleCancelWithFlag(cancelCallback, dismissOnCancel, dialog);
         if (yesText != null) {
             dialog.yesText = yesText;
         }
         if (noText != null) {
             dialog.noText = noText;
         }
-        dialog.confirmListener = () -> handleConfirmWithFlag(okCallback, cancelable, dialog);
+        dialog.confirmListener = () -> handleConfirmWithFlag(okCallback, dismissOnConfirm, dialog);
         // A dialog is tracked only if it was actually shown.
         if (Util.isLive(activity)) {
             dialog.show();
@@ -106,20 +106,20 @@ public final class SimpleDialogManager {
     }
 
     /**
-     * When cancelable is false, the dialog stays open and tracked after the callback runs.
+     * When dismissOnConfirm is false, the dialog stays open and tracked after the callback runs.
      */
-    private void handleConfirmWithFlag(DialogAction okCallback, boolean cancelable, ConfirmDialog dialog) {
+    private void handleConfirmWithFlag(DialogAction okCallback, boolean dismissOnConfirm, ConfirmDialog dialog) {
         if (okCallback != null) {
             okCallback.run();
         }
-        if (cancelable) {
+        if (dismissOnConfirm) {
             dialog.dismiss();
             dialogs.remove(dialog);
         }
     }
 
     /**
-     * swapButtons takes the value passed as fullContainer by showDialogWithFlag. The buttons here
+     * swapButtons takes the value passed by showDialogWithFlag. The buttons here
      * always dismiss and untrack the dialog.
      */
     private void createDialog(Activity activity, boolean swapButtons, String title,
@@ -163,11 +163,11 @@ public final class SimpleDialogManager {
         dialogs.remove(dialog);
     }
 
-    private void handleCancelWithFlag(DialogAction cancelCallback, boolean cancelable, ConfirmDialog dialog) {
+    private void handleCancelWithFlag(DialogAction cancelCallback, boolean dismissOnCancel, ConfirmDialog dialog) {
         if (cancelCallback != null) {
             cancelCallback.run();
         }
-        if (cancelable) {
+        if (dismissOnCancel) {
             dialog.dismiss();
             dialogs.remove(dialog);
         }

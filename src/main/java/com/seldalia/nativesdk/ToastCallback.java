@@ -6,5 +6,5 @@ import android.widget.Toast;
  * Hands the caller the Toast instance reported through onToastShown.
  */
 public interface ToastCallback {
-    void onToastShown(Toast t);
+    void onToastShown(Toast toast);
 }

@@ -47,8 +47,7 @@ public final class UserApi {
             Map<String, Object> info = systemInformation.info;
             if (info != null) {
                 // System info is sent as base64 of its JSON text.
-                String urlParam = Util.base64Encode(new JSONObject(info).toString());
-                params.put("user_ext", urlParam);
+                params.put("user_ext", Util.base64Encode(new JSONObject(info).toString()));
             }
         } catch (Exception ignored) {
         }
@@ -116,14 +115,14 @@ public final class UserApi {
         LoadingOverlay.getInstance().dismiss(activity);
         if (httpSuccess) {
             int errorCode = json.optInt("errorCode", -1);
-            JSONObject userData = json.optJSONObject("data");
-            if (errorCode == 0 && userData != null) {
-                String openId = userData.optString("open_id");
-                String name = userData.optString("name");
-                String avatar = userData.optString("avatar");
+            JSONObject userJson = json.optJSONObject("data");
+            if (errorCode == 0 && userJson != null) {
+                String openId = userJson.optString("open_id");
+                String name = userJson.optString("name");
+                String avatar = userJson.optString("avatar");
                 // type falls back to the requested type when the response omits it.
-                String type = userData.optString("type", data.getType());
-                String policy = userData.optString("policy");
+                String type = userJson.optString("type", data.getType());
+                String policy = userJson.optString("policy");
                 // An empty open_id fails the login even when errorCode is 0.
                 if (!TextUtils.isEmpty(openId)) {
                     UserData user = new UserData(openId, name, avatar, type);

@@ -23,13 +23,13 @@ public final class UserProfileFetcher implements Listener<User, AuthError> {
         String name = user.getUserName();
         String id = user.getUserId();
         // The profile has no avatar, so "" is passed. The user type is fixed at "6".
-        UserData d = new UserData(id, name, "", "6");
-        this.callback.completeLogin(0, d);
+        UserData userData = new UserData(id, name, "", "6");
+        this.callback.completeLogin(0, userData);
     }
 
     @Override
-    public void onError(AuthError ae) {
-        Util.log("fetchUserProfile error: " + ae.toString());
-        this.callback.completeLogin(ae.getType().value(), null);
+    public void onError(AuthError error) {
+        Util.log("fetchUserProfile error: " + error.toString());
+        this.callback.completeLogin(error.getType().value(), null);
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public final class VersionUpgradeChecker {
     public static void checkUpgrade(final Activity activity, final CommonJsonCompleteListener listener) {
-        ConfigLoader.loadConfig(activity, (result, data) -> handleUpgradeResponse(listener, activity, result, data));
+        ConfigLoader.loadConfig(activity, (success, data) -> handleUpgradeResponse(listener, activity, success, data));
     }
 
     public static void handleUpgradeResponse(CommonJsonCompleteListener listener, Activity activity, boolean success, JSONObject data) {
@@ -63,20 +63,20 @@ public final class VersionUpgradeChecker {
             listener.onComplete(statusCode, resultData);
         } else {
             ConfigLoader.loadConfigDict(activity, (resultCode, resultDict) -> {
-                int finalStatusCode;
+                int statusCode;
                 AppVersionModel versionModel = null;
 
                 if (resultCode == 0) {
                     versionModel = new AppVersionModel(resultDict);
-                    finalStatusCode = 0;
+                    statusCode = 0;
                 } else {
-                    finalStatusCode = 68010;
+                    statusCode = 68010;
                 }
 
                 // 构建数据字典
-                JSONObject finalResultData = buildUpgradeResult(versionModel);
+                JSONObject resultData = buildUpgradeResult(versionModel);
 
-                listener.onComplete(finalStatusCode, finalResultData);
+                listener.onComplete(statusCode, resultData);
             });
 
         }
@@ -108,7 +108,7 @@ public final class VersionUpgradeChecker {
     }
 
     public static void checkUpgradeWithCallbacks(final Activity activity, final CommonJsonCompleteListener updateListener, final CommonJsonCompleteListener cancelListener) {
-        ConfigLoader.loadConfig(activity, (result, data) -> handleUpgradeWithCallbacks(activity, updateListener, cancelListener, result, data));
+        ConfigLoader.loadConfig(activity, (success, data) -> handleUpgradeWithCallbacks(activity, updateListener, cancelListener, success, data));
     }
 
     public static void handleUpgradeWithCallbacks(Activity activity, CommonJsonCompleteListener updateListener, CommonJsonCompleteListener cancelListener, boolean success, JSONObject rootData) {

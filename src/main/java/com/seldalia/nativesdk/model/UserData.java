@@ -36,15 +36,15 @@ public class UserData {
      * Returns null when the text is not valid JSON or has no "id" key. Missing name, avatar or
      * type become empty strings through optString, and policy starts false.
      */
-    public static UserData parseJsonString(String _jsonStr) {
+    public static UserData parseJsonString(String jsonString) {
         try {
-            JSONObject jsonPackage = new JSONObject(_jsonStr);
-            if (jsonPackage.has("id")) {
+            JSONObject json = new JSONObject(jsonString);
+            if (json.has("id")) {
                 return new UserData(
-                        jsonPackage.optString("id"),
-                        jsonPackage.optString("name"),
-                        jsonPackage.optString("avatar"),
-                        jsonPackage.optString("type")
+                        json.optString("id"),
+                        json.optString("name"),
+                        json.optString("avatar"),
+                        json.optString("type")
                 );
             }
         } catch (JSONException e) {
@@ -78,17 +78,17 @@ public class UserData {
      * parseJsonString from this JSON starts with policy false.
      */
     public JSONObject jsonObject() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put("id", id);
-            obj.put("name", name);
-            obj.put("avatar", avatar);
-            obj.put("type", type);
+            json.put("id", id);
+            json.put("name", name);
+            json.put("avatar", avatar);
+            json.put("type", type);
 
         } catch (JSONException e) {
             Util.exception(e);
         }
-        return obj;
+        return json;
     }
 
     public void setPolicy(Boolean policy) {
