@@ -71,7 +71,7 @@ public class CocosManager {
     }
 
     public static void addLocalNotification(String callback, String title, String text, String time, String id) {
-        NativeManager.addLocalNotification(id, title, text, time, (r, data) -> simpleCallback(r, callback, data));
+        NativeManager.addLocalNotification(id, title, text, time, (code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void appRating() {
@@ -137,20 +137,20 @@ public class CocosManager {
             Util.exception(e);
         }
         int len = jsonArray != null ? jsonArray.length() : 0;
-        Class<?>[] c = new Class[len];
-        Object[] obj = new Object[len];
+        Class<?>[] paramTypes = new Class[len];
+        Object[] args = new Object[len];
         try {
             for (int i = 0; i < len; i++) {
                 // Parameter types come from the runtime classes of the JSON values, for example
                 // String, Integer, Double or Boolean. getMethod needs an exact match and applies
                 // no boxing or widening. The argument count selects between overloads such as the
                 // two logEvent methods.
-                c[i] = jsonArray.get(i).getClass();
-                obj[i] = jsonArray.get(i);
+                paramTypes[i] = jsonArray.get(i).getClass();
+                args[i] = jsonArray.get(i);
             }
-            Method m = CocosManager.class.getMethod(method, c);
+            Method target = CocosManager.class.getMethod(method, paramTypes);
             // The receiver is null because every target is static.
-            m.invoke(null, obj);
+            target.invoke(null, args);
         } catch (Exception e) {
             // Lookup failures and exceptions thrown by the invoked method both land here and
             // produce the same log line.
@@ -160,15 +160,15 @@ public class CocosManager {
     }
 
     public static void canModifyConsent(String callback) {
-        NativeManager.canModifyConsent((r, data) -> simpleCallback(r, callback, data));
+        NativeManager.canModifyConsent((code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void checkVersion(String callback) {
-        NativeManager.checkVersion((r, data) -> simpleCallback(r, callback, data));
+        NativeManager.checkVersion((code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void clearLocalNotification(String callback) {
-        NativeManager.clearLocalNotification((r, data) -> simpleCallback(r, callback, data));
+        NativeManager.clearLocalNotification((code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void clipboardText(String text) {
@@ -182,13 +182,13 @@ public class CocosManager {
             adCallback(-1, callback);
             return;
         }
-        NativeManager.closeBannerAsync(object, (r, adObject) -> adCallback(r, callback));
+        NativeManager.closeBannerAsync(object, (code, adObject) -> adCallback(code, callback));
     }
 
     public static void closeBnAdAsync(String callback) {
         // The error object supplies both the result code and the payload. The boolean result is
         // not forwarded.
-        NativeManager.closeBnAdAsync((aBoolean, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
+        NativeManager.closeBnAdAsync((success, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
     }
 
     public static void consumePurchaseAsync(String token, String callback) {
@@ -209,11 +209,11 @@ public class CocosManager {
     }
 
     public static void facebookFriends(String callback) {
-        NativeManager.getFacebookFriends((r, data) -> simpleCallback(r, callback, data));
+        NativeManager.getFacebookFriends((code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void facebookLogin(String callback) {
-        NativeManager.facebookLogin((r, data) -> simpleCallback(r, callback, userDataJson(data)));
+        NativeManager.facebookLogin((code, data) -> simpleCallback(code, callback, userDataJson(data)));
     }
 
     public static void facebookLogout(String callback) {
@@ -221,17 +221,17 @@ public class CocosManager {
         NativeManager.facebookLogout(() -> simpleCallback(0, callback, null));
     }
 
-    public static void feedback(String msg) {
-        NativeManager.feedback(msg);
+    public static void feedback(String email) {
+        NativeManager.feedback(email);
     }
 
     public static void getBannerAsync(String callback, String id) {
         Util.log("getBannerAsync ", callback);
-        NativeManager.getBannerAsync(id, (r, s) -> {
-            // The ad object is stored whatever r is. An empty value makes later show, hide or
+        NativeManager.getBannerAsync(id, (code, adObject) -> {
+            // The ad object is stored whatever code is. An empty value makes later show, hide or
             // close calls report -1.
-            mAdObjectMap.put(callback, s);
-            adCallback(r, callback);
+            mAdObjectMap.put(callback, adObject);
+            adCallback(code, callback);
         });
     }
 
@@ -243,8 +243,8 @@ public class CocosManager {
         NativeManager.getBnAdAsync(value -> simpleCallback(0, callback, adNum(value)));
     }
 
-    public static void getCatalogAsync(String url, String callback) {
-        NativeManager.getCatalogAsync(url, (r, data) -> simpleCallback(r, callback, data));
+    public static void getCatalogAsync(String skus, String callback) {
+        NativeManager.getCatalogAsync(skus, (code, data) -> simpleCallback(code, callback, data));
     }
 
     public static String getCountryCode() {
@@ -265,9 +265,9 @@ public class CocosManager {
 
     public static void getInterstitialAdAsync(String callback, String id) {
         Util.log("getInterstitialAdAsync ", callback);
-        NativeManager.getInterstitialAdAsync(id, (r, s) -> {
-            mAdObjectMap.put(callback, s);
-            adCallback(r, callback);
+        NativeManager.getInterstitialAdAsync(id, (code, adObject) -> {
+            mAdObjectMap.put(callback, adObject);
+            adCallback(code, callback);
         });
     }
 
@@ -276,7 +276,7 @@ public class CocosManager {
     }
 
     public static void getItAdAsync(String callback) {
-        NativeManager.getItAdAsync(adNum -> simpleCallback(0, callback, adNum(adNum)));
+        NativeManager.getItAdAsync(value -> simpleCallback(0, callback, adNum(value)));
     }
 
     public static String getLanguageCode() {
@@ -299,9 +299,9 @@ public class CocosManager {
 
     public static void getRewardedVideoAsync(String callback, String id) {
         Util.log("getRewardedVideoAsync ", callback);
-        NativeManager.getRewardedVideoAsync(id, (r, s) -> {
-            mAdObjectMap.put(callback, s);
-            adCallback(r, callback);
+        NativeManager.getRewardedVideoAsync(id, (code, adObject) -> {
+            mAdObjectMap.put(callback, adObject);
+            adCallback(code, callback);
         });
     }
 
@@ -334,7 +334,7 @@ public class CocosManager {
     }
 
     public static void getShareDataAsync(String callback) {
-        NativeManager.getShareDataAsync((r, data) -> simpleCallback(r, callback, data));
+        NativeManager.getShareDataAsync((code, data) -> simpleCallback(code, callback, data));
     }
 
     public static String getStatusBarHeight() {
@@ -375,12 +375,12 @@ public class CocosManager {
         return value == null ? "" : value;
     }
 
-    public static void giveMarking(String packageName) {
-        NativeManager.giveMarking(packageName);
+    public static void giveMarking(String email) {
+        NativeManager.giveMarking(email);
     }
 
     public static void guestLogin(String callback) {
-        NativeManager.guestLogin((r, data) -> simpleCallback(r, callback, userDataJson(data)));
+        NativeManager.guestLogin((code, data) -> simpleCallback(code, callback, userDataJson(data)));
     }
 
     public static void hideBannerAsync(String callback) {
@@ -390,11 +390,11 @@ public class CocosManager {
             adCallback(-1, callback);
             return;
         }
-        NativeManager.hideBannerAsync(object, (r, adObject) -> adCallback(r, callback));
+        NativeManager.hideBannerAsync(object, (code, adObject) -> adCallback(code, callback));
     }
 
     public static void hideBnAdAsync(String callback) {
-        NativeManager.hideBnAdAsync((aBoolean, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
+        NativeManager.hideBnAdAsync((success, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
     }
 
     /**
@@ -428,13 +428,13 @@ public class CocosManager {
         NativeManager.loadAdTestSuite(devices);
     }
 
-    public static void logEvent(String key, String value, String condition) {
-        NativeManager.logEvent(key, value, condition);
+    public static void logEvent(String eventName, String value, String parameters) {
+        NativeManager.logEvent(eventName, value, parameters);
     }
 
     public static void logout(String callback) {
         // The native data is discarded; JS always receives an empty data object.
-        NativeManager.logout((r, data) -> simpleCallback(r, callback, null));
+        NativeManager.logout((code, data) -> simpleCallback(code, callback, null));
     }
 
     public static void modifyConsent() {
@@ -510,11 +510,11 @@ public class CocosManager {
     }
 
     public static void remoteConfig(String callback) {
-        NativeManager.remoteConfig((r, data) -> simpleCallback(r, callback, data));
+        NativeManager.remoteConfig((code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void removeLocalNotification(String callback, String id) {
-        NativeManager.removeLocalNotification(id, (r, data) -> simpleCallback(r, callback, data));
+        NativeManager.removeLocalNotification(id, (code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void restoreServerAsync(String callback) {
@@ -556,24 +556,24 @@ public class CocosManager {
     }
 
     public static void setLangAsync(String callback, String locale) {
-        NativeManager.setLangAsync(locale, (r, data) -> simpleCallback(r, callback, data));
+        NativeManager.setLangAsync(locale, (code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void setUserProperty(String name, String value) {
         NativeManager.setUserProperty(name, value);
     }
 
-    public static void share(String callback, String data, String imageFile) {
-        NativeManager.share(callback, data, imageFile);
+    public static void share(String title, String message, String link) {
+        NativeManager.share(title, message, link);
     }
 
-    public static void shareApp(String title, String desc, String link, String text) {
-        NativeManager.shareApp(title, desc, link, text);
+    public static void shareApp(String contentText, String link, String imagePath, String platform) {
+        NativeManager.shareApp(contentText, link, imagePath, platform);
     }
 
-    public static String shareAppCheck(String packageName) {
+    public static String shareAppCheck(String targets) {
         // Results are joined with commas, for example "a,b". An empty result gives "".
-        return TextUtils.join(",", NativeManager.shareAppCheck(packageName));
+        return TextUtils.join(",", NativeManager.shareAppCheck(targets));
     }
 
     public static void showAsync(String callback, String type) {
@@ -585,37 +585,37 @@ public class CocosManager {
         }
         // Any type other than "interstitial" goes to the rewarded video path.
         if (type.equals("interstitial")) {
-            NativeManager.showInterstitialAdAsync(object, (r, o) -> adCallback(r, callback));
+            NativeManager.showInterstitialAdAsync(object, (code, adObject) -> adCallback(code, callback));
         } else {
-            NativeManager.showRewardedVideoAsync(object, (r, o) -> adCallback(r, callback));
+            NativeManager.showRewardedVideoAsync(object, (code, adObject) -> adCallback(code, callback));
         }
     }
 
-    public static void showBannerAsync(String callback, String html) {
+    public static void showBannerAsync(String callback, String position) {
         Util.log("showBannerAsync ", callback);
         String object = mAdObjectMap.get(callback);
         if (TextUtils.isEmpty(object)) {
             adCallback(-1, callback);
             return;
         }
-        NativeManager.showBannerAsync(object, html, (r, adObject) -> adCallback(r, callback));
+        NativeManager.showBannerAsync(object, position, (code, adObject) -> adCallback(code, callback));
     }
 
-    public static void showBnAdAsync(String callback, String html) {
-        NativeManager.showBnAdAsync(html, (aBoolean, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
+    public static void showBnAdAsync(String callback, String position) {
+        NativeManager.showBnAdAsync(position, (success, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
     }
 
     public static void showItAdAsync(String callback) {
-        NativeManager.showItAdAsync((aBoolean, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
+        NativeManager.showItAdAsync((success, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
     }
 
     public static void showOpenAd(String callback) {
         Util.log("showOpenAd ", callback);
-        NativeManager.showOpenAd((r, o) -> adCallback(r, callback));
+        NativeManager.showOpenAd((code, adObject) -> adCallback(code, callback));
     }
 
     public static void showRwAdAsync(String callback) {
-        NativeManager.showRwAdAsync((aBoolean, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
+        NativeManager.showRwAdAsync((success, error) -> simpleCallback(error.getCode(), callback, error.toJSONObject()));
     }
 
     /**
@@ -633,19 +633,19 @@ public class CocosManager {
     }
 
     public static void startLogin(String callback) {
-        NativeManager.startLogin((r, data) -> simpleCallback(r, callback, userDataJson(data)));
+        NativeManager.startLogin((code, data) -> simpleCallback(code, callback, userDataJson(data)));
     }
 
-    public static void support(String data) {
-        NativeManager.support(data);
+    public static void support(String email) {
+        NativeManager.support(email);
     }
 
     public static void supportPage() {
         NativeManager.supportPage();
     }
 
-    public static void supportPageNew(String callback, String data) {
-        NativeManager.supportPageNew(callback, data);
+    public static void supportPageNew(String appName, String uid) {
+        NativeManager.supportPageNew(appName, uid);
     }
 
     public static void toast(String msg) {
@@ -669,18 +669,18 @@ public class CocosManager {
     }
 
     public static void userDelete(String callback, String id) {
-        NativeManager.userDelete(id, (r, data) -> simpleCallback(r, callback, data));
+        NativeManager.userDelete(id, (code, data) -> simpleCallback(code, callback, data));
     }
 
     public static void userLogin(String callback) {
-        NativeManager.userLogin((r, data) -> simpleCallback(r, callback, userDataJson(data)));
+        NativeManager.userLogin((code, data) -> simpleCallback(code, callback, userDataJson(data)));
     }
 
-    public static void vibrate(String callback) {
-        NativeManager.vibrate(callback);
+    public static void vibrate(String durationMs) {
+        NativeManager.vibrate(durationMs);
     }
 
-    public static void logEvent(String key) {
-        NativeManager.logEvent(key, null, null);
+    public static void logEvent(String eventName) {
+        NativeManager.logEvent(eventName, null, null);
     }
 }

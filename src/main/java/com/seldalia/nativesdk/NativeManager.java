@@ -116,11 +116,11 @@ public class NativeManager {
                     String message = "Login fail, error code: " + statusCode;
                     // Only 12500, 12501, 12502 and 10 get their own messages. Every other code
                     // keeps the generic text, for example 7 gives "Login fail, error code: 7".
-                    if (statusCode == 12500) {
+                    if (statusCode == GoogleSignInStatusCodes.SIGN_IN_FAILED) {
                         message = GoogleSignInStatusCodes.getStatusCodeString(statusCode);
-                    } else if (statusCode == 12501) {
+                    } else if (statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                         message = loginClient.activity.getString(R.string.user_login_cancel);
-                    } else if (statusCode == 12502) {
+                    } else if (statusCode == GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS) {
                         message = GoogleSignInStatusCodes.getStatusCodeString(statusCode);
                     } else if (statusCode == 10) {
                         message = loginClient.activity.getString(R.string.user_login_sign_error);
@@ -145,13 +145,13 @@ public class NativeManager {
                         case 10:
                             errorCode = 68210;
                             break;
-                        case 12500:
+                        case GoogleSignInStatusCodes.SIGN_IN_FAILED:
                             errorCode = 68310;
                             break;
-                        case 12501:
+                        case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
                             errorCode = 12501;
                             break;
-                        case 12502:
+                        case GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS:
                             errorCode = 68312;
                             break;
                         default:
@@ -429,27 +429,27 @@ public class NativeManager {
         }
     }
 
-    public static void vibrate(String pattern) {
+    public static void vibrate(String durationMs) {
         if (manager == null) {
             return;
         }
-        AppActions.vibrate(manager.activity, pattern);
+        AppActions.vibrate(manager.activity, durationMs);
     }
 
-    public static void share(String title, String image, String text) {
-        Util.log("share ", String.valueOf(title != null ? title.length() : 0), " text: ", image, " payload: ", text);
+    public static void share(String title, String message, String link) {
+        Util.log("share ", String.valueOf(title != null ? title.length() : 0), " text: ", message, " payload: ", link);
         if (manager == null) {
             return;
         }
-        manager.shareLink(title, image, text);
+        manager.shareLink(title, message, link);
     }
 
-    public static void shareApp(String title, String image, String text, String pkg) {
-        Util.log("shareApp ", title, " target: ", pkg);
+    public static void shareApp(String contentText, String link, String imagePath, String platform) {
+        Util.log("shareApp ", contentText, " target: ", platform);
         if (manager == null) {
             return;
         }
-        ShareHelper.shareWithImageUrl(manager.activity, title, image, text, pkg);
+        ShareHelper.shareWithImageUrl(manager.activity, contentText, link, imagePath, platform);
     }
 
     /**
@@ -458,25 +458,25 @@ public class NativeManager {
      * caller's own names, not the resolved packages, in input order with duplicates kept. For
      * example, "a,,b" with only a installed gives ["a"].
      */
-    public static List<String> shareAppCheck(String pkg) {
-        ArrayList<String> ss = new ArrayList<>();
+    public static List<String> shareAppCheck(String targets) {
+        ArrayList<String> installedTargets = new ArrayList<>();
         if (manager != null) {
             Context context = manager.activity;
-            if (!TextUtils.isEmpty(pkg)) {
-                for (String target : pkg.split(",")) {
+            if (!TextUtils.isEmpty(targets)) {
+                for (String target : targets.split(",")) {
                     if (!TextUtils.isEmpty(target)) {
                         // share targets may be aliases of a package name
-                        HashMap targetPackages = ShareHelper.SHARE_PACKAGES;
+                        HashMap<String, String> targetPackages = ShareHelper.SHARE_PACKAGES;
                         String packageName;
                         if (targetPackages.containsKey(target)) {
-                            packageName = (String) targetPackages.get(target);
+                            packageName = targetPackages.get(target);
                         } else {
                             packageName = target;
                         }
                         boolean installed;
                         if (!TextUtils.isEmpty(packageName)) {
                             try {
-                                context.getPackageManager().getApplicationInfo(packageName, 8192);
+                                context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                                 installed = true;
                             } catch (PackageManager.NameNotFoundException e) {
                                 installed = false;
@@ -485,14 +485,14 @@ public class NativeManager {
                             installed = false;
                         }
                         if (installed) {
-                            ss.add(target);
+                            installedTargets.add(target);
                         }
                     }
                 }
             }
         }
-        Util.log("shareAppCheck ", pkg, " return: ", ss.toString());
-        return ss;
+        Util.log("shareAppCheck ", targets, " return: ", installedTargets.toString());
+        return installedTargets;
     }
 
     public static void clipboardText(String value) {
@@ -600,12 +600,12 @@ public class NativeManager {
         return 0;
     }
 
-    public static void support(String url) {
-        Util.log("support ", url);
+    public static void support(String email) {
+        Util.log("support ", email);
         if (manager == null) {
             return;
         }
-        manager.showSupportDialog(url);
+        manager.showSupportDialog(email);
     }
 
     public static void support() {
@@ -631,24 +631,24 @@ public class NativeManager {
         AppActions.openSupportPage(manager.activity, appName, uid);
     }
 
-    public static void feedback(String url) {
-        Util.log("feedback ", url);
+    public static void feedback(String email) {
+        Util.log("feedback ", email);
         if (manager == null) {
             return;
         }
-        manager.showFeedbackDialog(url);
+        manager.showFeedbackDialog(email);
     }
 
     public static void feedback() {
         feedback(null);
     }
 
-    public static void giveMarking(String url) {
-        Util.log("giveMarking ", url);
+    public static void giveMarking(String email) {
+        Util.log("giveMarking ", email);
         if (manager == null) {
             return;
         }
-        manager.showGiveMarkingDialog(url);
+        manager.showGiveMarkingDialog(email);
     }
 
     public static void giveMarking() {
@@ -660,7 +660,7 @@ public class NativeManager {
         if (manager == null) {
             return;
         }
-        manager.showPolicyDialog((UserData) null);
+        manager.showPolicyDialog(null);
     }
 
     public static void redeem(String uid, String code, CommonJsonCompleteListener listener) {
@@ -703,21 +703,21 @@ public class NativeManager {
         }
     }
 
-    public static void addLocalNotification(String text, String title, String body, String date,
+    public static void addLocalNotification(String id, String title, String body, String delaySeconds,
                                             CommonJsonCompleteListener listener) {
-        Util.log("addLocalNotification ", text, " title: ", title, " message: ", body, " second: ", date);
+        Util.log("addLocalNotification ", id, " title: ", title, " message: ", body, " second: ", delaySeconds);
         if (manager == null) {
             return;
         }
-        manager.scheduleNotification(text, title, body, date, listener);
+        manager.scheduleNotification(id, title, body, delaySeconds, listener);
     }
 
-    public static void removeLocalNotification(String text, CommonJsonCompleteListener listener) {
-        Util.log("removeLocalNotification ", text);
+    public static void removeLocalNotification(String id, CommonJsonCompleteListener listener) {
+        Util.log("removeLocalNotification ", id);
         if (manager == null) {
             return;
         }
-        manager.cancelNotification(text, listener);
+        manager.cancelNotification(id, listener);
     }
 
     public static void clearLocalNotification(CommonJsonCompleteListener listener) {
@@ -729,13 +729,13 @@ public class NativeManager {
         // Each stored id is cancelled with a PendingIntent rebuilt from the same action (package
         // name + ".TIMER_ACTION") and the id as request code. The alarm manager matches on these,
         // so changing either one here makes cancel find nothing.
-        LinkedHashMap<String, Integer> localId = NotificationCanceller.getPushIdMap((Context) myActivity);
-        for (String key : localId.keySet()) {
-            Integer id = localId.get(key);
+        LinkedHashMap<String, Integer> pushIdMap = NotificationCanceller.getPushIdMap(myActivity);
+        for (String key : pushIdMap.keySet()) {
+            Integer id = pushIdMap.get(key);
             if (id != null) {
                 Intent myIntent = new Intent();
                 myIntent.setAction(DeviceInfo.packageName + ".TIMER_ACTION");// 要发送的内容
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(myActivity, (int) id, myIntent,
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(myActivity, id, myIntent,
                         Util.getPendingIntentFlag());
                 AlarmManager alarmManager = (AlarmManager) myActivity.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null)
@@ -812,7 +812,7 @@ public class NativeManager {
         }
     }
 
-    public static void teEvent(String event_id, String key, String value, String parameters) {
+    public static void teEvent(String eventId, String key, String value, String parameters) {
         Util.log("teSuperProperties ", value);
         if (manager == null) {
             return;
@@ -824,7 +824,7 @@ public class NativeManager {
             Util.log("ThinkingAnalyticsSDK not init.");
             return;
         }
-        Util.log(event_id + " " + key + " " + value + " " + parameters);
+        Util.log(eventId + " " + key + " " + value + " " + parameters);
     }
 
     public static void teGlobal(String superProperty) {
@@ -1029,9 +1029,9 @@ public class NativeManager {
     public static void facebookLogout(final CommonCompleteListener listener) {
         Util.log("facebookLogout");
         if (manager != null) {
-            FacebookLogin fl = FacebookLogin.getInstance(manager.activity);
+            FacebookLogin facebookLogin = FacebookLogin.getInstance(manager.activity);
             LoginManager.getInstance().logOut();
-            fl.callbackManager = null;
+            facebookLogin.callbackManager = null;
             if (listener != null) {
                 listener.onComplete();
             }
@@ -1143,10 +1143,10 @@ public class NativeManager {
             }
 
             if (AppLovinConfig.applovinEnabled) {
-                ApplovinMaxManager am = ApplovinMaxManager.getInstance();
+                ApplovinMaxManager applovinManager = ApplovinMaxManager.getInstance();
                 // Unsubscribes only if the revenue subscription was made.
                 if (ApplovinMaxManager.sdkInitialized) {
-                    AppLovinCommunicator.getInstance(manager.activity.getApplicationContext()).unsubscribe(am, "max_revenue_events");
+                    AppLovinCommunicator.getInstance(manager.activity.getApplicationContext()).unsubscribe(applovinManager, "max_revenue_events");
                 }
             }
 
@@ -1196,14 +1196,14 @@ public class NativeManager {
             return;
         }
         if (AppLovinConfig.applovinEnabled) {
-            ApplovinMaxManager am = ApplovinMaxManager.getInstance();
-            int adNum = am.getReadyInterstitials().size();
+            ApplovinMaxManager applovinManager = ApplovinMaxManager.getInstance();
+            int adNum = applovinManager.getReadyInterstitials().size();
             // When ads are ready, the listener is called at once with the count. Otherwise it is
             // queued in the waiter list. The same pattern applies to rewarded and banner ads.
             if (adNum > 0) {
                 listener.onComplete(adNum);
             } else {
-                am.interstitialWaiters.add(listener);
+                applovinManager.interstitialWaiters.add(listener);
             }
         } else {
             AdManager adManager = AdManager.getInstance();
@@ -1230,8 +1230,8 @@ public class NativeManager {
         int response = 0;
         if (manager != null) {
             if (AppLovinConfig.applovinEnabled) {
-                ApplovinMaxManager am = ApplovinMaxManager.getInstance();
-                response = am.getReadyInterstitials().size();
+                ApplovinMaxManager applovinManager = ApplovinMaxManager.getInstance();
+                response = applovinManager.getReadyInterstitials().size();
             } else {
                 AdManager adManager = AdManager.getInstance();
                 response = adManager.interstitialReady.size();
@@ -1248,12 +1248,12 @@ public class NativeManager {
         }
 
         if (AppLovinConfig.applovinEnabled) {
-            ApplovinMaxManager am = ApplovinMaxManager.getInstance();
-            int adNum = am.getReadyRewardedIds().size();
+            ApplovinMaxManager applovinManager = ApplovinMaxManager.getInstance();
+            int adNum = applovinManager.getReadyRewardedIds().size();
             if (adNum > 0) {
                 listener.onComplete(adNum);
             } else {
-                am.rewardedWaiters.add(listener);
+                applovinManager.rewardedWaiters.add(listener);
             }
         } else {
             AdManager adManager = AdManager.getInstance();
@@ -1278,8 +1278,8 @@ public class NativeManager {
         int response = 0;
         if (manager != null) {
             if (AppLovinConfig.applovinEnabled) {
-                ApplovinMaxManager am = ApplovinMaxManager.getInstance();
-                response = am.getReadyRewardedIds().size();
+                ApplovinMaxManager applovinManager = ApplovinMaxManager.getInstance();
+                response = applovinManager.getReadyRewardedIds().size();
             } else {
                 AdManager adManager = AdManager.getInstance();
                 response = adManager.rewardedReady.size();
@@ -1295,12 +1295,12 @@ public class NativeManager {
             return;
         }
         if (AppLovinConfig.applovinEnabled) {
-            ApplovinMaxManager am = ApplovinMaxManager.getInstance();
-            int adNum = am.getReadyBanners().size();
+            ApplovinMaxManager applovinManager = ApplovinMaxManager.getInstance();
+            int adNum = applovinManager.getReadyBanners().size();
             if (adNum > 0) {
                 listener.onComplete(adNum);
             } else {
-                am.bannerWaiters.add(listener);
+                applovinManager.bannerWaiters.add(listener);
             }
         } else {
             AdManager adManager = AdManager.getInstance();
@@ -1317,8 +1317,8 @@ public class NativeManager {
         int response = 0;
         if (manager != null) {
             if (AppLovinConfig.applovinEnabled) {
-                ApplovinMaxManager am = ApplovinMaxManager.getInstance();
-                response = am.getReadyBanners().size();
+                ApplovinMaxManager applovinManager = ApplovinMaxManager.getInstance();
+                response = applovinManager.getReadyBanners().size();
             } else {
                 AdManager adManager = AdManager.getInstance();
                 response = adManager.bannerReady.size();
@@ -1420,10 +1420,10 @@ public class NativeManager {
         ArrayList<String> skuList;
         // Takes a comma-separated list of SKUs. "a,b" gives ["a", "b"] and "a,,b" gives ["a", "",
         // "b"]. Trailing empty entries are dropped by split, so "a,b," gives ["a", "b"].
-        String[] arrays = sku.split(",");
+        String[] skuArray = sku.split(",");
         // The split result is copied into an ArrayList because Arrays.asList is fixed-size and the
         // query may need a resizable list.
-        skuList = new ArrayList<>(Arrays.asList(arrays));
+        skuList = new ArrayList<>(Arrays.asList(skuArray));
         // 根据构建信息选择对应的产品查询方式
         if (AppLovinConfig.isNotAmazonEnv()) {
             // Google Play环境：查询产品信息
@@ -1510,11 +1510,11 @@ public class NativeManager {
             return;
         }
         if (param != null) {
-            int i = Integer.parseInt(param);
+            int limit = Integer.parseInt(param);
             // Only positive values replace the ad load limit. 0 and negative values leave it
             // unchanged.
-            if (i > 0)
-                AdMobManager.adLoadNumLimit = i;
+            if (limit > 0)
+                AdMobManager.adLoadNumLimit = limit;
         }
     }
 

@@ -199,7 +199,7 @@ public final class SeldaLiaManager {
                 SeldaLiaManager.this.logEvent(eventName, null, 1, null);
             }
 
-            private void notifyResultDelayed(final int code, final String key) {
+            private void notifyResult(final int code, final String key) {
                 SeldaLiaManager.notifyAdResult(code, key);
             }
 
@@ -211,7 +211,7 @@ public final class SeldaLiaManager {
 
             @Override
             public void onLoaded(String adId) {
-                notifyResultDelayed(0, adId);
+                notifyResult(0, adId);
                 logAdEventWithCode(SeldaLiaManager.this, "code", "none", 0);
             }
 
@@ -225,33 +225,33 @@ public final class SeldaLiaManager {
                 int finalErrorCode = (errorCode);
                 // Failures reach the listener 3 s later on the main handler, while onLoaded and
                 // onClosed notify immediately.
-                Util.getMainHandler().postDelayed(() -> notifyResultDelayed(finalErrorCode, adId), 3000L);
+                Util.getMainHandler().postDelayed(() -> notifyResult(finalErrorCode, adId), 3000L);
                 logAdEventWithCode(SeldaLiaManager.this, "code", "none", errorCode);
             }
 
             @Override
             public void onClosed(String adId) {
-                notifyResultDelayed(0, adId);
+                notifyResult(0, adId);
             }
 
             @Override
             public void onOpened(String network, String format, String adId) {
-                String mName = "";
-                // Only the three known formats produce a name. Any other format leaves mName empty
-                // and logs no mediation event.
+                String mediationName = "";
+                // Only the three known formats produce a name. Any other format leaves
+                // mediationName empty and logs no mediation event.
                 switch (format) {
                     case "interstitial":
-                        mName = MediationNameUtil.normalizeMediationName(adId, "it");
+                        mediationName = MediationNameUtil.normalizeMediationName(adId, "it");
                         break;
                     case "rewarded_video":
-                        mName = MediationNameUtil.normalizeMediationName(adId, "rw");
+                        mediationName = MediationNameUtil.normalizeMediationName(adId, "rw");
                         break;
                     case "banner":
-                        mName = MediationNameUtil.normalizeMediationName(adId, "BN");
+                        mediationName = MediationNameUtil.normalizeMediationName(adId, "BN");
                         break;
                 }
-                if (!TextUtils.isEmpty(mName)) {
-                    logAdEventWithCode(SeldaLiaManager.this, "mediation", mName, 0);
+                if (!TextUtils.isEmpty(mediationName)) {
+                    logAdEventWithCode(SeldaLiaManager.this, "mediation", mediationName, 0);
                 }
             }
         };
@@ -341,14 +341,12 @@ public final class SeldaLiaManager {
 
     private void openMarketAndCopy() {
         this.openMarketUrl(DeviceInfo.packageName);
-        String appName = DeviceInfo.appName;
-        AppActions.copyToClipboard(this.activity, appName);
+        AppActions.copyToClipboard(this.activity, DeviceInfo.appName);
     }
 
     private void openStoreAndCopyName() {
         this.openMarketUrl(DeviceInfo.packageName);
-        String appName = DeviceInfo.appName;
-        AppActions.copyToClipboard(this.activity, appName);
+        AppActions.copyToClipboard(this.activity, DeviceInfo.appName);
     }
 
     public final void startGoogleLogin(LoginCompleteListener listener) {
@@ -476,7 +474,7 @@ public final class SeldaLiaManager {
                 CallbackUtil.notifyComplete(listener, 68404, adId, null);
                 return;
             }
-            RewardedAdHolder holder = (RewardedAdHolder) maxManager.rewardedAds.get(adId);
+            RewardedAdHolder holder = maxManager.rewardedAds.get(adId);
             if (holder == null) {
                 maxManager.loadRewarded(act, adId, listener);
             } else if (holder.rewardedAd != null && holder.rewardedAd.isReady()) {
@@ -522,11 +520,11 @@ public final class SeldaLiaManager {
                 // enough banners are cached: succeed only if one of them is ready
                 int targetIdx = -1;
                 if (!maxManager.bannerAds.isEmpty()) {
-                    ArrayList<Integer> openIds = maxManager.getReadyBanners();
-                    if (openIds.isEmpty()) {
+                    ArrayList<Integer> readyIds = maxManager.getReadyBanners();
+                    if (readyIds.isEmpty()) {
                         targetIdx = -2;
                     } else {
-                        targetIdx = openIds.get(new Random().nextInt(openIds.size()));
+                        targetIdx = readyIds.get(new Random().nextInt(readyIds.size()));
                     }
                 }
                 if (targetIdx >= 0) {
@@ -677,11 +675,11 @@ public final class SeldaLiaManager {
                 // pick a random ready banner as the current one
                 int targetIdx = -1;
                 if (!maxManager.bannerAds.isEmpty()) {
-                    ArrayList<Integer> openIds = maxManager.getReadyBanners();
-                    if (openIds.isEmpty()) {
+                    ArrayList<Integer> readyIds = maxManager.getReadyBanners();
+                    if (readyIds.isEmpty()) {
                         targetIdx = -2;
                     } else {
-                        targetIdx = openIds.get(new Random().nextInt(openIds.size()));
+                        targetIdx = readyIds.get(new Random().nextInt(readyIds.size()));
                     }
                 }
                 // -1 means no banners are cached, which reports 68406. -2 means banners are cached
@@ -696,7 +694,7 @@ public final class SeldaLiaManager {
                     // getReadyBanners must return positions in bannerAds, because the value is
                     // used directly as a list index. The chosen banner stays current for later
                     // hide and destroy calls.
-                    maxManager.currentBanner = (BannerAdManager) maxManager.bannerAds.get(targetIdx);
+                    maxManager.currentBanner = maxManager.bannerAds.get(targetIdx);
                 }
             }
             maxManager.currentBanner.showBanner(act, postFix, listener);
@@ -882,19 +880,19 @@ public final class SeldaLiaManager {
         adMobManager.loadRewardedVideoAd(key, adUnitId);
     }
 
-    private void showRewardedVideoNative(String adUnitId) {
-        adMobManager.showRewardedVideoAd(adUnitId);
+    private void showRewardedVideoNative(String key) {
+        adMobManager.showRewardedVideoAd(key);
     }
 
-    private void showInterstitialAdNative(String adUnitId) {
-        adMobManager.showInterstitialAd(adUnitId);
+    private void showInterstitialAdNative(String key) {
+        adMobManager.showInterstitialAd(key);
     }
 
     public final void scheduleNotification(String id, String title, String body, String timestamp, CommonJsonCompleteListener listener) {
         // The timestamp is a delay in seconds from now, not an epoch time, and Integer.parseInt
         // throws on non-numeric input. For example, "3600" sets the alarm at currentTimeMillis() +
         // 3,600,000 ms.
-        long delaySec = (long) Integer.parseInt(timestamp);
+        long delaySec = Integer.parseInt(timestamp);
         Activity act = this.activity;
         String className = act.getLocalClassName();
         CommonJsonCompleteListener cb = (code, result) -> onNotificationAdded(id, listener, code, result);
@@ -908,11 +906,11 @@ public final class SeldaLiaManager {
         // reuse the request code stored for this id, or take a new one
         int requestCode = 0;
         LinkedHashMap<String, Integer> pushIdMap = NotificationCanceller.getPushIdMap(act);
-        Integer code = pushIdMap.containsKey(id) ? pushIdMap.get(id) : null;
-        if (code == null) {
-            code = 0;
+        Integer storedCode = pushIdMap.containsKey(id) ? pushIdMap.get(id) : null;
+        if (storedCode == null) {
+            storedCode = 0;
         }
-        requestCode = code;
+        requestCode = storedCode;
         if (requestCode == 0) {
             requestCode = NotificationCanceller.nextPushId(act);
         }
@@ -943,22 +941,21 @@ public final class SeldaLiaManager {
 
         CommonJsonCompleteListener cb = (code, result) -> onNotificationRemoved(id, listener, code, result);
         LinkedHashMap<String, Integer> pushIdMap = NotificationCanceller.getPushIdMap(act);
-        int code = 0;
+        int requestCode = 0;
         if (pushIdMap.containsKey(id)) {
-            Integer val = pushIdMap.get(id);
-            code = val != null ? val : 0;
+            Integer storedCode = pushIdMap.get(id);
+            requestCode = storedCode != null ? storedCode : 0;
         }
         // An id with no stored request code reports 68003 and cancels nothing.
-        if (code == 0) {
-            JSONObject result = new JSONObject();
-            cb.onComplete(68003, result);
+        if (requestCode == 0) {
+            cb.onComplete(68003, new JSONObject());
         } else {
             // The intent must have the same action, and the PendingIntent the same request code,
             // as in scheduleNotification. Intent matching ignores extras, so the title and body
             // need not be repeated here.
             Intent intent = new Intent();
             intent.setAction(DeviceInfo.packageName + ".TIMER_ACTION");
-            PendingIntent pending = PendingIntent.getBroadcast(act, code, intent, Util.getPendingIntentFlag());
+            PendingIntent pending = PendingIntent.getBroadcast(act, requestCode, intent, Util.getPendingIntentFlag());
             AlarmManager alarm = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
             int result = 0;
             if (alarm != null) {
@@ -967,8 +964,7 @@ public final class SeldaLiaManager {
             } else {
                 result = -1;
             }
-            JSONObject jsonObj = new JSONObject();
-            cb.onComplete(result, jsonObj);
+            cb.onComplete(result, new JSONObject());
         }
     }
 
@@ -1203,14 +1199,14 @@ public final class SeldaLiaManager {
                         JSONObject json = new JSONObject(jsonParams);
                         Iterator<String> keys = json.keys();
                         while (keys.hasNext()) {
-                            String k = keys.next();
+                            String paramName = keys.next();
                             // getString coerces numbers and booleans to text. Empty values are
                             // sent as "empty".
-                            String v = json.getString(k);
-                            if (TextUtils.isEmpty(v)) {
-                                v = "empty";
+                            String paramValue = json.getString(paramName);
+                            if (TextUtils.isEmpty(paramValue)) {
+                                paramValue = "empty";
                             }
-                            params.put(k, v);
+                            params.put(paramName, paramValue);
                         }
                     } catch (JSONException e) {
                         Util.exception(e);
@@ -1260,15 +1256,14 @@ public final class SeldaLiaManager {
         // Positive codes are logged as a code event. Zero or negative codes log eventName as a
         // common event only when it is non-empty.
         if (code > 0) {
-            String codeKey = this.activity.getString(R.string.sdk_event_name_code);
-            String codeStr = String.valueOf(code);
+            String codeEventName = this.activity.getString(R.string.sdk_event_name_code);
             JSONObject params = new JSONObject();
             try {
-                params.put("code", codeStr);
+                params.put("code", String.valueOf(code));
             } catch (JSONException e) {
                 Util.exception(e);
             }
-            logEvent(codeKey, null, 1, params.toString());
+            logEvent(codeEventName, null, 1, params.toString());
         } else if (!TextUtils.isEmpty(eventName)) {
             logCommonEvent(eventName);
         }
@@ -1301,8 +1296,7 @@ public final class SeldaLiaManager {
     }
 
     public final void reportPurchase(ProductDetails product, Purchase purchase) {
-        Object analytics = this.analyticsHelper;
-        if (analytics != null && product != null && purchase != null && AnalyticsTracker.singularInitialized) {
+        if (this.analyticsHelper != null && product != null && purchase != null && AnalyticsTracker.singularInitialized) {
             String currencyCode = "";
             long amountMicros = 0L;
             if (product.getProductType().equals("inapp") && product.getOneTimePurchaseOfferDetails() != null) {
@@ -1322,21 +1316,21 @@ public final class SeldaLiaManager {
         if (this.purchaseListener != null) {
             JSONObject result = new JSONObject();
             try {
-                String currencyCode2 = "";
+                String currencyCode = "";
                 if (product != null && product.getProductType().equals("inapp") && product.getOneTimePurchaseOfferDetails() != null) {
-                    currencyCode2 = product.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                    currencyCode = product.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                 }
-                long amountMicros2 = 0L;
+                long amountMicros = 0L;
                 if (product != null && product.getProductType().equals("inapp") && product.getOneTimePurchaseOfferDetails() != null) {
-                    amountMicros2 = product.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+                    amountMicros = product.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                 }
                 result.put("Store", "GooglePlay");
                 result.put("TransactionID", purchase.getOrderId());
-                result.put("CurrencyCode", currencyCode2);
-                // Price is amountMicros2 / 100, so it is in ten-thousandths of the currency unit.
+                result.put("CurrencyCode", currencyCode);
+                // Price is amountMicros / 100, so it is in ten-thousandths of the currency unit.
                 // For example, 1,990,000 micros gives 19900. The Amazon path reports priceValue
                 // unscaled, so the two stores use different Price scales.
-                result.put("Price", (int) (amountMicros2 / 100L));
+                result.put("Price", (int) (amountMicros / 100L));
                 result.put("OriginalJson", purchase.getOriginalJson());
                 result.put("Signature", purchase.getSignature());
                 result.put("PurchaseToken", purchase.getPurchaseToken());
@@ -1357,7 +1351,7 @@ public final class SeldaLiaManager {
         }
         // The report result is only logged, while the acceptance event is logged immediately,
         // whatever that result is.
-        UserApi.fetchUserPolicy(this.activity, user, (CommonStringCompleteListener) (code, message) -> Util.log("accept policy code: " + code));
+        UserApi.fetchUserPolicy(this.activity, user, (code, message) -> Util.log("accept policy code: " + code));
         logPopupEvent("tos", "accepted");
     }
 
