@@ -333,7 +333,7 @@ public final class AdManager {
                     } catch (JSONException e) {
                         Util.exception(e);
                     }
-                    AdManager.this.reporter.onResult(AdManager.this.eventName, params.toString());
+                    reporter.onResult(eventName, params.toString());
                 }
             }
         }
@@ -520,7 +520,7 @@ public final class AdManager {
                     } catch (JSONException e) {
                         Util.exception(e);
                     }
-                    AdManager.this.reporter.onResult(AdManager.this.eventName, params.toString());
+                    reporter.onResult(eventName, params.toString());
                 }
             }
 
@@ -747,7 +747,7 @@ public final class AdManager {
                     } catch (JSONException e) {
                         Util.exception(e);
                     }
-                    AdManager.this.reporter.onResult(AdManager.this.eventName, params.toString());
+                    reporter.onResult(eventName, params.toString());
                 }
                 // banner显示成功
                 logEventDelayed("pp_sdk_bannerAds");

@@ -180,7 +180,7 @@ public final class BannerAdManager implements MaxAdViewAdListener {
 
         // new Handler() binds to the calling thread's looper, so this must be called on a thread
         // that has one.
-        new android.os.Handler().postDelayed(this::reloadAd, delayMs);
+        new Handler().postDelayed(this::reloadAd, delayMs);
     }
 
     @Override

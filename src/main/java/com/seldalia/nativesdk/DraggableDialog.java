@@ -108,8 +108,6 @@ public class DraggableDialog extends Dialog implements Handler.Callback {
             }
 
             windowManager.updateViewLayout(window.getDecorView(), layoutParams);
-            int readX = layoutParams.x;
-            int readY = layoutParams.y;
         }
     }
 

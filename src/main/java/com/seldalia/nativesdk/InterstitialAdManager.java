@@ -45,7 +45,7 @@ public final class InterstitialAdManager implements MaxAdListener
         // calling thread's looper.
         long delayMs = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryCount)));
 
-        new android.os.Handler().postDelayed(this::loadAd, delayMs);
+        new Handler().postDelayed(this::loadAd, delayMs);
     }
 
     @Override

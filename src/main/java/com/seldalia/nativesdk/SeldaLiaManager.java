@@ -222,7 +222,7 @@ public final class SeldaLiaManager {
                 if (errorCode == 0) {
                     errorCode = 68500;
                 }
-                int finalErrorCode = (errorCode);
+                int finalErrorCode = errorCode;
                 // Failures reach the listener 3 s later on the main handler, while onLoaded and
                 // onClosed notify immediately.
                 Util.getMainHandler().postDelayed(() -> notifyResult(finalErrorCode, adId), 3000L);
